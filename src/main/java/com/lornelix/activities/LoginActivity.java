@@ -517,7 +517,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Runs before super.onDestroy. SplashscreenActivity is disabled when "stealth" is true and
+		// Runs before super.onDestroy. The launcher alias is disabled when "stealth" is true and
 		// reset to its manifest default otherwise. DONT_KILL_APP keeps the process alive across
 		// the change.
 		checkIsStealthModeEnabled();
@@ -531,14 +531,14 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 				&& tPreferences.getBoolean("stealth", false)) {
 			PackageManager p = getPackageManager();
 			ComponentName componentName = new ComponentName(
-					this.getApplicationContext(), SplashscreenActivity.class);
+					this.getApplicationContext(), SplashscreenActivity.LAUNCHER_ALIAS);
 			p.setComponentEnabledSetting(componentName,
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 					PackageManager.DONT_KILL_APP);
 		} else {
 			PackageManager p = getPackageManager();
 			ComponentName componentName = new ComponentName(
-					this.getApplicationContext(), SplashscreenActivity.class);
+					this.getApplicationContext(), SplashscreenActivity.LAUNCHER_ALIAS);
 			p.setComponentEnabledSetting(componentName,
 					PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
 					PackageManager.DONT_KILL_APP);

@@ -613,7 +613,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 	}
 	
 	/**
-	 * With "stealth" true, SplashscreenActivity is disabled. Otherwise it goes back to its
+	 * With "stealth" true, the launcher alias of SplashscreenActivity is disabled. Otherwise it goes back to its
 	 * manifest default. DONT_KILL_APP keeps the running process alive across the change.
 	 */
 	private void checkIsStealthModeEnabled() {
@@ -622,12 +622,12 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 				&& tPreferences.getBoolean("stealth", false)) {
 			PackageManager p = getPackageManager();
 			p.setComponentEnabledSetting(new ComponentName(getApplicationContext(),
-							com.lornelix.activities.SplashscreenActivity.class),
+							com.lornelix.activities.SplashscreenActivity.LAUNCHER_ALIAS),
 					PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		} else {
 			PackageManager p = getPackageManager();
 			p.setComponentEnabledSetting(new ComponentName(getApplicationContext(),
-							com.lornelix.activities.SplashscreenActivity.class),
+							com.lornelix.activities.SplashscreenActivity.LAUNCHER_ALIAS),
 					PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 		}
 	}

@@ -26,6 +26,8 @@ import java.util.TimerTask;
  * Simple splash screen for whole AlwaysSafe application. 
  */
 public class SplashscreenActivity extends AlwaysSafeBaseActivity {
+	/** The manifest's launcher entry; stealth mode disables it, not this activity. */
+	public static final String LAUNCHER_ALIAS = "com.lornelix.Launcher";
 	private SplashscreenTimerTask runLoginTask;
 	private AsyncSplashTask asyncSplashTask;
 	private ActionBar mActionBar;

@@ -49,7 +49,7 @@ public class ApiConfig{
 	 * Replaces any existing client; callers get the new one on their next getClientInstance call.
 	 */
 	public static void init(Context pContext) {
-		client = new AsyncHttpClient(pContext);
+		client = new AsyncHttpClient();
 	}
 	
 	public static class NotAuthorizedExeption extends Exception {

@@ -8,10 +8,10 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteException;
 import android.media.AudioManager;
 import android.telephony.SmsManager;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
 import com.lornelix.AlwaysSafeApplication;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.R;
@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
 
-    private ITelephony telephonyService;
+    private TelecomManager telephonyService;
     private static String mNumber;
     private static List<Contact> mContactsList;
     private static AudioManager amanager;
@@ -197,12 +197,8 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
         boolean isContactFound = false;
 
         try {
-            // getITelephony is not public TelephonyManager API, so it is reached by reflection.
             // Any failure here lands in the catch below.
-            Class<?> c = Class.forName(telephony.getClass().getName());
-            Method m = c.getDeclaredMethod("getITelephony");
-            m.setAccessible(true);
-            telephonyService = (ITelephony) m.invoke(telephony);
+            telephonyService = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 
             // Every matching contact is acted on. REJECT ends the call, AUTOREPLY_SMS ends it and
             // texts back, MUTE stays silent until idle, and any other type restores the ringer at
