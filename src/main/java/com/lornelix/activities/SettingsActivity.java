@@ -642,6 +642,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 			} else {
 				mCurrentCheck.setChecked(false);
 			}
+			mPreferences.edit().putBoolean("admin", mCurrentCheck.isChecked()).commit();
 		} else if (requestCode == REQUEST_CODE_RINGTONE_PICKER) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri ringtone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);

@@ -69,7 +69,7 @@ public class SplashscreenActivity extends AlwaysSafeBaseActivity {
 	protected void onPause() 
 	{
 		super.onPause();
-		if (runLoginTask != null)
+		if (asyncSplashTask != null)
 		{
 			asyncSplashTask.cancel(true);
 			asyncSplashTask = null;

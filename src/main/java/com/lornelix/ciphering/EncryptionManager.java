@@ -162,6 +162,7 @@ public class EncryptionManager {
 			
 			KeyDAO kDAO = DAOFactory.getInstance(context).getKeyDao();
 			symmetricKeyEntity = kDAO.getKeyByGroup(md5hash);
+			symmetricKeyId = symmetricKeyEntity.getID();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -230,8 +231,7 @@ public class EncryptionManager {
 		}
 
 		KeyGenerator kgen = KeyGenerator.getInstance(getSimetricEncyptionAlgorithm());
-		SecureRandom sr = SecureRandom.getInstance(SECURE_RANDOM_ALGORITHM,
-				SECURE_RANDOM_PROVIDER);
+		SecureRandom sr = new SecureRandom();
 
 		if (changingPasswordFlag) {
 			sr.setSeed(newKeyStart);
@@ -707,9 +707,8 @@ public class EncryptionManager {
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator
 					.getInstance(ASYMMETRIC_ENCRYPTION_ALGORITHM);
 
-			// Use the SecureRandom to ensure it is created the same each time
-			SecureRandom sr = SecureRandom.getInstance(SECURE_RANDOM_ALGORITHM,
-					SECURE_RANDOM_PROVIDER);
+			// The key pair is stored, never derived again, so any SecureRandom will do.
+			SecureRandom sr = new SecureRandom();
 			sr.setSeed(keyStart);
 
 			keyPairGenerator.initialize(1024, sr);
