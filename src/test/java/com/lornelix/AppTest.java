@@ -9,9 +9,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
+import com.lornelix.receivers.PhoneCallBroadcastReceiver;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.Constants;
@@ -42,7 +44,8 @@ public abstract class AppTest {
 	public void resetApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DAOFactory.deleteDaoFactory();
-		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class);
+		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class,
+				GoogleAnalytics.class, PhoneCallBroadcastReceiver.class);
 		delete(new File(Constants.ROOT_PATH));
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);

@@ -853,6 +853,12 @@ public class EncryptionManager {
 
 		if(symmetricKey != null){
 			symmetricKeyId = pKey.getID();
+			// The key was stored as one 100-byte RSA block, whose decryption drops leading zero bytes.
+			if (symmetricKey.length < 100) {
+				byte[] block = new byte[100];
+				System.arraycopy(symmetricKey, 0, block, 100 - symmetricKey.length, symmetricKey.length);
+				symmetricKey = block;
+			}
 			if(symmetricKey.length != 16 || symmetricKey.length != 24 || symmetricKey.length != 32) {
 				int count = 0;
 				if (symmetricKey[16] == 0) {
