@@ -407,8 +407,8 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 				dialog.setProgress(dialog.getProgress() + 1);
 			}
 			
-			// Check if stealth mode is on
-			if(prefs.getBoolean("stealth", false)) {
+			// Check if stealth mode is off
+			if(!prefs.getBoolean("stealth", false)) {
 				tView = makeNewViewForDashboard(ItemType.MANUAL, getStringFromRes(R.string.dashboard_stealth_mode_header), getStringFromRes(R.string.dashboard_stealth_mode_message));
 				tView.setTag(DashboardItems.STEALTH_MODE);
 				tView.setOnClickListener(dashboardItemClickListener);

@@ -9,6 +9,7 @@ public final class InterstitialAd {
 	private String mAdUnitId;
 	private AdListener mAdListener;
 	private int mAdRequestCount;
+	private static int sAllAdRequestCount;
 
 	public InterstitialAd(Context context) {
 	}
@@ -23,11 +24,17 @@ public final class InterstitialAd {
 
 	public void loadAd(AdRequest adRequest) {
 		mAdRequestCount++;
+		sAllAdRequestCount++;
 	}
 
 	/** How many times loadAd was called (for tests). */
 	public int getAdRequestCount() {
 		return mAdRequestCount;
+	}
+
+	/** How many times loadAd was called on any interstitial (for tests: callers may keep none). */
+	public static int getAllAdRequestCount() {
+		return sAllAdRequestCount;
 	}
 
 	public boolean isLoaded() {
