@@ -174,12 +174,14 @@ public class LockedAppsListActivity extends AlwaysSafeBaseActivity {
 						.getInstance(getApplicationContext()).getAppLockerDao()
 						.getAll();
 
-				// An app that cannot be resolved gets no row, but it stays in
-				// mAppsFromDatabaseList for this load.
+				// An app that cannot be resolved gets no row and is left out of
+				// mAppsFromDatabaseList, so row positions index the shown apps.
+				List<ApplicationItemInfo> tShown = new ArrayList<ApplicationItemInfo>();
 				for (final ApplicationItemInfo info : mAppsFromDatabaseList) {
 					try {
 						mResolveInfosList.add(info
 								.getResolveInfo(getApplicationContext()));
+						tShown.add(info);
 					} catch (AppNotInstalledException e) {
 						// The app is no longer installed: drop it from the locked list
 						new Thread() {
@@ -188,14 +190,19 @@ public class LockedAppsListActivity extends AlwaysSafeBaseActivity {
 								DAOFactory
 										.getInstance(getApplicationContext())
 										.getAppLockerDao().delete(info);
-								AppLockerService.getInstance(
-										getApplicationContext())
-										.notifyLockedAppsListChange();
+								try {
+									AppLockerService.getInstance(
+											getApplicationContext())
+											.notifyLockedAppsListChange();
+								} catch (NullPointerException ex) {
+
+								}
 							}
 						}.start();
 						e.printStackTrace();
 					}
 				}
+				mAppsFromDatabaseList = tShown;
 				mAdapter = new ApplicationListAdapter(mResolveInfosList,
 						getApplicationContext(), true);
 				runOnUiThread(new Runnable() {
@@ -203,8 +210,6 @@ public class LockedAppsListActivity extends AlwaysSafeBaseActivity {
 					@Override
 					public void run() {
 						mAppsListView.setAdapter(mAdapter);
-						// The empty text is chosen from the stored entries, not from the resolved
-						// rows.
 						if (mAppsFromDatabaseList.isEmpty()) {
 							mAppsListView.setVisibility(View.GONE);
 							findViewById(R.id.textViewNoApps).setVisibility(

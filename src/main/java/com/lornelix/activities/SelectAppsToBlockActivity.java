@@ -173,11 +173,16 @@ public class SelectAppsToBlockActivity extends AlwaysSafeBaseActivity {
 							.notifyLockedAppsListChange();
 				} catch (Exception ex) {
 				}
+				// The activity closes once the inserts are done.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						finish();
+					}
+				});
 			}
 		};
 		thread.start();
-		// The activity closes at once and does not wait for the inserts to finish.
-		finish();
 	};
 
 	/**

@@ -130,6 +130,11 @@ public class AppLockerService extends Service implements IScreenListener{
             ex.printStackTrace();
             Log.e("error", "attention not needed");
         }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        mInstance = null;
     }
 
     private void listenForApplicationsRun() {
