@@ -4,11 +4,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.lornelix.DAO.DAOFactory;
+import com.lornelix.R;
 import com.lornelix.adapters.BreakInAttemptsArrayListAdapter;
 import com.lornelix.adapters.ImageArrayListAdapter;
 import com.lornelix.ciphering.EncryptionManager;
@@ -22,7 +27,8 @@ import java.io.File;
 /**
  * Shows one picture full screen in a SandboxView. The extra BREAKIN_ID (long) names a break-in
  * attempt row, whose photo is stored plain; otherwise IMAGE_ID (int) is a position in the photo
- * gallery's list, whose vault file is decrypted in memory only.
+ * gallery's list, whose vault file is decrypted in memory only. A button at the bottom turns it a
+ * quarter turn.
  */
 public class FullscreenPictureViewActivity extends AlwaysSafeBaseActivity {
 	private SandboxView sandboxView;
@@ -42,6 +48,20 @@ public class FullscreenPictureViewActivity extends AlwaysSafeBaseActivity {
 			sandboxView.freeMemory();
 		}
 		setContentView(sandboxView);
+		Button rotate = new Button(this);
+		rotate.setText(R.string.fullscreen_picture_rotate);
+		rotate.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (sandboxView.getBitmap() == null)
+					return;
+				sandboxView.setRotation((sandboxView.getRotation() + 90) % 360);
+				sandboxView.fitSize();
+			}
+		});
+		// In the bottom band, where the view leaves touches to buttons
+		addContentView(rotate, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)

@@ -324,6 +324,13 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle instanceState) {
+        removeCurrentFragment();
+        super.onSaveInstanceState(instanceState);
+    }
+
+    private void removeCurrentFragment() {
+        if (mCurrentFragment == null)
+            return;
         if (mCurrentFragment == mPhotosFragment) {
             mPhotosFragment.getPhotosList().clear();
             mPhotosFragment.getAdapter().notifyDataSetChanged();
@@ -332,12 +339,13 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
         }
         fTransaction = fManager.beginTransaction();
         fTransaction.remove(mCurrentFragment);
-        fTransaction.commit();
-        super.onSaveInstanceState(instanceState);
+        fTransaction.commitAllowingStateLoss();
+        mCurrentFragment = null;
     }
 
     @Override
     public void onStop() {
+        removeCurrentFragment();
         super.onStop();
         mPhotosFragment = null;
         mAddFragment = null;

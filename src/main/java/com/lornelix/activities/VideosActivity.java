@@ -232,7 +232,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 				        }
 				        
 				         // After moving encrypted video to Always Safe we have to remove it from gallery
-				        getContentResolver().delete(uri, null, null);
+				        getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId), null, null);
 				        
 				        video.setEncrypted(true);
 				        DAOFactory.getInstance(getApplicationContext()).getVideoDao().insert(video);
@@ -386,6 +386,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 				File tFile= new File(newFileName);
 				
 				try {
+					video.setThumbnail(EncryptionManager.getInstance().symmetricDataDecryption(video.getThumbnail()));
 					EncryptionManager.getInstance().symetricEncryptInPlaceStart(tFile);
 					
 					while (true) {

@@ -533,8 +533,16 @@ public class VideoGalleryFragment extends SherlockFragment {
 				dialog.dismiss();
 			}
 			if (result != null){
-				// Saves the decrypted state before handing the file to a player.
+				// Saves the decrypted state before handing the file to a player. The row takes the
+				// plain thumbnail, which the DAO encrypts; the list keeps the encrypted one.
+				byte[] thumbnail = mVideo.getThumbnail();
+				try {
+					mVideo.setThumbnail(EncryptionManager.getInstance().symmetricDataDecryption(thumbnail));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				DAOFactory.getInstance(getActivity()).getVideoDao().update(mVideo);
+				mVideo.setThumbnail(thumbnail);
 				playVideo(result);
 			}
 			super.onPostExecute(result);

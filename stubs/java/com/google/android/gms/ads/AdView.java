@@ -30,6 +30,12 @@ public class AdView extends View {
 		a.recycle();
 	}
 
+	/** With no ad to show it takes no room (a plain View would fill its wrap_content height). */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
+
 	public void setAdUnitId(String adUnitId) {
 		mAdUnitId = adUnitId;
 	}
