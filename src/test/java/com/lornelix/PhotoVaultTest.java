@@ -202,11 +202,10 @@ public class PhotoVaultTest extends VaultTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(pictures.getString(R.string.dialog_delete_confirm), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> photos().getAll().isEmpty());
+		waitUntil(() -> pictures.findViewById(R.id.textViewNoPhotos).getVisibility() == View.VISIBLE);
+		assertTrue(photos().getAll().isEmpty());
 		assertFalse(vaultFile(pc).exists());
 		assertFalse(new File(pc).exists());
-		idle();
-		assertEquals(View.VISIBLE, pictures.findViewById(R.id.textViewNoPhotos).getVisibility());
 	}
 
 	@Test

@@ -148,11 +148,10 @@ public class VideoVaultTest extends VaultTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.dialog_delete_confirm), latestMessage());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> videos().getAll().isEmpty());
+		waitUntil(() -> screen.findViewById(R.id.textViewNoVideos).getVisibility() == View.VISIBLE);
+		assertTrue(videos().getAll().isEmpty());
 		assertFalse(vaultFile(pc).exists());
 		assertFalse(new File(pc).exists());
-		idle();
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNoVideos).getVisibility());
 	}
 
 	@Test
