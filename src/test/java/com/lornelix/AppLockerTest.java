@@ -355,17 +355,9 @@ public class AppLockerTest extends AppTest {
 
 	/** Long-presses row `row` and picks item `item` of the context menu that opens. */
 	static void contextMenu(ListView rows, int row, int item) {
-		assertTrue(layOut(rows).getChildAt(row).performLongClick());
+		assertTrue(rows.getChildAt(row).performLongClick());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lays the list out by hand (the ad banner stand-in above a list takes all the height), so its rows are there. */
-	static ListView layOut(ListView rows) {
-		rows.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 320, 400);
-		return rows;
 	}
 
 	private static void yes() {

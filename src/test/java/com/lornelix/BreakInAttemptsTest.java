@@ -142,7 +142,6 @@ public class BreakInAttemptsTest extends AppTest {
 
 	/** The row whose PIN text is `pin`. */
 	private static View row(ListView rows, String pin) {
-		AppLockerTest.layOut(rows);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View row = rows.getChildAt(i);
 			if (((TextView) row.findViewById(R.id.textViewPassword)).getText().toString().equals(pin))
