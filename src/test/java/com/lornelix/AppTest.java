@@ -12,6 +12,7 @@ import android.view.View;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
+import com.lornelix.net.AuthApiClient;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.Constants;
@@ -42,7 +43,7 @@ public abstract class AppTest {
 	public void resetApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DAOFactory.deleteDaoFactory();
-		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class);
+		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class, AuthApiClient.class);
 		delete(new File(Constants.ROOT_PATH));
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);

@@ -211,8 +211,8 @@ public class PremiumUpgradeActivity extends AlwaysSafeBaseActivity {
 				complain("Error purchasing: " + result);
 				return;
 			} else {
-				// Only the two known SKUs are registered with the server. The screen is reloaded
-				// for any successful purchase.
+				// Only the two known SKUs are registered with the server; the screen is reloaded
+				// once the server's expiry is stored.
 				if (purchase.getSku().equals(SKU_MONTHLY)) {
 					AuthApiClient.postRegisterSubscription(mPremiumMaintenance.getDeviceDefaultGmailAccount(), purchase.getToken(),
 							purchase.getSku(), registerSubscriptionHandler);
@@ -220,9 +220,6 @@ public class PremiumUpgradeActivity extends AlwaysSafeBaseActivity {
 					AuthApiClient.postRegisterSubscription(mPremiumMaintenance.getDeviceDefaultGmailAccount(), purchase.getToken(),
 							purchase.getSku(), registerSubscriptionHandler);
 				}
-				// Restarting the screen runs onCreate again, which re-reads subscription state and
-				// rebuilds the views.
-				reloadActivity();
 			}
 		}
 	};
@@ -236,6 +233,9 @@ public class PremiumUpgradeActivity extends AlwaysSafeBaseActivity {
 					PremiumUpgradeActivity.this,
 					"Your license has been submitted to the server, everything went successfully. Thank you!",
 					Toast.LENGTH_LONG).show();
+			// Restarting the screen runs onCreate again, which re-reads subscription state and
+			// rebuilds the views.
+			reloadActivity();
 		}
 
 		@Override

@@ -8,7 +8,7 @@ import com.lornelix.AlwaysSafeApplication;
 public class ApiConfig{
 	public static final String BASE_URL = "https://backend.example/";
 	
-	public static final String UPLOAD_URL = "203.0.113.5";
+	public static final String UPLOAD_URL = System.getProperty("lornelix.upload_url", "203.0.113.5");
 	
 	public static final String FILE_DOWNLOAD = "file/download";
 	public static final String AUTH_GET_TIMESTAMP = "auth/gettimestamp";

@@ -118,7 +118,7 @@ public class UploadService extends IntentService {
 					Thread.sleep(500);
 					
 					// the file content is streamed over a raw socket on the port the server returned
-					Socket socket = new Socket("203.0.113.10", port);
+					Socket socket = new Socket(ApiConfig.UPLOAD_URL, port);
 					OutputStream os = new BufferedOutputStream(socket.getOutputStream());
 					FileInputStream fis = new FileInputStream(tFile);
 					int read;

@@ -1,7 +1,8 @@
 // Stand-in for the in-app billing helper (IabHelper over the Google Play billing service), which
 // cannot be had. No real billing service is behind it and no key is checked: it answers unpaid.
-// Setup succeeds, the inventory holds no purchases and no details, and every purchase fails,
-// unless a test has set one with setPurchaseForTest. Listeners are called on the calling thread.
+// Setup succeeds, the inventory holds no purchases and no details, and every purchase flow throws
+// (billing is not available), unless a test has set a purchase with setPurchaseForTest. Listeners
+// are called on the calling thread.
 package com.lornelix.vending.util;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import java.util.List;
 
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	private static Purchase sPurchaseForTest;
 
@@ -49,11 +49,9 @@ public class IabHelper {
 	public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
 		Purchase purchase = sPurchaseForTest;
 		sPurchaseForTest = null;
-		if (purchase == null) {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is not available."), null);
-		} else {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
-		}
+		if (purchase == null)
+			throw new IllegalStateException("Billing is not available.");
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
