@@ -154,9 +154,7 @@ public class OnlineBackupTest extends AppTest {
 		long expiry = expiry();
 
 		// the same account on a fresh install: the stored expiry is gone until a screen fetches it
-		resetApp();
-		RuntimeEnvironment.getApplication().getSharedPreferences("always_safe_prefs", 0).edit().clear().commit();
-		menu = definePin();
+		menu = freshInstall();
 		logIn(vaultOnline(menu), name, PASSWORD);
 		assertEquals(OnlineBackupActivity.class.getName(), nextIntent().getComponent().getClassName());
 		assertEquals(0, expiry());
@@ -209,7 +207,13 @@ public class OnlineBackupTest extends AppTest {
 		Activity menu = definePin();
 		PremiumMaintenance.getInstance(menu).makeMePremium(System.currentTimeMillis() + DAY);
 		OnlineBackupActivity opened = loggedIn(menu, newName());
-		assertTrue(opened.findViewById(R.id.ButtonBackup).isEnabled());
+		// the stale expiry enables Backup, but the server refuses a backup to a standard account
+		click(opened, R.id.ButtonBackup);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		final AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> !connecting.isShowing());
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
+			assertFalse(started.getComponent().getClassName().equals(UploadService.class.getName()));
 		// the server holds no subscription: the expiry 0 is stored and the screen reloads once, gated
 		OnlineBackupActivity reloaded = next();
 		assertEquals(0, expiry());
@@ -221,12 +225,9 @@ public class OnlineBackupTest extends AppTest {
 	public void onlyANewTokenForAKnownPlanMakesPremium() throws Exception {
 		Activity menu = definePin();
 		String token = newName();
-		PremiumUpgradeActivity first = upgradeScreen(loggedIn(menu, newName()));
-		purchase(first, R.id.buttonUpgradeForMonth, new Purchase("1month", token));
+		purchase(upgradeScreen(loggedIn(menu, newName())), R.id.buttonUpgradeForMonth, new Purchase("1month", token));
 
-		resetApp();
-		RuntimeEnvironment.getApplication().getSharedPreferences("always_safe_prefs", 0).edit().clear().commit();
-		PremiumUpgradeActivity upgrade = upgradeScreen(loggedIn(definePin(), newName()));
+		PremiumUpgradeActivity upgrade = upgradeScreen(loggedIn(freshInstall(), newName()));
 		// another account's token is refused by the server, an unknown plan is never sent
 		for (Purchase purchase : new Purchase[] { new Purchase("1month", token), new Purchase("lifetime", newName()) }) {
 			IabHelper.setPurchaseForTest(purchase);
@@ -266,6 +267,13 @@ public class OnlineBackupTest extends AppTest {
 
 	private static String newName() {
 		return "user" + System.nanoTime() + (names++);
+	}
+
+	/** The app installed anew (the server keeps its accounts); returns the main menu once the PIN is defined. */
+	private Activity freshInstall() throws Exception {
+		resetApp();
+		RuntimeEnvironment.getApplication().getSharedPreferences("always_safe_prefs", 0).edit().clear().commit();
+		return definePin();
 	}
 
 	/** The main menu's "Vault online" tile. */
