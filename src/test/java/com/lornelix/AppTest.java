@@ -9,10 +9,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
 import com.lornelix.net.AuthApiClient;
+import com.lornelix.receivers.PhoneCallBroadcastReceiver;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.Constants;
@@ -43,7 +45,8 @@ public abstract class AppTest {
 	public void resetApp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DAOFactory.deleteDaoFactory();
-		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class, AuthApiClient.class);
+		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class,
+				GoogleAnalytics.class, PhoneCallBroadcastReceiver.class, AuthApiClient.class);
 		delete(new File(Constants.ROOT_PATH));
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);
