@@ -13,6 +13,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
+import com.lornelix.net.AuthApiClient;
 import com.lornelix.receivers.PhoneCallBroadcastReceiver;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
@@ -45,7 +46,7 @@ public abstract class AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DAOFactory.deleteDaoFactory();
 		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class,
-				GoogleAnalytics.class, PhoneCallBroadcastReceiver.class);
+				GoogleAnalytics.class, PhoneCallBroadcastReceiver.class, AuthApiClient.class);
 		delete(new File(Constants.ROOT_PATH));
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);
