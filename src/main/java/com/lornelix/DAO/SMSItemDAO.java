@@ -100,7 +100,7 @@ public class SMSItemDAO implements IDAO<SMSItem> {
 		Log.v("DAO",  getClass().getName().toString());		
 		synchronized (mDaoFactory) {
 			// Refuse to store once the SMS store limit is exceeded
-			PremiumMaintenance.SMSStoreStatus tStoreStatus = PremiumMaintenance.getInstance().checkSmsMessageLimit();
+			PremiumMaintenance.SMSStoreStatus tStoreStatus = PremiumMaintenance.getInstance(mContext).checkSmsMessageLimit();
 			if(tStoreStatus == PremiumMaintenance.SMSStoreStatus.LIMIT_EXCEEDED)
 				throw new SmsStoreLimitExceededException();
 

@@ -339,7 +339,7 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 						};
 						boolean tIsImported = ContactsUtils.saveSmsLogToDatabase(mContactList
 								.get(index).getNumber(), mContactList.get(
-								index).getID(), getApplicationContext(),
+								index).getID(), ContactsListActivity.this,
 								mContactList.get(index).getKeyID());
 						// When the SMS import reports success, only an OK button is offered. It is
 						// wired as BUTTON_NEGATIVE, which the listener ignores. Otherwise the
@@ -847,12 +847,12 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 				// A contact_id of -1 means a new contact. Any other id is an edit of a stored one.
 				if(tId==-1){
 					// Dashes and spaces are stripped, so "555-12 34" is stored as "5551234".
-					mContactList.add(new Contact(0l, tName, tNumber.replace("-", "")
-							.replace(" ", ""), 0l, true, true).setKeyID(-1).setActionType(tType));
+					Contact tContact = new Contact(0l, tName, tNumber.replace("-", "")
+							.replace(" ", ""), 0l, true, true).setKeyID(-1).setActionType(tType);
 					try{
 						DAOFactory.getInstance(getApplicationContext())
 						.getContactDao()
-						.insert(mContactList.get(mContactList.size() - 1));
+						.insert(tContact);
 						PhoneCallBroadcastReceiver
 								.notifyContactsListChanged(getApplicationContext());
 					} catch(SQLiteException e){
@@ -869,13 +869,14 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 						return;
 					}
 				} else {
-					// The stored removed-from-phone flag is kept, so an edit does not lose the
-					// fact that the phone entry was deleted.
-					boolean isRemoved = DAOFactory.getInstance(getApplicationContext())
-					.getContactDao().getById(tId).isRemovedFromPhone();
+					// The stored protection, photo and removed-from-phone flag are kept, so an edit
+					// changes only name, number and action.
+					Contact tStored = DAOFactory.getInstance(getApplicationContext())
+					.getContactDao().getById(tId);
 					DAOFactory.getInstance(getApplicationContext())
 					.getContactDao()
-					.update(new Contact(tId,tName, tNumber, 0l, true, isRemoved).setKeyID(-1).setActionType(tType));
+					.update(new Contact(tId,tName, tNumber.replace("-", "").replace(" ", ""), tStored.getPhotoID(),
+							tStored.isPrivateContact(), tStored.isRemovedFromPhone()).setKeyID(-1).setActionType(tType));
 					PhoneCallBroadcastReceiver
 					.notifyContactsListChanged(getApplicationContext());
 				}
@@ -884,16 +885,7 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((BaseAdapter) mContactListView.getAdapter()).notifyDataSetChanged();
-						if (mContactList.isEmpty()) {
-							mContactListView.setVisibility(View.GONE);
-							findViewById(R.id.textViewNoContacts).setVisibility(
-									View.VISIBLE);
-						} else {
-							mContactListView.setVisibility(View.VISIBLE);
-							findViewById(R.id.textViewNoContacts).setVisibility(
-									View.GONE);
-						}
+						reloadDataFromDatabase();
 					}
 				});
 			};

@@ -212,6 +212,7 @@ public class ImportSmsActivity extends AlwaysSafeBaseActivity {
 					Toast.makeText(ImportSmsActivity.this, R.string.limit_exceeded, Toast.LENGTH_SHORT).show();        				
 				}
 			});
+			return;
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			TestFlight.passCheckpoint(e.toString());
@@ -221,6 +222,7 @@ public class ImportSmsActivity extends AlwaysSafeBaseActivity {
 					Toast.makeText(ImportSmsActivity.this, R.string.failed_to_import_sms, Toast.LENGTH_SHORT).show();        				
 				}
 			});
+			return;
 		}
 	    
 	    ContactsUtils.removeSmsFromPhone(pSms, this);

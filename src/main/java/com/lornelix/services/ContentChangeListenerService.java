@@ -121,9 +121,14 @@ public class ContentChangeListenerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the SMS observer is unregistered here.
         if (mSmsObserver!=null) {
             getContentResolver().unregisterContentObserver(mSmsObserver);
+        }
+        if (mPhotoObserver != null) {
+            getContentResolver().unregisterContentObserver(mPhotoObserver);
+        }
+        if (mVideoObserver != null) {
+            getContentResolver().unregisterContentObserver(mVideoObserver);
         }
     }
 
@@ -141,29 +146,15 @@ public class ContentChangeListenerService extends Service {
         private boolean isRecursive = false;
         private long mLastTimestamp = 0;
 
-        private List<Contact> mDatabaseContactList;
-
+        /**
+         * Read afresh on each change, so contacts added or changed later are seen.
+         */
         private List<Contact> getContactList() {
-            if(mDatabaseContactList == null) {
-                mDatabaseContactList = DAOFactory.getInstance(getApplicationContext()).getContactDao().getEverything();
-            }
-            return mDatabaseContactList;
+            return DAOFactory.getInstance(getApplicationContext()).getContactDao().getEverything();
         }
 
-        /**
-         * SMS observers load the contact list on a background thread so the first onChange usually
-         * finds it cached.
-         */
         public YourObserver(Handler h, ObserverType pType) {
             super(h);
-            if(pType == ObserverType.SMS_OBSERVER) {
-                Thread t = new Thread() {
-                    public void run() {
-                        getContactList();
-                    };
-                };
-                t.start();
-            }
             mType = pType;
         }
 

@@ -32,10 +32,12 @@ public class ContactsUtils {
 			long pContactId, Context pContext, long pKeyId) {
 
 		// Call-log rows whose number ends with pNumber are copied into the local store under
-		// pContactId, so one number can match several formatted variants.
+		// pContactId, so one number can match several formatted variants. As in
+		// deleteCallLogByNumber, a number containing "+" loses its first three characters.
+		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String[] tProjection = new String[] { android.provider.CallLog.Calls._ID, android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.DATE };
 		String tSelection = android.provider.CallLog.Calls.NUMBER + " LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + pNumber };
+		String[] tSelectionArgs = new String[] { "%" + tTempStr };
 
 		Cursor tCursor = pContext.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, tProjection, tSelection, tSelectionArgs, null);
 
@@ -91,15 +93,17 @@ public class ContactsUtils {
 	}
 
 	/**
-	 * Copies phone messages whose address contains pNumber into the local store. Returns false
+	 * Copies phone messages whose address contains pNumber (without its first three characters
+	 * when it contains "+", as in deleteSmsLogFromPhone) into the local store. Returns false
 	 * only when the non-premium limit blocks the copy; failures on single messages still return
 	 * true.
 	 */
 	public static synchronized boolean saveSmsLogToDatabase(final String pNumber, long pContactId, final Context pContext, long pKeyId) {
 
 		boolean flag = true;
+		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tSelection = "address LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + pNumber + "%" };
+		String[] tSelectionArgs = new String[] { "%" + tTempStr + "%" };
 		Cursor tCursor = pContext.getContentResolver().query(Uri.parse("content://sms/"), null, tSelection, tSelectionArgs, null);
 
 		int tSmsCount = DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount();

@@ -102,13 +102,10 @@ public class NotificationBuilder {
 	}
 
 	/**
-	 * Saves under the "notification" key, which the constructor reads as the content text.
+	 * Not saved; only this instance uses it.
 	 */
-	public boolean setNotificationTitle(String pText) {
+	public void setNotificationTitle(String pText) {
 		mContentTitle = pText;
-		return mContext
-				.getSharedPreferences("always_safe_prefs", 0)
-				.edit().putString("notification", pText).commit();
 	}
 
 	/**

@@ -1,0 +1,165 @@
+package com.lornelix;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.lornelix.activities.ContactsListActivity;
+import com.lornelix.receivers.PhoneCallBroadcastReceiver;
+import com.lornelix.receivers.SMSBroadcastReceiver;
+import com.lornelix.services.ContentChangeListenerService;
+import com.lornelix.utils.ContactsUtils;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The steps of the contact, SMS and call screens, on a host with telephony and the phone's own data. */
+public abstract class ContactsTestBase extends AppTest {
+	protected Application app;
+
+	@Before
+	public void phone() throws Exception {
+		clearStatics(ContactsUtils.class, PhoneCallBroadcastReceiver.class, SMSBroadcastReceiver.class, ContentChangeListenerService.class);
+		FakePhone.install();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+	}
+
+	/** Launcher, a new PIN, then the main menu's SMS & calls tile. */
+	protected ContactsListActivity contacts() throws Exception {
+		click(definePin(), R.id.linearLayoutSmsAndCallLogs);
+		return next();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Polls for up to 10 s, running the main looper in between. */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			if (condition.call())
+				return;
+			Thread.sleep(100);
+		}
+		assertTrue("timed out", condition.call());
+	}
+
+	protected static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	/** Long-presses a row and picks the context menu entry with that title. */
+	protected static void longPress(ListView list, int position, int title) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+		choose(list.getContext().getString(title));
+	}
+
+	/** The newest question on screen (progress dialogs left out). */
+	protected static AlertDialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog) && shown.get(i).isShowing())
+				return (AlertDialog) shown.get(i);
+		throw new AssertionError("no dialog");
+	}
+
+	/** Whether a dialog with that message was shown. */
+	protected static boolean shown(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null
+					&& message.equals(shadowOf((AlertDialog) d).getMessage().toString()))
+				return true;
+		return false;
+	}
+
+	/** Picks the entry with that text in the dialog on screen. */
+	protected static void choose(String text) {
+		AlertDialog dialog = dialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItem(i).toString().equals(text)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no entry " + text);
+	}
+
+	protected static void choose(Activity activity, int text) {
+		choose(activity.getString(text));
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_...) of the dialog on screen. */
+	protected static void press(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+
+	/** The activity that `from` started for a result, started by the host. */
+	protected static <T extends Activity> T nextForResult(Activity from, Intent[] request) {
+		request[0] = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<T> type = (Class<T>) Class.forName(request[0].getComponent().getClassName());
+			return Robolectric.buildActivity(type, request[0]).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Gives `from` the result that `done` finished with. */
+	protected static void returnResult(Activity from, Intent request, Activity done) {
+		shadowOf(from).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		idle();
+	}
+
+	/** Add contact, then manually: fills the edit screen and saves; waits for the list to show it. */
+	protected static void addManually(final ContactsListActivity list, String name, String number, int action) throws Exception {
+		menu(list, R.id.contact_add);
+		choose(list, R.string.add_contact);
+		choose(list, R.string.add_manually);
+		Intent[] request = new Intent[1];
+		Activity edit = nextForResult(list, request);
+		edit(edit, name, number, action);
+		final int before = rows(list);
+		returnResult(list, request[0], edit);
+		waitUntil(() -> rows(list) > before);
+	}
+
+	/** Fills the add/edit screen and presses save. */
+	protected static void edit(Activity edit, String name, String number, int action) {
+		((EditText) edit.findViewById(R.id.name_edit)).setText(name);
+		((EditText) edit.findViewById(R.id.number_edit)).setText(number);
+		((Spinner) edit.findViewById(R.id.action_type_spinner)).setSelection(action);
+		click(edit, R.id.btn_save);
+	}
+
+	protected static int rows(ContactsListActivity list) {
+		return ((ListView) list.findViewById(R.id.contactsList)).getAdapter().getCount();
+	}
+}
