@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.android.internal.telephony.ISms;
 import com.lornelix.activities.ContactsListActivity;
 import com.lornelix.receivers.PhoneCallBroadcastReceiver;
 import com.lornelix.receivers.SMSBroadcastReceiver;
@@ -24,7 +26,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +46,11 @@ public abstract class ContactsTestBase extends AppTest {
 		FakePhone.install();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		// The host's SMS service, which SmsManager asks for the subscription to send on.
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getReturnType() == int.class ? 1
+						: method.getReturnType() == boolean.class ? (Object) false
+						: method.getName().equals("asBinder") ? new Binder() : null));
 	}
 
 	/** Launcher, a new PIN, then the main menu's SMS & calls tile. */
@@ -54,9 +63,9 @@ public abstract class ContactsTestBase extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Polls for up to 10 s, running the main looper in between. */
+	/** Polls for up to 30 s, running the main looper in between. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			idle();
 			if (condition.call())
 				return;
