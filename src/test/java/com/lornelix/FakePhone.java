@@ -106,6 +106,8 @@ public class FakePhone extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		String[] where = new String[1];
 		String table = table(uri, where);
+		if (table.equals("sms") && sort == null)
+			sort = "date DESC"; // the SMS provider's default order
 		return db.query(table, projection, and(where[0], selection), args, null, null, sort);
 	}
 
