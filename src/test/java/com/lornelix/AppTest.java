@@ -12,9 +12,12 @@ import android.view.View;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
+import com.lornelix.receivers.PhoneCallBroadcastReceiver;
+import com.lornelix.receivers.SMSBroadcastReceiver;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.Constants;
+import com.lornelix.utils.ContactsUtils;
 import com.lornelix.utils.PremiumMaintenance;
 
 import org.junit.Before;
@@ -43,6 +46,7 @@ public abstract class AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DAOFactory.deleteDaoFactory();
 		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class);
+		clearStatics(ContactsUtils.class, PhoneCallBroadcastReceiver.class, SMSBroadcastReceiver.class, ContentChangeListenerService.class);
 		delete(new File(Constants.ROOT_PATH));
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);

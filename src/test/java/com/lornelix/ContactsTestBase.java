@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -17,10 +18,6 @@ import android.widget.Spinner;
 
 import com.android.internal.telephony.ISms;
 import com.lornelix.activities.ContactsListActivity;
-import com.lornelix.receivers.PhoneCallBroadcastReceiver;
-import com.lornelix.receivers.SMSBroadcastReceiver;
-import com.lornelix.services.ContentChangeListenerService;
-import com.lornelix.utils.ContactsUtils;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -42,10 +39,11 @@ public abstract class ContactsTestBase extends AppTest {
 
 	@Before
 	public void phone() throws Exception {
-		clearStatics(ContactsUtils.class, PhoneCallBroadcastReceiver.class, SMSBroadcastReceiver.class, ContentChangeListenerService.class);
 		FakePhone.install();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		// The host's SMS service, which SmsManager asks for the subscription to send on.
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
 				new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getReturnType() == int.class ? 1

@@ -284,9 +284,8 @@ public class PhoneContactAdapter extends BaseAdapter{
 		new Thread() {
 			public void run() {
 				DAOFactory tDaoFActory = DAOFactory.getInstance(mContext);
-				// Holding the factory's lock keeps both DAO queries together against other code
-				// that locks the same instance.
-				synchronized (tDaoFActory) {
+				// Each DAO call locks the DAO, then the factory. Taking the factory's lock first here
+				// would deadlock with a DAO call on another thread (an SMS insert during an import).
 				final CallLogItem tNewestCall = tDaoFActory.getCallLogDao().getNewestCallLog(id);
 				final SMSItem tNewestSMS = tDaoFActory.getSMSItemDao().getNewestSMS(id);
 
@@ -341,7 +340,6 @@ public class PhoneContactAdapter extends BaseAdapter{
 						}
 					}
 				});
-			}
 			}
 		}.start();
 	}
