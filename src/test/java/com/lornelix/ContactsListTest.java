@@ -7,7 +7,6 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lornelix.DAO.DAOFactory;
 import com.lornelix.activities.AddOrEditContactActivity;
 import com.lornelix.activities.ContactsListActivity;
 import com.lornelix.activities.SmsCallActivity;
@@ -16,8 +15,6 @@ import com.lornelix.models.Contact;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.List;
 
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -29,41 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ContactsListTest extends ContactsTestBase {
 
-	private List<Contact> stored() {
-		return DAOFactory.getInstance(app).getContactDao().getAll();
-	}
-
-	private int vaultSms(Contact c) {
-		return DAOFactory.getInstance(app).getSMSItemDao().getByContactId(c.getID()).size();
-	}
-
-	@Test
-	public void addsFromPhoneContactsWithItsSmsAndCalls() throws Exception {
-		long photo = FakePhone.db.insert("data", null, FakePhone.values("data15", new byte[] { 7, 8 }, "photo_thumb_uri", "file:///none"));
-		long bob = FakePhone.contact("Bob", "+447700900123", photo, "bob-key");
-		FakePhone.sms("+447700900123", "hi", 1000, 1);
-		FakePhone.sms("07700900123", "kept in national form", 2000, 2);
-		FakePhone.sms("5550000", "someone else", 3000, 1);
-		FakePhone.call("+447700900123", CallLog.Calls.INCOMING_TYPE, 4000);
-		FakePhone.call("07700900123", CallLog.Calls.MISSED_TYPE, 5000);
-		ContactsListActivity list = contacts();
-
-		pick(list, bob, "Mute");
-		press(BUTTON_POSITIVE); // scan: yes
-		press(BUTTON_POSITIVE); // remove from the phone's contacts: yes
-		waitUntil(() -> FakePhone.count("sms", null) == 1 && FakePhone.count("calls", null) == 0
-				&& FakePhone.count("data", "lookup='bob-key'") == 0 && stored().get(0).isRemovedFromPhone());
-		Contact c = stored().get(0);
-		assertEquals("Bob", c.getDisplayName());
-		assertTrue(c.isPrivateContact());
-		assertEquals(ContactActionType.MUTE, c.getActionType());
-		assertArrayEquals(new byte[] { 7, 8 }, c.getPhoto());
-		assertEquals(2, vaultSms(c));
-		assertEquals(2, DAOFactory.getInstance(app).getCallLogDao().getByContactId(c.getID()).size());
-		assertEquals(1, rows(list));
-	}
-
-	/** Add contact, from contacts: the picker returns that phone row, then the action is chosen. */
+	/** Add contact, from contacts: the picker hands back that phone row, then the action is chosen. */
 	private void pick(ContactsListActivity list, long row, String action) {
 		menu(list, R.id.contact_add);
 		choose(list, R.string.add_contact);
@@ -76,13 +39,44 @@ public class ContactsListTest extends ContactsTestBase {
 		choose(action);
 	}
 
+	/** Scan: yes, remove from the phone's contacts: yes; then waits for the import and the removal. */
+	private void scanAndRemove(int smsLeft) throws Exception {
+		press(BUTTON_POSITIVE);
+		press(BUTTON_POSITIVE);
+		waitUntil(() -> FakePhone.count("sms", null) == smsLeft && FakePhone.count("calls", null) == 0
+				&& FakePhone.count("data", "lookup='key'") == 0 && stored().get(0).isRemovedFromPhone());
+	}
+
+	@Test
+	public void addsFromPhoneContactsWithItsSmsAndCalls() throws Exception {
+		long photo = FakePhone.db.insert("data", null, FakePhone.values("data15", new byte[] { 7, 8 }, "photo_thumb_uri", "file:///none"));
+		long bob = FakePhone.contact("Bob", "+447700900123", photo, "key");
+		FakePhone.sms("+447700900123", "hi", 1000, 1);
+		FakePhone.sms("07700900123", "kept in national form", 2000, 2);
+		FakePhone.sms("5550000", "someone else", 3000, 1);
+		FakePhone.call("+447700900123", CallLog.Calls.INCOMING_TYPE, 4000);
+		FakePhone.call("07700900123", CallLog.Calls.MISSED_TYPE, 5000);
+		ContactsListActivity list = contacts();
+
+		pick(list, bob, "Mute");
+		scanAndRemove(1);
+		Contact c = stored().get(0);
+		assertEquals("Bob", c.getDisplayName());
+		assertTrue(c.isPrivateContact());
+		assertEquals(ContactActionType.MUTE, c.getActionType());
+		assertArrayEquals(new byte[] { 7, 8 }, c.getPhoto());
+		assertEquals(2, vault(c).size());
+		assertEquals(2, calls(c));
+		assertEquals(1, rows(list));
+	}
+
 	@Test
 	public void addsManuallyAndRefusesAnEmptyField() throws Exception {
 		ContactsListActivity list = contacts();
 		menu(list, R.id.contact_add);
 		choose(list, R.string.add_contact);
 		choose(list, R.string.add_manually);
-		AddOrEditContactActivity edit = nextForResult(list, new Intent[1]);
+		AddOrEditContactActivity edit = nextForResult(list);
 		edit(edit, "Ann", "", 0);
 		assertEquals(list.getString(R.string.name_and_number_empty), ShadowToast.getTextOfLatestToast());
 		assertFalse(edit.isFinishing());
@@ -98,9 +92,9 @@ public class ContactsListTest extends ContactsTestBase {
 	@Test
 	public void contextMenuActions() throws Exception {
 		FakePhone.sms("5551235", "to import", 1000, 1);
-		final ContactsListActivity list = contacts();
+		ContactsListActivity list = contacts();
 		addManually(list, "Ann", "5551234", 0);
-		final ListView rows = (ListView) list.findViewById(R.id.contactsList);
+		ListView rows = (ListView) list.findViewById(R.id.contactsList);
 
 		longPress(rows, 0, R.string.contacts_menu_send_msg);
 		Intent history = shadowOf(app).getNextStartedActivity();
@@ -118,11 +112,10 @@ public class ContactsListTest extends ContactsTestBase {
 
 		// An edit keeps the stored protection, and the list shows the edited contact.
 		longPress(rows, 0, R.string.contacts_menu_edit);
-		Intent[] request = new Intent[1];
-		AddOrEditContactActivity edit = nextForResult(list, request);
+		AddOrEditContactActivity edit = nextForResult(list);
 		assertEquals("5551234", ((TextView) edit.findViewById(R.id.number_edit)).getText().toString());
 		edit(edit, "Anna", "555 1235", 1);
-		returnResult(list, request[0], edit);
+		returnResult(list, edit);
 		waitUntil(() -> "Anna".equals(((Contact) rows.getItemAtPosition(0)).getDisplayName()));
 		Contact c = stored().get(0);
 		assertFalse(c.isPrivateContact());
@@ -131,38 +124,28 @@ public class ContactsListTest extends ContactsTestBase {
 		assertEquals(1, rows(list));
 
 		longPress(rows, 0, R.string.contacts_menu_protect);
-		waitUntil(() -> stored().get(0).isPrivateContact() && dialogShows(list, R.string.would_you_like_to_scan));
+		waitUntil(() -> stored().get(0).isPrivateContact() && shown(R.string.would_you_like_to_scan));
 		press(BUTTON_POSITIVE);
-		assertTrue(dialogShows(list, R.string.private_contact_added_messages_imported));
-		assertEquals(1, vaultSms(c));
+		assertTrue(shown(R.string.private_contact_added_messages_imported));
+		assertEquals(1, vault(c).size());
 
 		longPress(rows, 0, R.string.contacts_menu_delete_records);
 		press(BUTTON_POSITIVE);
-		assertEquals(0, vaultSms(c));
+		assertEquals(0, vault(c).size());
 
 		longPress(rows, 0, R.string.contacts_menu_restore);
 		press(BUTTON_POSITIVE);
 		waitUntil(() -> stored().isEmpty() && rows(list) == 0);
 	}
 
-	private static boolean dialogShows(ContactsListActivity list, int message) {
-		try {
-			return list.getString(message).equals(shadowOf(dialog()).getMessage().toString());
-		} catch (AssertionError none) {
-			return false;
-		}
-	}
-
 	@Test
 	public void manageModeRestoresAndDeletesSelected() throws Exception {
-		long bob = FakePhone.contact("Bob", "5550001", 0, "bob-key");
+		long bob = FakePhone.contact("Bob", "5550001", 0, "key");
 		FakePhone.sms("5550001", "from Bob", 1000, 1);
 		FakePhone.sms("5550001", "to Bob", 2000, 2);
-		final ContactsListActivity list = contacts();
+		ContactsListActivity list = contacts();
 		pick(list, bob, "Answer");
-		press(BUTTON_POSITIVE); // scan: yes
-		press(BUTTON_POSITIVE); // remove from the phone: yes
-		waitUntil(() -> FakePhone.count("data", null) == 0 && FakePhone.count("sms", null) == 0 && stored().get(0).isRemovedFromPhone());
+		scanAndRemove(0);
 		addManually(list, "Cid", "5550003", 0);
 		ListView rows = (ListView) list.findViewById(R.id.contactsList);
 
@@ -184,7 +167,7 @@ public class ContactsListTest extends ContactsTestBase {
 		waitUntil(() -> stored().isEmpty());
 	}
 
-	/** A standard user's import over the 100-message limit shows the limit dialog and stores nothing. */
+	/** A standard user's import over the 100-message limit offers the upgrade and stores nothing. */
 	@Test
 	public void protectingOverTheSmsLimitOffersTheUpgrade() throws Exception {
 		for (int i = 0; i < 101; i++)
@@ -197,11 +180,11 @@ public class ContactsListTest extends ContactsTestBase {
 		waitUntil(() -> !stored().get(0).isPrivateContact());
 
 		longPress(rows, 0, R.string.contacts_menu_protect);
-		waitUntil(() -> dialogShows(list, R.string.would_you_like_to_scan));
+		waitUntil(() -> shown(R.string.would_you_like_to_scan));
 		press(BUTTON_POSITIVE);
-		assertTrue(dialogShows(list, R.string.private_contact_added_messages_not_imported));
-		assertTrue(shown(list.getString(R.string.dialog_sms_call_activity_limit_exceeded_messages)));
-		assertEquals(0, vaultSms(stored().get(0)));
+		assertTrue(shown(R.string.private_contact_added_messages_not_imported));
+		assertTrue(shown(R.string.dialog_sms_call_activity_limit_exceeded_messages));
+		assertEquals(0, vault(stored().get(0)).size());
 		assertEquals(101, FakePhone.count("sms", null));
 	}
 }

@@ -17,7 +17,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.android.internal.telephony.ISms;
+import com.lornelix.DAO.DAOFactory;
 import com.lornelix.activities.ContactsListActivity;
+import com.lornelix.models.Contact;
+import com.lornelix.models.SMSItem;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -36,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The steps of the contact, SMS and call screens, on a host with telephony and the phone's own data. */
 public abstract class ContactsTestBase extends AppTest {
 	protected Application app;
+	private Intent request;
 
 	@Before
 	public void phone() throws Exception {
@@ -94,11 +98,11 @@ public abstract class ContactsTestBase extends AppTest {
 		throw new AssertionError("no dialog");
 	}
 
-	/** Whether a dialog with that message was shown. */
-	protected static boolean shown(String message) {
+	/** Whether a dialog with that message is on screen. */
+	protected boolean shown(int message) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null
-					&& message.equals(shadowOf((AlertDialog) d).getMessage().toString()))
+			if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage() != null
+					&& app.getString(message).equals(shadowOf((AlertDialog) d).getMessage().toString()))
 				return true;
 		return false;
 	}
@@ -126,35 +130,29 @@ public abstract class ContactsTestBase extends AppTest {
 		idle();
 	}
 
-	/** The activity that `from` started for a result, started by the host. */
-	protected static <T extends Activity> T nextForResult(Activity from, Intent[] request) {
-		request[0] = shadowOf(from).getNextStartedActivityForResult().intent;
-		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		try {
-			@SuppressWarnings("unchecked")
-			Class<T> type = (Class<T>) Class.forName(request[0].getComponent().getClassName());
-			return Robolectric.buildActivity(type, request[0]).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+	/** The screen that `from` started for a result (its request kept for the answer). */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T nextForResult(Activity from) throws Exception {
+		request = shadowOf(from).getNextStartedActivityForResult().intent;
+		shadowOf(app).getNextStartedActivity();
+		return (T) Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request).setup().get();
 	}
 
 	/** Gives `from` the result that `done` finished with. */
-	protected static void returnResult(Activity from, Intent request, Activity done) {
+	protected void returnResult(Activity from, Activity done) {
 		shadowOf(from).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		idle();
 	}
 
-	/** Add contact, then manually: fills the edit screen and saves; waits for the list to show it. */
-	protected static void addManually(final ContactsListActivity list, String name, String number, int action) throws Exception {
+	/** Add contact, manually: fills the edit screen, saves and waits for the list to show it. */
+	protected void addManually(ContactsListActivity list, String name, String number, int action) throws Exception {
 		menu(list, R.id.contact_add);
 		choose(list, R.string.add_contact);
 		choose(list, R.string.add_manually);
-		Intent[] request = new Intent[1];
-		Activity edit = nextForResult(list, request);
+		Activity edit = nextForResult(list);
 		edit(edit, name, number, action);
-		final int before = rows(list);
-		returnResult(list, request[0], edit);
+		int before = rows(list);
+		returnResult(list, edit);
 		waitUntil(() -> rows(list) > before);
 	}
 
@@ -168,5 +166,17 @@ public abstract class ContactsTestBase extends AppTest {
 
 	protected static int rows(ContactsListActivity list) {
 		return ((ListView) list.findViewById(R.id.contactsList)).getAdapter().getCount();
+	}
+
+	protected List<Contact> stored() {
+		return DAOFactory.getInstance(app).getContactDao().getAll();
+	}
+
+	protected List<SMSItem> vault(Contact c) {
+		return DAOFactory.getInstance(app).getSMSItemDao().getByContactId(c.getID());
+	}
+
+	protected int calls(Contact c) {
+		return DAOFactory.getInstance(app).getCallLogDao().getByContactId(c.getID()).size();
 	}
 }

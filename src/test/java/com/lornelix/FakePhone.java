@@ -45,15 +45,8 @@ public class FakePhone extends ContentProvider {
 				"display_name", name, "photo_id", photoId, "lookup", lookup));
 	}
 
-	static int count(String table, String where, Object... args) {
-		String[] strings = new String[args.length];
-		for (int i = 0; i < args.length; i++)
-			strings[i] = String.valueOf(args[i]);
-		Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table + (where == null ? "" : " WHERE " + where), strings);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+	static int count(String table, String where, String... args) {
+		return (int) android.database.DatabaseUtils.queryNumEntries(db, table, where, args);
 	}
 
 	static ContentValues values(Object... pairs) {

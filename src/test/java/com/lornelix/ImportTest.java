@@ -6,7 +6,6 @@ import android.provider.CallLog;
 import android.widget.Adapter;
 import android.widget.ListView;
 
-import com.lornelix.DAO.DAOFactory;
 import com.lornelix.activities.ContactsListActivity;
 import com.lornelix.activities.ImportFromCallLogActivity;
 import com.lornelix.activities.ImportSmsActivity;
@@ -17,26 +16,12 @@ import com.lornelix.models.SMSItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ImportTest extends ContactsTestBase {
-
-	private List<Contact> stored() {
-		return DAOFactory.getInstance(app).getContactDao().getAll();
-	}
-
-	private int vaultSms(Contact c) {
-		return DAOFactory.getInstance(app).getSMSItemDao().getByContactId(c.getID()).size();
-	}
-
-	private int vaultCalls(Contact c) {
-		return DAOFactory.getInstance(app).getCallLogDao().getByContactId(c.getID()).size();
-	}
 
 	/** The import screen that `entries` opens from the list's add menu, once its list has loaded. */
 	private <T extends Activity> T open(ContactsListActivity list, final int listId, int... entries) throws Exception {
@@ -75,7 +60,7 @@ public class ImportTest extends ContactsTestBase {
 		assertEquals("Bob", bob.getDisplayName());
 		assertFalse(bob.isPrivateContact());
 		assertEquals(1, stored().size());
-		assertEquals("hi Bob", DAOFactory.getInstance(app).getSMSItemDao().getByContactId(bob.getID()).get(0).getMessageText());
+		assertEquals("hi Bob", vault(bob).get(0).getMessageText());
 		assertEquals(0, FakePhone.count("sms", "body='hi Bob'"));
 		assertEquals(1, FakePhone.count("sms", "body='not this one'"));
 	}
@@ -94,8 +79,8 @@ public class ImportTest extends ContactsTestBase {
 		Contact c = stored().get(0);
 		assertEquals("5550003", c.getNumber());
 		assertTrue(c.isPrivateContact());
-		assertEquals(1, vaultSms(c));
-		assertEquals(1, vaultCalls(c));
+		assertEquals(1, vault(c).size());
+		assertEquals(1, calls(c));
 		assertEquals(0, FakePhone.count("sms", "address='5550003'"));
 
 		ImportFromCallLogActivity calls = open(list, R.id.all_calls_list, R.string.add_contact, R.string.from_call_log);
@@ -103,8 +88,8 @@ public class ImportTest extends ContactsTestBase {
 		c = stored().get(1);
 		assertEquals("+447700900123", c.getNumber());
 		assertTrue(c.isPrivateContact());
-		assertEquals(2, vaultCalls(c));
-		assertEquals(1, vaultSms(c));
+		assertEquals(2, calls(c));
+		assertEquals(1, vault(c).size());
 		assertEquals(0, FakePhone.count("calls", "number LIKE '%7700900123'"));
 		assertEquals(0, FakePhone.count("sms", "address='07700900123'"));
 
@@ -122,7 +107,7 @@ public class ImportTest extends ContactsTestBase {
 		ContactsListActivity list = contacts();
 		ImportSmsActivity screen = open(list, R.id.sms_list, R.string.add_sms);
 		tickAndImport(screen, R.id.sms_list, "m");
-		assertEquals(100, vaultSms(stored().get(0)));
+		assertEquals(100, vault(stored().get(0)).size());
 		assertEquals(1, FakePhone.count("sms", null));
 		assertEquals(list.getString(R.string.limit_exceeded), ShadowToast.getTextOfLatestToast());
 	}

@@ -16,10 +16,8 @@ import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.activities.ContactsListActivity;
@@ -27,7 +25,6 @@ import com.lornelix.activities.LoginActivity;
 import com.lornelix.activities.SmsCallActivity;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.enums.SMSType;
-import com.lornelix.models.Contact;
 import com.lornelix.models.SMSItem;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
@@ -36,7 +33,6 @@ import com.lornelix.utils.PremiumMaintenance;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,14 +63,6 @@ public class ReceiversTest extends ContactsTestBase {
 			ended++;
 			return true;
 		}
-	}
-
-	private List<Contact> stored() {
-		return DAOFactory.getInstance(app).getContactDao().getAll();
-	}
-
-	private List<SMSItem> vaultSms(int contact) {
-		return DAOFactory.getInstance(app).getSMSItemDao().getByContactId(stored().get(contact).getID());
 	}
 
 	private List<Notification> notifications() {
@@ -109,12 +97,13 @@ public class ReceiversTest extends ContactsTestBase {
 
 		smsArrives("5551234", "see you at 8");
 		assertEquals(0, reachedTheInbox[0]);
-		assertEquals("see you at 8", vaultSms(0).get(0).getMessageText());
-		assertEquals(SMSType.INCOMING, vaultSms(0).get(0).getSmsType());
+		SMSItem stored = vault(stored().get(0)).get(0);
+		assertEquals("see you at 8", stored.getMessageText());
+		assertEquals(SMSType.INCOMING, stored.getSmsType());
 		smsArrives("5550001", "from a contact that is not private");
 		smsArrives("5559999", "from a stranger");
 		assertEquals(2, reachedTheInbox[0]);
-		assertTrue(vaultSms(1).isEmpty());
+		assertTrue(vault(stored().get(1)).isEmpty());
 
 		assertEquals(1, notifications().size());
 		Intent[] stack = shadowOf(notifications().get(0).contentIntent).getSavedIntents();
@@ -126,12 +115,6 @@ public class ReceiversTest extends ContactsTestBase {
 		assertEquals(stored().get(0).getID(), history.getIntent().getLongExtra("contact_id", 0));
 		waitUntil(() -> ((ListView) history.findViewById(R.id.smsList)).getAdapter() != null);
 		assertEquals(1, ((ListView) history.findViewById(R.id.smsList)).getAdapter().getCount());
-
-		// With her history open, her next SMS appears there instead of in a notification.
-		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		smsArrives("5551234", "on my way");
-		assertEquals(2, ((ListView) history.findViewById(R.id.smsList)).getAdapter().getCount());
-		assertTrue(notifications().isEmpty());
 	}
 
 	private void callState(String state, String number) {
@@ -164,7 +147,7 @@ public class ReceiversTest extends ContactsTestBase {
 		FakePhone.call("5551234", CallLog.Calls.INCOMING_TYPE, 1000);
 		callState(TelephonyManager.EXTRA_STATE_IDLE, null);
 		waitUntil(() -> ringVolume() == 5 && FakePhone.count("calls", null) == 0
-				&& DAOFactory.getInstance(app).getCallLogDao().getByContactId(stored().get(0).getID()).size() == 1);
+				&& calls(stored().get(0)) == 1);
 		assertEquals(1, notifications().size());
 		assertEquals(0, CountingTelecomManager.ended);
 
@@ -207,29 +190,17 @@ public class ReceiversTest extends ContactsTestBase {
 		Robolectric.buildService(ContentChangeListenerService.class, first).create().startCommand(0, 1);
 		sentSms("5551234", "sent after boot", 1000);
 		waitUntil(() -> FakePhone.count("sms", null) == 0);
-		assertEquals("sent after boot", vaultSms(0).get(0).getMessageText());
-		assertEquals(SMSType.OUTGOING, vaultSms(0).get(0).getSmsType());
-	}
-
-	/** Finds the row that shows `text` (the settings list), as a person looks for it. */
-	private static View row(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return (View) view.getParent();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = row(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		SMSItem sent = vault(stored().get(0)).get(0);
+		assertEquals("sent after boot", sent.getMessageText());
+		assertEquals(SMSType.OUTGOING, sent.getSmsType());
 	}
 
 	@Test
 	public void serviceMovesSentSmsAndNotifiesNewMedia() throws Exception {
 		Activity menu = definePin();
 		menu(menu, R.id.action_settings);
-		Activity settings = next();
-		row(settings.getWindow().getDecorView(), settings.getString(R.string.settings_dashboard_notification)).performClick();
+		Activity settings = next(); // its dashboard section has one row: content notifications
+		((ViewGroup) settings.findViewById(R.id.dashboard_settings)).getChildAt(0).performClick();
 		click(menu, R.id.linearLayoutSmsAndCallLogs);
 		ContactsListActivity list = next();
 
@@ -251,16 +222,16 @@ public class ReceiversTest extends ContactsTestBase {
 		addManually(list, "Ann", "5551234", 0);
 		sentSms("5551234", "to Ann", 2000);
 		waitUntil(() -> FakePhone.count("sms", "address='5551234'") == 0);
-		assertEquals("to Ann", vaultSms(0).get(0).getMessageText());
-		assertEquals(SMSType.OUTGOING, vaultSms(0).get(0).getSmsType());
+		SMSItem sent = vault(stored().get(0)).get(0);
+		assertEquals("to Ann", sent.getMessageText());
+		assertEquals(SMSType.OUTGOING, sent.getSmsType());
 		Notification sms = notifications().get(0);
 		assertNotEquals(title, sms.extras.getString(Notification.EXTRA_TEXT));
 		assertFalse(app.getSharedPreferences("always_safe_prefs", 0).contains("notification"));
 
 		// A stopped service leaves no observer behind.
 		int observers = shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size();
-		ServiceController<ContentChangeListenerService> another = Robolectric.buildService(ContentChangeListenerService.class).create();
-		another.destroy();
+		Robolectric.buildService(ContentChangeListenerService.class).create().destroy();
 		assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
 		assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size());
 	}

@@ -6,7 +6,6 @@ import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.lornelix.DAO.DAOFactory;
 import com.lornelix.activities.ContactsListActivity;
 import com.lornelix.activities.SmsCallActivity;
 import com.lornelix.enums.SMSType;
@@ -44,7 +43,7 @@ public class SmsCallTest extends ContactsTestBase {
 	}
 
 	private List<SMSItem> vault() {
-		return DAOFactory.getInstance(app).getSMSItemDao().getByContactId(DAOFactory.getInstance(app).getContactDao().getAll().get(0).getID());
+		return vault(stored().get(0));
 	}
 
 	private static void send(SmsCallActivity history, String text) {
@@ -85,7 +84,7 @@ public class SmsCallTest extends ContactsTestBase {
 		longPress(list(history, R.id.callList), 0, R.string.contacts_menu_delete);
 		press(BUTTON_POSITIVE);
 		assertEquals(0, count(history, R.id.callList));
-		assertEquals(0, DAOFactory.getInstance(app).getCallLogDao().getByContactId(vault().get(0).getContactID()).size());
+		assertEquals(0, calls(stored().get(0)));
 
 		menu(history, R.id.restore);
 		press(BUTTON_POSITIVE);
@@ -111,7 +110,7 @@ public class SmsCallTest extends ContactsTestBase {
 		waitUntil(() -> count(history, R.id.smsList) == 100);
 
 		send(history, "one more");
-		assertTrue(shown(history.getString(R.string.dialog_sms_call_activity_limit_exceeded_message)));
+		assertTrue(shown(R.string.dialog_sms_call_activity_limit_exceeded_message));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 		assertEquals(100, vault().size());
 	}
