@@ -15,9 +15,11 @@ import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
 import com.lornelix.net.AuthApiClient;
 import com.lornelix.receivers.PhoneCallBroadcastReceiver;
+import com.lornelix.receivers.SMSBroadcastReceiver;
 import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.Constants;
+import com.lornelix.utils.ContactsUtils;
 import com.lornelix.utils.PremiumMaintenance;
 
 import org.junit.Before;
@@ -46,7 +48,8 @@ public abstract class AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		DAOFactory.deleteDaoFactory();
 		clearStatics(EncryptionManager.class, FilesProvider.class, PremiumMaintenance.class, AppLockerService.class,
-				GoogleAnalytics.class, PhoneCallBroadcastReceiver.class, AuthApiClient.class);
+				GoogleAnalytics.class, PhoneCallBroadcastReceiver.class, AuthApiClient.class, ContactsUtils.class,
+				SMSBroadcastReceiver.class, ContentChangeListenerService.class);
 		delete(new File(Constants.ROOT_PATH));
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);
