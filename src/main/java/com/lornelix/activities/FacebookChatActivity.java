@@ -233,7 +233,7 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 		contact.setExpirationDate(session.getExpirationDate());
 		contact.setLastRefreshDate(new Date());
 		contact.setUserAccessToken(session.getAccessToken());
-		contact.setKeyID(EncryptionManager.getMainStoreKeyId());
+		contact.setKeyID(EncryptionManager.getCurrentStoreKeyId());
 
 		fDao.insert(contact);
 	}
@@ -258,9 +258,12 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 			saveAccesToken();
 			manageOnlineKeys();
 			// xmpp is static and shared by every instance of this activity. A new connection is
-			// made only if none exists or the existing one is not authenticated.
+			// made only if none exists or the existing one is not authenticated; otherwise a new
+			// instance makes its message listener on the existing one.
 			if (xmpp == null || !xmpp.isAuthenticated()) {
 				runFacebookChatConnectTask();
+			} else if (mFacebookListener == null) {
+				mFacebookListener = new FBMessageListener(xmpp);
 			}
 
 			showFragment(HISTORY_FRAGMENT, false);
@@ -373,6 +376,7 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 
 			if (session != null && session.isOpened()) {
 				session.closeAndClearTokenInformation();
+				DAOFactory.getInstance(getApplicationContext()).getFacebookContactDao().deleteAll();
 				showFragment(LOGIN_FRAGMENT, false);
 			}
 		} else if (item.getTitle().equals(getString(R.string.facebook_contacts))) {
@@ -559,7 +563,7 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 			try {
 				xmpp.connect();
 				xmpp.isConnected();
-				xmpp.login("YOUR_FACEBOOK_APP_ID", session.getAccessToken());
+				xmpp.login(Constants.facebookAppId, session.getAccessToken());
 
 				mFacebookListener = new FBMessageListener(xmpp);
 
@@ -624,6 +628,7 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 			});
 			mDialog.setTitle(R.string.facebook_connecting_to_chat_title);
 			mDialog.setMessage(getString(R.string.facebook_connecting_to_chat_desc));
+			mDialog.show();
 			super.onPreExecute();
 		}
 
