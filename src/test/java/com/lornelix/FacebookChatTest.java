@@ -296,8 +296,9 @@ public class FacebookChatTest extends AppTest {
 		await(() -> friendRows(chat).size() == 3);
 		openChat(chat, "Bob Baker");
 		assertEquals(Arrays.asList(R.string.facebook_logout, R.string.facebook_history_messages, R.string.facebook_contacts), items(chat));
+		send(chat, "hi"); // so that the history is not empty
 		chat.onBackPressed();
-		await(() -> shown(chat) == R.id.facebook_history_fragment);
+		await(() -> shown(chat) == R.id.facebook_history_fragment && historyRows(chat).size() == 1);
 		assertEquals(Arrays.asList(R.string.facebook_logout, R.string.facebook_contacts), items(chat));
 		chat.onBackPressed();
 		assertTrue(chat.isFinishing());
