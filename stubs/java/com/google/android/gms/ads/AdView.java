@@ -53,12 +53,6 @@ public class AdView extends View {
 		return mAdRequestCount;
 	}
 
-	/** With no ad to show it takes no height, as the real banner before an ad loads. */
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
-	}
-
 	public void resume() {
 	}
 
