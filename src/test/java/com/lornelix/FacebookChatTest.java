@@ -357,6 +357,7 @@ public class FacebookChatTest extends AppTest {
 	/** Taps the friend (or history row) with this name; returns once the chat's key and thread have loaded. */
 	static void openChat(final FacebookChatActivity chat, String name) throws Exception {
 		ListView friends = list(chat, R.id.facebook_list_fragment);
+		await(() -> friendRows(chat).stream().anyMatch(shown -> shown.startsWith(name)));
 		int row = 0;
 		while (!friendRows(chat).get(row).startsWith(name))
 			row++;
