@@ -38,8 +38,12 @@ public class ContactDAO implements IDAO<Contact> {
 		mDaoFactory = pDaoFactory;
 	}
 
+	/**
+	 * Locks only the factory: SMSItemDAO calls it while holding the factory, so taking this DAO's own
+	 * lock here would deadlock against its other methods, which take this DAO first.
+	 */
 	@Override
-	public synchronized Contact getById(long id) {
+	public Contact getById(long id) {
 		Contact contact = null;
 		synchronized(mDaoFactory){
 			// No key id filter, so a contact stored under any key is returned.
