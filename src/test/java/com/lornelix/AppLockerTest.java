@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -422,16 +421,5 @@ public class AppLockerTest extends AppTest {
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		return null;
-	}
-
-	/** Runs the main looper until the condition holds, for up to 10 s (the app works on its own threads). */
-	static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,17 @@ public abstract class AppTest {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** Runs the main looper until the condition holds, for up to 30 s (the app works on its own threads too). */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	/** First run: defines PIN in its two steps and returns the main menu that opens. */

@@ -89,10 +89,10 @@ public class BreakInAttemptsTest extends AppTest {
 		ShadowCamera.addCameraInfo(0, front);
 		Activity login = start();
 		enterPin(login, "5555");
-		AppLockerTest.waitUntil(() -> dao().getAll().size() == 1);
+		waitUntil(() -> dao().getAll().size() == 1);
 		ShadowCamera.clearCameraInfo();
 		enterPin(login, "");
-		AppLockerTest.waitUntil(() -> dao().getAll().size() == 2);
+		waitUntil(() -> dao().getAll().size() == 2);
 		enterPin(login, PIN);
 
 		screen = open(next());
@@ -109,7 +109,7 @@ public class BreakInAttemptsTest extends AppTest {
 			assertEquals(View.VISIBLE, row.findViewById(R.id.imageViewAttemptNew).getVisibility());
 		assertEquals(Common.getFormattedDate(attempt.getDateTime()), ((TextView) photo.findViewById(R.id.textViewDate)).getText().toString());
 		ImageView thumb = (ImageView) photo.findViewById(R.id.imageThumb);
-		AppLockerTest.waitUntil(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.dummy_picture);
+		waitUntil(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.dummy_picture);
 		assertEquals(R.drawable.silhouette, shadowOf(((ImageView) none.findViewById(R.id.imageThumb)).getDrawable()).getCreatedFromResId());
 
 		// Tap, or "view" after a long press: the photo full screen.

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,17 +62,6 @@ public abstract class ContactsTestBase extends AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Polls for up to 30 s, running the main looper in between. */
-	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		assertTrue("timed out", condition.call());
 	}
 
 	protected static void menu(Activity activity, int id) {

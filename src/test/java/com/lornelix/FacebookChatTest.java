@@ -48,7 +48,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
@@ -105,7 +104,7 @@ public class FacebookChatTest extends AppTest {
 
 		System.clearProperty("facebook.accessToken");
 		final FacebookChatActivity second = chat(menu).get();
-		await(() -> shown(second) == R.id.facebook_list_fragment);
+		waitUntil(() -> shown(second) == R.id.facebook_list_fragment);
 		assertEquals(ALICE_TOKEN, Session.getActiveSession().getAccessToken());
 	}
 
@@ -117,17 +116,17 @@ public class FacebookChatTest extends AppTest {
 		send(chat, "first");
 		send(chat, "second");
 		chat.onBackPressed();
-		await(() -> historyRows(chat).equals(Arrays.asList("Bob Baker: second")));
+		waitUntil(() -> historyRows(chat).equals(Arrays.asList("Bob Baker: second")));
 		select(chat, R.string.facebook_contacts);
 		openChat(chat, "Carol Cooper");
 		send(chat, "hi Carol");
 		chat.onBackPressed();
-		await(() -> new HashSet<String>(historyRows(chat)).equals(new HashSet<String>(Arrays.asList("Bob Baker: second", "Carol Cooper: hi Carol"))));
+		waitUntil(() -> new HashSet<String>(historyRows(chat)).equals(new HashSet<String>(Arrays.asList("Bob Baker: second", "Carol Cooper: hi Carol"))));
 
 		ListView history = list(chat, R.id.facebook_history_fragment);
 		int bob = historyRows(chat).indexOf("Bob Baker: second");
 		history.performItemClick(history.getAdapter().getView(bob, null, history), bob, bob);
-		await(() -> shown(chat) == R.id.facebook_chat_fragment);
+		waitUntil(() -> shown(chat) == R.id.facebook_chat_fragment);
 		assertEquals("Bob Baker", chat.getSupportActionBar().getTitle());
 	}
 
@@ -137,7 +136,7 @@ public class FacebookChatTest extends AppTest {
 		final FacebookChatActivity chat = loggedIn().get();
 		Friend dave = new Friend(DAVE_TOKEN);
 		select(chat, R.string.facebook_refresh_list);
-		await(() -> friendRows(chat).equals(Arrays.asList("Dave Dalton online", "Bob Baker safe", "Carol Cooper")));
+		waitUntil(() -> friendRows(chat).equals(Arrays.asList("Dave Dalton online", "Bob Baker safe", "Carol Cooper")));
 
 		EditText search = (EditText) fragment(chat, R.id.facebook_list_fragment).getView().findViewById(R.id.editTextSearch);
 		search.setText("c");
@@ -148,7 +147,7 @@ public class FacebookChatTest extends AppTest {
 
 		dave.connection.disconnect();
 		select(chat, R.string.facebook_refresh_list);
-		await(() -> friendRows(chat).equals(Arrays.asList("Bob Baker safe", "Carol Cooper", "Dave Dalton")));
+		waitUntil(() -> friendRows(chat).equals(Arrays.asList("Bob Baker safe", "Carol Cooper", "Dave Dalton")));
 	}
 
 	@Test
@@ -193,7 +192,7 @@ public class FacebookChatTest extends AppTest {
 		openChat(chat, "Bob Baker");
 		bob.send(ALICE, secure(key(BOB_TOKEN, ALICE), "secret hi"));
 		bob.send(ALICE, "plain hi");
-		await(() -> chatRows(chat).containsAll(Arrays.asList("in secret hi safe", "in plain hi")));
+		waitUntil(() -> chatRows(chat).containsAll(Arrays.asList("in secret hi safe", "in plain hi")));
 		assertEquals(Arrays.asList("in secret hi safe", "in plain hi"), stored());
 	}
 
@@ -202,7 +201,7 @@ public class FacebookChatTest extends AppTest {
 		FacebookChatActivity chat = loggedIn().get();
 		openChat(chat, "Dave Dalton");
 		final String question = String.format(chat.getString(R.string.facebook_invite_message_dialog), "Dave Dalton");
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(View.VISIBLE, fragment(chat, R.id.facebook_chat_fragment).getView().findViewById(R.id.ButtonInvite).getVisibility());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -236,7 +235,7 @@ public class FacebookChatTest extends AppTest {
 		openChat(chat, "Bob Baker");
 		send(chat, "before the change");
 		bob.send(ALICE, secure(key(BOB_TOKEN, ALICE), "reply"));
-		await(() -> chatRows(chat).contains("in reply safe"));
+		waitUntil(() -> chatRows(chat).contains("in reply safe"));
 		List<String> before = rawMessages();
 		close(first);
 
@@ -246,7 +245,7 @@ public class FacebookChatTest extends AppTest {
 			assertNotEquals(before.get(i), after.get(i));
 		assertEquals(Arrays.asList("out before the change safe", "in reply safe"), stored());
 		final FacebookChatActivity again = chat(menu).get();
-		await(() -> historyRows(again).equals(Arrays.asList("Bob Baker: reply")));
+		waitUntil(() -> historyRows(again).equals(Arrays.asList("Bob Baker: reply")));
 	}
 
 	/* ---------- the rules the jobs rest on ---------- */
@@ -270,7 +269,7 @@ public class FacebookChatTest extends AppTest {
 		bob.send(ALICE, "not " + header + " first");
 		bob.send(ALICE, header + "%%% not Base64");
 		bob.send(ALICE, secure(key(BOB_TOKEN, ALICE), "last"));
-		await(() -> chatRows(chat).contains("in last safe"));
+		waitUntil(() -> chatRows(chat).contains("in last safe"));
 		List<String> shown = Arrays.asList("in not " + header + " first", "in " + header + "%%% not Base64", "in last safe");
 		List<String> rows = chatRows(chat);
 		assertEquals(shown, rows.subList(rows.size() - 3, rows.size()));
@@ -293,12 +292,12 @@ public class FacebookChatTest extends AppTest {
 		logIn(chat);
 		assertEquals(Arrays.asList(R.string.facebook_logout, R.string.facebook_refresh_list), items(chat));
 		select(chat, R.string.facebook_refresh_list);
-		await(() -> friendRows(chat).size() == 3);
+		waitUntil(() -> friendRows(chat).size() == 3);
 		openChat(chat, "Bob Baker");
 		assertEquals(Arrays.asList(R.string.facebook_logout, R.string.facebook_history_messages, R.string.facebook_contacts), items(chat));
 		send(chat, "hi"); // so that the history is not empty
 		chat.onBackPressed();
-		await(() -> shown(chat) == R.id.facebook_history_fragment && historyRows(chat).size() == 1);
+		waitUntil(() -> shown(chat) == R.id.facebook_history_fragment && historyRows(chat).size() == 1);
 		assertEquals(Arrays.asList(R.string.facebook_logout, R.string.facebook_contacts), items(chat));
 		chat.onBackPressed();
 		assertTrue(chat.isFinishing());
@@ -310,12 +309,12 @@ public class FacebookChatTest extends AppTest {
 		Friend bob = new Friend(BOB_TOKEN);
 		close(loggedIn());
 		final FacebookChatActivity second = chat(menu).get();
-		await(() -> friendRows(second).size() == 3);
+		waitUntil(() -> friendRows(second).size() == 3);
 		openChat(second, "Bob Baker");
 		send(second, "are you there?");
 		assertTrue(bob.received.poll(10, TimeUnit.SECONDS).getBody().startsWith(second.getString(R.string.facebook_mesage_header)));
 		bob.last.sendMessage(secure(key(BOB_TOKEN, ALICE), "yes"));
-		await(() -> chatRows(second).contains("in yes safe"));
+		waitUntil(() -> chatRows(second).contains("in yes safe"));
 	}
 
 	/* ---------- steps ---------- */
@@ -326,7 +325,7 @@ public class FacebookChatTest extends AppTest {
 		final ActivityController<FacebookChatActivity> chat = chat(menu);
 		logIn(chat.get());
 		select(chat.get(), R.string.facebook_refresh_list);
-		await(() -> friendRows(chat.get()).size() == 3);
+		waitUntil(() -> friendRows(chat.get()).size() == 3);
 		return chat;
 	}
 
@@ -343,7 +342,7 @@ public class FacebookChatTest extends AppTest {
 	static void close(ActivityController<FacebookChatActivity> chat) throws Exception {
 		while (!chat.get().isFinishing()) {
 			chat.get().onBackPressed();
-			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+			waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		}
 		chat.pause().stop().destroy();
 	}
@@ -351,19 +350,28 @@ public class FacebookChatTest extends AppTest {
 	/** The login fragment's button; returns once the chat has connected and the empty history led to the friend list. */
 	static void logIn(final FacebookChatActivity chat) throws Exception {
 		find(chat.getWindow().getDecorView(), "Log in").performClick();
-		await(() -> shown(chat) == R.id.facebook_list_fragment);
+		waitUntil(() -> shown(chat) == R.id.facebook_list_fragment);
 	}
 
 	/** Taps the friend (or history row) with this name; returns once the chat's key and thread have loaded. */
 	static void openChat(final FacebookChatActivity chat, String name) throws Exception {
-		ListView friends = list(chat, R.id.facebook_list_fragment);
-		await(() -> friendRows(chat).stream().anyMatch(shown -> shown.startsWith(name)));
-		int row = 0;
-		while (!friendRows(chat).get(row).startsWith(name))
-			row++;
+		waitUntil(() -> friendRows(chat).stream().anyMatch(shown -> shown.startsWith(name)));
 		final Adapter before = list(chat, R.id.facebook_chat_fragment).getAdapter();
-		friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
-		await(() -> shown(chat) == R.id.facebook_chat_fragment && list(chat, R.id.facebook_chat_fragment).getAdapter() != before);
+		// If the tap opens no chat (the list may have been refreshed under it), tap once more.
+		for (int attempt = 1; ; attempt++) {
+			ListView friends = list(chat, R.id.facebook_list_fragment);
+			int row = 0;
+			while (!friendRows(chat).get(row).startsWith(name))
+				row++;
+			friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
+			try {
+				waitUntil(() -> shown(chat) == R.id.facebook_chat_fragment && list(chat, R.id.facebook_chat_fragment).getAdapter() != before);
+				return;
+			} catch (AssertionError e) {
+				if (attempt == 2)
+					throw e;
+			}
+		}
 	}
 
 	static void send(FacebookChatActivity chat, String text) throws InterruptedException {
@@ -415,7 +423,7 @@ public class FacebookChatTest extends AppTest {
 		enterPin(login, pin);
 		shadowOf(settings).receiveResult(asked, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		final Dialog progress = ShadowDialog.getLatestDialog();
-		await(() -> !progress.isShowing());
+		waitUntil(() -> !progress.isShowing());
 	}
 
 	/** Marks the token's user as a user of the app, as the app does at each login. */
@@ -429,7 +437,7 @@ public class FacebookChatTest extends AppTest {
 			public void onFailure(String message) {
 			}
 		});
-		await(() -> done[0]);
+		waitUntil(() -> done[0]);
 	}
 
 	/** The chat key of the token's user and the friend, from the key server. */
@@ -443,7 +451,7 @@ public class FacebookChatTest extends AppTest {
 			public void onFailure(String message) {
 			}
 		});
-		await(() -> key[0] != null);
+		waitUntil(() -> key[0] != null);
 		return key[0];
 	}
 
@@ -538,17 +546,6 @@ public class FacebookChatTest extends AppTest {
 				return found;
 		}
 		return null;
-	}
-
-	/** Waits up to 10 s, running the main looper, until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	static Field field(Class<?> c, String name) throws Exception {

@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,7 +88,7 @@ public class OnlineBackupTest extends AppTest {
 		logIn(login2, name, PASSWORD);
 		final OnlineBackupActivity backup = next();
 		final ProgressBar used = (ProgressBar) backup.findViewById(R.id.dashboardSecurityBar);
-		await(() -> used.getMax() == 5 * 1024);
+		waitUntil(() -> used.getMax() == 5 * 1024);
 		assertEquals(String.format(backup.getString(R.string.backup_storage_used), 0f), text(backup, R.id.spaceAvailable));
 	}
 
@@ -112,7 +111,7 @@ public class OnlineBackupTest extends AppTest {
 
 		final ProgressBar used = (ProgressBar) backupScreen(unlock(PIN)).findViewById(R.id.dashboardSecurityBar);
 		final long bytes = vaultBytes;
-		await(() -> used.getProgress() == (int) (bytes / 1024) && bytes > 1024);
+		waitUntil(() -> used.getProgress() == (int) (bytes / 1024) && bytes > 1024);
 	}
 
 	@Test
@@ -160,7 +159,7 @@ public class OnlineBackupTest extends AppTest {
 		assertEquals(0, expiry());
 		click(menu, R.id.buttonUpgradePremiumBreakInActivity);
 		PremiumUpgradeActivity upgrade = next();
-		await(() -> expiry() == expiry);
+		waitUntil(() -> expiry() == expiry);
 		assertEquals(upgrade.getString(R.string.subscription_type_standard), text(upgrade, R.id.textViewSubscriptionType));
 		assertTrue(backupScreen(menu).findViewById(R.id.ButtonBackup).isEnabled());
 	}
@@ -211,7 +210,7 @@ public class OnlineBackupTest extends AppTest {
 		click(opened, R.id.ButtonBackup);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		final AlertDialog connecting = ShadowAlertDialog.getLatestAlertDialog();
-		await(() -> !connecting.isShowing());
+		waitUntil(() -> !connecting.isShowing());
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
 			assertFalse(started.getComponent().getClassName().equals(UploadService.class.getName()));
 		// the server holds no subscription: the expiry 0 is stored and the screen reloads once, gated
@@ -349,7 +348,7 @@ public class OnlineBackupTest extends AppTest {
 		click(backupScreen(menu), R.id.ButtonRestore);
 		final SelectBackupActivity backups = next();
 		final ListView list = (ListView) backups.findViewById(R.id.listView);
-		await(() -> list.getAdapter() != null || backups.findViewById(R.id.textViewNoBackups).getVisibility() == View.VISIBLE);
+		waitUntil(() -> list.getAdapter() != null || backups.findViewById(R.id.textViewNoBackups).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return backups;
 	}
@@ -442,27 +441,16 @@ public class OnlineBackupTest extends AppTest {
 	private static AlertDialog awaitDialog(Runnable step) throws Exception {
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		step.run();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void awaitToast(final int text) throws Exception {
 		try {
-			await(() -> RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast()));
+			waitUntil(() -> RuntimeEnvironment.getApplication().getString(text).equals(ShadowToast.getTextOfLatestToast()));
 		} catch (AssertionError e) {
 			throw new AssertionError("toast shown: " + ShadowToast.getTextOfLatestToast());
 		}
 		ShadowToast.reset();
-	}
-
-	/** Waits up to 10 s, running the main looper, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 }
