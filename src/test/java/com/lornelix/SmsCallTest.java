@@ -3,6 +3,7 @@ package com.lornelix;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -98,6 +99,26 @@ public class SmsCallTest extends ContactsTestBase {
 		press(BUTTON_POSITIVE);
 		assertEquals(0, count(history, R.id.smsList));
 		assertTrue(vault().isEmpty());
+	}
+
+	/** "messages only" keeps the calls hidden through a send and a layout pass, until it is tapped again. */
+	@Test
+	public void messagesOnlyHidesTheCallsUntilTappedAgain() throws Exception {
+		FakePhone.sms("5551234", "hello Ann", 1000, 1);
+		FakePhone.call("5551234", CallLog.Calls.INCOMING_TYPE, 2000);
+		final SmsCallActivity history = history();
+		menu(history, R.id.action_load);
+		waitUntil(() -> count(history, R.id.callList) == 1);
+
+		menu(history, R.id.messages_only);
+		send(history, "hi");
+		history.findViewById(android.R.id.content).requestLayout();
+		idle();
+		assertEquals(View.GONE, list(history, R.id.callList).getVisibility());
+		assertEquals(View.VISIBLE, list(history, R.id.smsList).getVisibility());
+
+		menu(history, R.id.messages_only);
+		assertEquals(View.VISIBLE, list(history, R.id.callList).getVisibility());
 	}
 
 	/** A standard user with 100 stored messages gets the limit dialog instead of sending. */

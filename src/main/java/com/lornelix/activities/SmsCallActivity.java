@@ -359,8 +359,8 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 				        int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
 				        // The threshold is in pixels. For example, a 1920 px root with a 1100 px
 				        // visible frame gives 820, so the call list is hidden to leave room above
-				        // the keyboard.
-				        if (heightDiff > 100)
+				        // the keyboard. "Messages only" keeps it hidden too.
+				        if (heightDiff > 100 || areOnlyMessagesShown)
 				        { 
 							mCallListView.setVisibility(View.GONE);
 				        }
@@ -373,8 +373,7 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 	}
 	
 	/**
-	 * Toggled by the messages_only menu item. It records only what the menu last set, not the
-	 * list's current visibility.
+	 * Toggled by the messages_only menu item. While it is set, the call list stays hidden.
 	 */
 	private boolean areOnlyMessagesShown = false;
 	
@@ -639,7 +638,8 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 	}
 	
 	/**
-	 * Hides whichever list is empty. The no-content text shows only when both lists are empty.
+	 * Hides whichever list is empty, and the call list under "messages only". The no-content text
+	 * shows only when both lists are empty.
 	 */
 	private void checkIfListsAreEmpty()
 	{
@@ -652,7 +652,7 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 			mSmsListView.setVisibility(View.VISIBLE);
 		}
 		
-		if (mCallList.isEmpty())
+		if (mCallList.isEmpty() || areOnlyMessagesShown)
 		{
 			mCallListView.setVisibility(View.GONE);	
 		}
