@@ -28,10 +28,14 @@ import com.lornelix.utils.SASLXFacebookPlatformMechanism;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,7 +149,8 @@ public class FacebookChatTest extends AppTest {
 		assertEquals(Arrays.asList("Carol Cooper"), friendRows(chat));
 		search.setText("");
 
-		dave.connection.disconnect();
+		dave.connection.sendPacket(new Presence(Presence.Type.unavailable));
+		dave.sync();
 		select(chat, R.string.facebook_refresh_list);
 		waitUntil(() -> friendRows(chat).equals(Arrays.asList("Bob Baker safe", "Carol Cooper", "Dave Dalton")));
 	}
@@ -575,6 +580,16 @@ public class FacebookChatTest extends AppTest {
 				received.add(message);
 			}));
 			friends.add(this);
+			sync(); // the login's presence counts before any refresh
+		}
+
+		/** Returns once the server has handled all that this client sent: it answers a roster query after that. */
+		void sync() {
+			RosterPacket query = new RosterPacket();
+			PacketCollector answer = connection.createPacketCollector(new PacketIDFilter(query.getPacketID()));
+			connection.sendPacket(query);
+			answer.nextResult(10000);
+			answer.cancel();
 		}
 
 		void send(String uid, String body) throws XMPPException {
