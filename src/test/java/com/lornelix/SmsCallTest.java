@@ -1,6 +1,7 @@
 package com.lornelix;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -119,6 +120,28 @@ public class SmsCallTest extends ContactsTestBase {
 
 		menu(history, R.id.messages_only);
 		assertEquals(View.VISIBLE, list(history, R.id.callList).getVisibility());
+	}
+
+	/** A sent message restored on its own stays on the phone: the SMS observer skips the restore's change. */
+	@Test
+	public void restoredSentMessageStaysOnThePhone() throws Exception {
+		FakePhone.sms("5551234", "hello Ann", 1000, 1);
+		FakePhone.sms("5551234", "sent to Ann", 2000, 2);
+		final SmsCallActivity history = history();
+		menu(history, R.id.action_load);
+		waitUntil(() -> count(history, R.id.smsList) == 2 && FakePhone.count("sms", null) == 0);
+
+		longPress(list(history, R.id.smsList), 1, R.string.contacts_menu_restore);
+		dialog().getButton(BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // only the click: the phone's notice waits for the restore
+		for (int i = 0; i < 100 && vault().size() == 2; i++)
+			Thread.sleep(100);
+		Thread.sleep(200);
+		idle();
+		Thread.sleep(1000);
+		idle();
+		assertEquals(1, vault().size());
+		assertEquals(1, FakePhone.count("sms", "body='sent to Ann' AND type=2"));
 	}
 
 	/** A standard user with 100 stored messages gets the limit dialog instead of sending. */

@@ -463,8 +463,8 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 	}
 
 	/**
-	 * Unlike the bulk restore, the modified-by-application flag is raised only around the single
-	 * restore call, and the call list is not reloaded.
+	 * Like the bulk restore, the modified-by-application flag is cleared on the UI thread after the
+	 * restore, so the SMS observer skips the change. Unlike it, the call list is not reloaded.
 	 */
 	private void restoreSingleSms(final int index)
 	{
@@ -473,7 +473,6 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 			{
 				ContentChangeListenerService.setIsSmsListModifiedByApplication(true);
 				ContactsUtils.restoreSMS(mSmsList.get(index), getApplicationContext());
-				ContentChangeListenerService.setIsSmsListModifiedByApplication(false);
 				
 				mSmsList.clear();
 	        	mSmsList.addAll(DAOFactory.getInstance(getApplicationContext()).getSMSItemDao().getByContactId(mId));
@@ -486,6 +485,7 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 					public void run()
 					{
 						((BaseAdapter)mSmsListView.getAdapter()).notifyDataSetChanged();
+						ContentChangeListenerService.setIsSmsListModifiedByApplication(false);
 					}
 				});
 	        
