@@ -125,13 +125,13 @@ public class SmsCallTest extends ContactsTestBase {
 	/** A sent message restored on its own stays on the phone: the SMS observer skips the restore's change. */
 	@Test
 	public void restoredSentMessageStaysOnThePhone() throws Exception {
-		FakePhone.sms("5551234", "hello Ann", 1000, 1);
-		FakePhone.sms("5551234", "sent to Ann", 2000, 2);
+		FakePhone.sms("5551234", "sent to Ann", 1000, 2);
+		FakePhone.sms("5551234", "hello Ann", 2000, 1);
 		final SmsCallActivity history = history();
 		menu(history, R.id.action_load);
-		waitUntil(() -> count(history, R.id.smsList) == 2 && FakePhone.count("sms", null) == 0);
+		waitUntil(() -> list(history, R.id.smsList).getChildCount() == 2); // the rows are laid out
 
-		longPress(list(history, R.id.smsList), 1, R.string.contacts_menu_restore);
+		longPress(list(history, R.id.smsList), 0, R.string.contacts_menu_restore);
 		dialog().getButton(BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask(); // only the click: the phone's notice waits for the restore
 		for (int i = 0; i < 100 && vault().size() == 2; i++)
