@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 import static com.lornelix.SettingsTest.open;
@@ -41,6 +42,7 @@ import static com.lornelix.SettingsTest.row;
 import static com.lornelix.SettingsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +74,22 @@ public class LoginTest extends AppTest {
 		assertEquals(1, DAOFactory.getInitializedInstance().getKeyDao().getAllPasswords().size());
 		assertTrue(EncryptionManager.getInstance().validateMainPassword("4321"));
 		assertTrue(EncryptionManager.getMainStoreKeyId() > 0);
+	}
+
+	@Test
+	public void pinWhoseKeysCannotBeStoredIsNotTakenAsCreated() throws Exception {
+		Activity login = start();
+		enterPin(login, PIN);
+		// a plain file now stands where the vault's database folder was
+		File database = new File(Constants.ROOT_PATH + "database");
+		for (File file : database.listFiles())
+			file.delete();
+		assertTrue(database.delete() && database.createNewFile());
+		enterPin(login, PIN);
+		assertEquals(login.getString(R.string.keys_not_created), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(login.getString(R.string.activity_login_enter_new_password), text(login, R.id.textViewPromptLogin));
+		assertFalse(EncryptionManager.getInstance().keysExist());
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -367,7 +368,7 @@ public class OnlineBackupTest extends AppTest {
 	}
 
 	/** A photo in the vault: its file under ROOT_PATH/files and its row. */
-	private static Photo addPhoto(byte[] bytes) {
+	private static Photo addPhoto(byte[] bytes) throws IOException {
 		Photo photo = new Photo();
 		photo.setSourcePath("/sdcard/DCIM/photo.jpg");
 		photo.setNewPath(Constants.ROOT_PATH + "files/photo");

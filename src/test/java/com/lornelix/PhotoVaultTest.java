@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -206,6 +207,23 @@ public class PhotoVaultTest extends VaultTest {
 		assertTrue(photos().getAll().isEmpty());
 		assertFalse(vaultFile(pc).exists());
 		assertFalse(new File(pc).exists());
+	}
+
+	@Test
+	public void restoreThatCannotWriteThePhotoBackKeepsItInTheVault() throws Exception {
+		byte[] a = jpeg(64, 48, 0xFFCC0000);
+		String pa = path(media(IMAGES, "DCIM/", "a.jpg", a));
+		Activity pictures = openTile(R.id.linearLayoutPhotos).get();
+		importAll(pictures);
+		// a folder now stands where the photo was
+		assertTrue(new File(pa).mkdir());
+
+		clickMenu(pictures, R.id.menu_item_manage_photos);
+		gallery(pictures).getChildAt(0).performClick();
+		click(pictures, R.id.buttonRestore);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, photos().getAll().size());
+		assertArrayEquals(a, decrypt(read(vaultFile(pa))));
 	}
 
 	@Test

@@ -402,8 +402,14 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 	}
 	
 	private void createKeys(){
-		// tmpPassword holds the confirmed password from the second step.
-		eManager.defineKeys(tmpPassword);
+		// tmpPassword holds the confirmed password from the second step. When the keys can't be
+		// stored, the user stays here and starts again from step one.
+		if (!eManager.defineKeys(tmpPassword)) {
+			passwordField.setText("");
+			setActivityForFirstStepDefiningPassword();
+			Toast.makeText(getApplicationContext(), R.string.keys_not_created, Toast.LENGTH_LONG).show();
+			return;
+		}
 		Toast.makeText(getApplicationContext(),
 				R.string.password_created,
 				Toast.LENGTH_SHORT).show();

@@ -144,12 +144,13 @@ public class EncryptionManager {
 	}
 
 	/**
-	 * Generates the symmetric key and the RSA key pair from the password and
-	 * stores them in the database.
+	 * Generates the symmetric key and the RSA key pair and stores them in the
+	 * database with the password.
 	 * 
 	 * @param password
+	 * @return false when the keys could not be made or stored
 	 */
-	public void defineKeys(String password) {
+	public boolean defineKeys(String password) {
 		try {
 			
 			md5hash = md5(password);
@@ -166,7 +167,13 @@ public class EncryptionManager {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing half made stays in use: keysExist() reads false again.
+			symmetricKey = null;
+			publicKey = null;
+			privateKey = null;
+			return false;
 		}
+		return true;
 	}
 	
 	// Stores placeholder main and password keys for a fake store.
@@ -231,13 +238,8 @@ public class EncryptionManager {
 		}
 
 		KeyGenerator kgen = KeyGenerator.getInstance(getSimetricEncyptionAlgorithm());
+		// Unseeded, so the key is random and not derived from the password.
 		SecureRandom sr = new SecureRandom();
-
-		if (changingPasswordFlag) {
-			sr.setSeed(newKeyStart);
-		} else {
-			sr.setSeed(keyStart);
-		}
 
 		kgen.init(128, sr);
 		SecretKey secretKey = kgen.generateKey();
@@ -656,7 +658,7 @@ public class EncryptionManager {
 		Cipher cipher = Cipher.getInstance(getSimetricEncyptionAlgorithm());
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 
-		byte[] decrypted = cipher.doFinal(dataToCipher, 0, count);
+		byte[] decrypted = cipher.doFinal(dataToCipher, offset, count);
 
 		return decrypted;
 	}
@@ -707,9 +709,8 @@ public class EncryptionManager {
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator
 					.getInstance(ASYMMETRIC_ENCRYPTION_ALGORITHM);
 
-			// The key pair is stored, never derived again, so any SecureRandom will do.
+			// The key pair is stored, never derived again, so it comes from an unseeded SecureRandom.
 			SecureRandom sr = new SecureRandom();
-			sr.setSeed(keyStart);
 
 			keyPairGenerator.initialize(1024, sr);
 
@@ -859,14 +860,14 @@ public class EncryptionManager {
 				System.arraycopy(symmetricKey, 0, block, 100 - symmetricKey.length, symmetricKey.length);
 				symmetricKey = block;
 			}
-			if(symmetricKey.length != 16 || symmetricKey.length != 24 || symmetricKey.length != 32) {
+			if(symmetricKey.length != 16 && symmetricKey.length != 24 && symmetricKey.length != 32) {
 				int count = 0;
 				if (symmetricKey[16] == 0) {
 					count = 16;
 				} else if (symmetricKey[24] == 0) {
 					count = 24;
 				} else if (symmetricKey[32] == 0) {
-					count = 24;
+					count = 32;
 				}
 
 				byte[] shortKey = new byte[count];

@@ -208,18 +208,17 @@ public class FilesProvider implements IFilesProvider {
 		}
 	}
 
-	public void writeFile(byte[] data, String filename) {
+	public void writeFile(byte[] data, String filename) throws IOException {
 		File filetowrite = new File(filename);
 		File parent = filetowrite.getParentFile();
 		// Creating the parent first lets callers write to nested paths that do not exist yet.
 		parent.mkdirs();
 		FileOutputStream out = null;
 
+		// A failed open or write reaches the caller, so it does not go on as if the data were saved.
 		try {
 			out = new FileOutputStream(filetowrite);
 			out.write(data);
-		} catch (Exception e) {
-			e.printStackTrace();
 		} finally {
 			if (out != null)
 				try {

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Re-keys the vault. It defines a new symmetric key from the new password, decrypts and
+ * Re-keys the vault. It defines a new symmetric key for the new password, decrypts and
  * re-encrypts every photo and video file, and writes every DAO row back. Only then does it make
  * the new keys permanent. Progress is published as (section, zero-based index, total).
  */
