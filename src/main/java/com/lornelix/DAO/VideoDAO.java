@@ -104,9 +104,9 @@ public class VideoDAO implements IDAO<Video> {
 		
 		Log.v("DAO", this.getClass().getName().toString());
 		synchronized (this.mDaoFactory) {
-			// A SQLiteFullException leaves id at -2. That value passes the -1 check below, so no
-			// exception is thrown and the object receives -2 as its ID.
-			long id = -2;
+			// A SQLiteFullException leaves id at -1, so the check below throws and the object gets
+			// no ID.
+			long id = -1;
 		
 		// Get the values.
 		ContentValues values = this.object2ContentValues(object);

@@ -200,8 +200,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 			    										   	   selection,
 			    										   	   selectionArgs,
 			    										   	   null);
-			    if (cursorData != null) {
-			        cursorData.moveToFirst();
+			    if (cursorData != null && cursorData.moveToFirst()) {
 			        video.setSize(cursorData.getLong(3));
 		            video.setLength(cursorData.getLong(2));
 			        cursorData.close();
@@ -227,7 +226,11 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 					            
 					            file.delete();
 					        } catch (IOException e1) {
+					        	// The video stays where it was, decrypted, and gets no vault row
+					        	newFile.delete();
+					        	EncryptionManager.getInstance(getApplicationContext()).symetricDecryptInPlace(file);
 					        	new VideoAddToVaultFragment.ErrorDialogFragment().setMessage(e1.getStackTrace().toString()).show(getSupportFragmentManager(), "error dialog");
+					        	return;
 					        }
 				        }
 				        
@@ -239,10 +242,25 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 				        
 			    	} catch (Exception e) {
 			    		e.printStackTrace();
+			    		importFailed();
 			    	}
+			    } else {
+			    	if (cursorData != null) {
+			    		cursorData.close();
+			    	}
+			    	importFailed();
 			    }
 			}
 		}
+	}
+	
+	private void importFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), R.string.failed_to_import_video, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	private Integer mThreadsCount = 0;
@@ -396,7 +414,8 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 						} else break;
 					}
 					progress+=video.getSize();
-					
+					video.setEncrypted(true);
+					DAOFactory.getInstance(getApplicationContext()).getVideoDao().update(video);
 				} catch (InvalidKeyException e) {
 					e.printStackTrace();
 				} catch (NoSuchAlgorithmException e) {
@@ -408,8 +427,6 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				video.setEncrypted(true);
-				DAOFactory.getInstance(getApplicationContext()).getVideoDao().update(video);
 			}
 			return null;
 		}

@@ -181,10 +181,13 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 		Integer[] arrayIds;
 		ArrayList<Video> videoList;
 		IDAO<Video> videoDao;
+		// Kept from the start, as the fragment may lose its activity and view while the task runs
+		VideosActivity activity;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			activity = (VideosActivity) getActivity();
 
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(getResources().getString(
@@ -194,14 +197,14 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 			dialog.setCancelable(false);
 			dialog.show();
 
-			((VideosActivity) getActivity()).isBusy = true;
+			activity.isBusy = true;
 		}
 
 		@Override
 		protected Void doInBackground(Object... params) {
 			arrayIds = (Integer[]) params;
 			videoList = new ArrayList<Video>();
-			videoDao = DAOFactory.getInstance(getView().getContext())
+			videoDao = DAOFactory.getInstance(activity)
 					.getVideoDao();
 			for (int i = 0; i < arrayIds.length; i++) {
 				// Each item is imported through VideosActivity on this background thread. isBusy
@@ -216,7 +219,7 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 						MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						Integer.toString(arrayIds[i]));
 
-				((VideosActivity) getActivity()).importVideo(uri);
+				activity.importVideo(uri);
 			}
 
 			return null;
@@ -229,7 +232,7 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 			int current = values[0] + 1;
 
 			dialog.setMessage(String.format(
-					getResources().getString(
+					activity.getResources().getString(
 							R.string.processing_videos_dialog_message),
 					current, values[1]));
 		}
@@ -244,15 +247,15 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 				dialog.dismiss();
 
 				Toast.makeText(
-						getActivity(),
-						getResources().getString(
+						activity,
+						activity.getResources().getString(
 								R.string.processing_videos_toast_done),
 						Toast.LENGTH_LONG).show();
 			} catch (IllegalArgumentException ex) {
 				ex.printStackTrace();
 			}
 			returnToGalleryFragment();
-			((VideosActivity) getActivity()).isBusy = false;
+			activity.isBusy = false;
 		}
 	}
 

@@ -16,7 +16,6 @@ import com.lornelix.R;
 import com.lornelix.activities.DashboardActivity;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
-import com.lornelix.exceptions.PremiumException;
 import com.lornelix.models.Video;
 import com.lornelix.utils.Constants;
 
@@ -42,6 +41,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 	private IDAO<Video> videoDao;
 	private EncryptionManager eManager;
 	private FilesProvider fProvider;
+	private boolean failed;
 	
 	public LoadVideosToVaultTaskInDashboard(SherlockFragmentActivity pActivity,
 											List<Long> pIdsList) {
@@ -133,7 +133,11 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 						out.close();
 						file.delete();
 					} catch(IOException e){
+						// The video stays where it was, decrypted, and gets no vault row
+						newFile.delete();
+						eManager.symetricDecryptInPlace(file);
 						new AlertDialog.Builder(mActivity).setMessage(e.getStackTrace().toString()).show();
+						throw e;
 					}
 				}
 				// Removing the MediaStore entry keeps the gallery from listing a file that is no
@@ -142,6 +146,8 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
+				continue;
 			}
 			
 		
@@ -150,7 +156,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 			// Adding video to database
 			try{
 				videoDao.insert(tVideo);
-			}catch(PremiumException e){e.printStackTrace();}
+			}catch(Exception e){e.printStackTrace(); failed = true;}
 		}	
 		return null;
 	}
@@ -175,7 +181,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 		super.onPostExecute(result);
 
 		dialog.dismiss();
-		Toast.makeText(mActivity, mActivity.getResources().getString(R.string.processing_videos_toast_done), Toast.LENGTH_LONG).show();
+		Toast.makeText(mActivity, mActivity.getResources().getString(failed ? R.string.failed_to_import_video : R.string.processing_videos_toast_done), Toast.LENGTH_LONG).show();
 		
 		((DashboardActivity) mActivity).restartActivity();
 	}
