@@ -202,6 +202,8 @@ public class AddVideoCursorAdapter extends CursorAdapter {
 					// Indices follow videoColumns: 1 is TITLE, 2 is DURATION, 3 is SIZE.
 					final String durationString = getDurationString(cursorData.getInt(2));
 					final String sizeString = getSizeString(cursorData.getLong(3));
+					final String title = cursorData.getString(1);
+					cursorData.close();
 
 					// Texts are posted through the fragment's activity. If the fragment is
 					// detached, the task is cancelled instead.
@@ -210,7 +212,7 @@ public class AddVideoCursorAdapter extends CursorAdapter {
 						
 							@Override
 							public void run() {
-								name.setText(cursorData.getString(1));
+								name.setText(title);
 								size.setText(sizeString);
 								duration.setText(durationString);
 							}

@@ -307,6 +307,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 		Integer[] arrayIds;
 		IDAO<Video> VideoDao;
 		ProgressDialog dialog;
+		boolean failed;
 
 		@Override
 		protected void onPreExecute() {
@@ -410,6 +411,9 @@ public class VideoGalleryFragment extends SherlockFragment {
 							TestFlight
 									.passCheckpoint("IOException while restoring video");
 							TestFlight.log(e.toString());
+							// The fallback copies the whole file again
+							in.close();
+							in = new FileInputStream(encryptedFile);
 							out = new FileOutputStream(Constants.ROOT_PATH
 									+ "restored_files" + File.separator
 									+ fileName);
@@ -452,6 +456,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 				TestFlight
 						.passCheckpoint("Exception while restoring video - the big loop");
 				TestFlight.log(e.toString());
+				failed = true;
 			}
 			// This is outside the try, so it runs even when the loop stopped early.
 			Common.sendBroadcastMediaMounted(getActivity());
@@ -475,7 +480,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 			Toast.makeText(
 					getActivity(),
 					getResources().getString(
-							R.string.restoring_videos_toast_done),
+							failed ? R.string.restoring_videos_toast_failed : R.string.restoring_videos_toast_done),
 					Toast.LENGTH_LONG).show();
 			stopManagingVideos();
 			mVideoList = DAOFactory.getInstance(getView().getContext())
@@ -509,7 +514,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 				while ((status = EncryptionManager.getInstance().symetricCryptInPlaceUpdate(tFile)) != -1){
 					publishProgress(status);
 				}
-				
+				mVideo.setEncrypted(false);
+				return Uri.parse(path);
 			} catch (InvalidKeyException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {
@@ -521,10 +527,9 @@ public class VideoGalleryFragment extends SherlockFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Reached even after a caught exception, so the video is always marked decrypted and a
-			// URI is always returned.
-			mVideo.setEncrypted(false);
-			return Uri.parse(path);
+			// Reached only after a caught exception: the video stays marked encrypted and no URI is
+			// returned.
+			return null;
 		}
 		
 		@Override
@@ -544,6 +549,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 				DAOFactory.getInstance(getActivity()).getVideoDao().update(mVideo);
 				mVideo.setThumbnail(thumbnail);
 				playVideo(result);
+			} else {
+				Toast.makeText(getActivity(), R.string.cannot_play_video_dialog_message, Toast.LENGTH_LONG).show();
 			}
 			super.onPostExecute(result);
 		}
