@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lornelix.DAO.DAOFactory;
 import com.lornelix.DAO.VideoDAO;
 import com.lornelix.activities.DashboardActivity;
+import com.lornelix.activities.VideosActivity;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.models.Video;
 import com.lornelix.utils.Constants;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +38,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +182,62 @@ public class VideoVaultTest extends VaultTest {
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(p1 + ".unknown.mp4"))));
 		waitUntil(() -> shared.getString(R.string.failed_to_import_video).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, videos().getAll().size());
+
+		// a file stream whose path differs from its MediaStore row's in case alone
+		Uri u4 = media(VIDEOS, "DCIM/", "four.mp4", one);
+		ShadowToast.reset();
+		share(new Intent(Intent.ACTION_SEND).setType("video/mp4")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path(u4).toUpperCase()))));
+		waitUntil(() -> shared.getString(R.string.failed_to_import_video).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, videos().getAll().size());
+	}
+
+	@Test
+	public void aVideoThatCannotBeMovedIntoTheVaultStaysOnTheDevice() throws Exception {
+		byte[] clip = randomBytes(200 * 1024, 1);
+		String source = path(media(VIDEOS, "DCIM/", "clip.mp4", clip));
+		Activity menu = definePin();
+		// the vault's folder is gone: the video can be neither renamed nor copied into it
+		assertTrue(new File(Constants.ROOT_PATH + "files").delete());
+		click(menu, R.id.linearLayoutVideos);
+		final Activity screen = controller(nextIntent()).get();
+		clickMenu(screen, R.id.menu_item_add_videos);
+		((ListView) screen.findViewById(R.id.listView_add_videos_to_vault)).getChildAt(0).performClick();
+		click(screen, R.id.buttonImport);
+		waitUntil(() -> gallery(screen) != null);
+		assertArrayEquals(clip, read(new File(source)));
+		assertEquals(1, mediaCount(VIDEOS));
+		assertTrue(videos().getAll().isEmpty());
+
+		clickMenu(menu, R.id.action_dashboard);
+		final Activity dashboard = next();
+		waitUntil(() -> PhotoVaultTest.entry(dashboard, "NEW_VIDEOS") != null);
+		PhotoVaultTest.entry(dashboard, "NEW_VIDEOS").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		assertEquals(dashboard.getString(R.string.failed_to_import_video), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(clip, read(new File(source)));
+		assertEquals(1, mediaCount(VIDEOS));
+		assertTrue(videos().getAll().isEmpty());
+	}
+
+	@Test
+	public void anImportGoesOnWhenTheScreenIsRecreated() throws Exception {
+		byte[] clip = randomBytes(200 * 1024, 1);
+		Uri uri = media(VIDEOS, "DCIM/", "clip.mp4", clip);
+		String source = path(uri);
+		ActivityController<Activity> controller = openTile(R.id.linearLayoutVideos);
+		clickMenu(controller.get(), R.id.menu_item_add_videos);
+		((ListView) controller.get().findViewById(R.id.listView_add_videos_to_vault)).getChildAt(0).performClick();
+		// the import starts once the screen has turned
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		click(controller.get(), R.id.buttonImport);
+		controller.recreate();
+		for (int i = 0; i < queued.size(); i++)
+			queued.get(i).run();
+		waitUntil(() -> videos().getAll().size() == 1);
+		assertInVault(uri, source, clip);
 	}
 
 	@Test
@@ -221,6 +281,23 @@ public class VideoVaultTest extends VaultTest {
 		final ImageView thumb = (ImageView) gallery(screen).getChildAt(0).findViewById(R.id.imageThumb);
 		waitUntil(() -> shown(thumb) != null);
 		assertEquals(150, shown(thumb).getHeight());
+
+		// the vault file cannot be opened: nothing is played and the video stays encrypted
+		assertTrue(vault.delete() && vault.mkdir());
+		gallery(screen).getChildAt(0).performClick();
+		waitUntil(() -> screen.getString(R.string.cannot_play_video_dialog_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertTrue(videos().getAll().get(0).isEncrypted());
+		// played, then it cannot be opened to encrypt it again: it stays marked decrypted
+		assertTrue(vault.delete());
+		Files.write(vault.toPath(), encrypted);
+		gallery(screen).getChildAt(0).performClick();
+		nextIntent();
+		assertTrue(vault.delete() && vault.mkdir());
+		controller.pause().stop();
+		controller.restart().resume();
+		waitUntil(() -> !((VideosActivity) screen).isBusy);
+		assertFalse(videos().getAll().get(0).isEncrypted());
 	}
 
 	@Test
