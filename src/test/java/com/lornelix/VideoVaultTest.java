@@ -159,6 +159,26 @@ public class VideoVaultTest extends VaultTest {
 	}
 
 	@Test
+	public void aRestoreThatFailsIsReportedAndTheVideoStaysInTheVault() throws Exception {
+		byte[] a = randomBytes(200 * 1024, 1);
+		Uri uri = media(VIDEOS, "Movies/trip/", "a.mp4", a);
+		String pa = path(uri);
+		final Activity screen = openTile(R.id.linearLayoutVideos).get();
+		importAll(screen);
+		// neither its folder nor the vault's restore folder can be made
+		File trip = new File(pa).getParentFile();
+		assertTrue(trip.delete() && trip.getParentFile().delete() && trip.getParentFile().createNewFile());
+		assertTrue(new File(Constants.ROOT_PATH + "restored_files").delete());
+
+		clickMenu(screen, R.id.menu_item_manage_videos);
+		gallery(screen).getChildAt(0).performClick();
+		click(screen, R.id.buttonRestore);
+		waitUntil(() -> screen.getString(R.string.restoring_videos_toast_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, videos().getAll().size());
+		assertArrayEquals(a, decrypt(read(vaultFile(pa))));
+	}
+
+	@Test
 	public void sharedVideosAreImported() throws Exception {
 		byte[] one = randomBytes(200 * 1024, 1), two = randomBytes(200 * 1024, 2), three = randomBytes(200 * 1024, 3);
 		Uri u1 = media(VIDEOS, "DCIM/", "one.mp4", one), u2 = media(VIDEOS, "DCIM/", "two.mp4", two), u3 = media(VIDEOS, "DCIM/", "three.mp4", three);

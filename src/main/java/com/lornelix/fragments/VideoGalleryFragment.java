@@ -308,6 +308,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 		IDAO<Video> VideoDao;
 		ProgressDialog dialog;
 		boolean failed;
+		// The vault file while it lies decrypted, until its video is restored
+		File decrypted;
 
 		@Override
 		protected void onPreExecute() {
@@ -348,6 +350,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 					// The file is decrypted in place first. Then a plain rename to the source path
 					// is tried, and it is copied only if the rename fails.
 					eManager.symetricDecryptInPlace(encryptedFile);
+					decrypted = encryptedFile;
 					success = encryptedFile.renameTo(restoredFile);
 					if (!success) {
 
@@ -450,13 +453,21 @@ public class VideoGalleryFragment extends SherlockFragment {
 					// The row is deleted only after its file has been restored. An exception
 					// before this point leaves the row in place.
 					VideoDao.delete(tVideo);
-
+					decrypted = null;
 				}
 			} catch (Exception e) {
 				TestFlight
 						.passCheckpoint("Exception while restoring video - the big loop");
 				TestFlight.log(e.toString());
 				failed = true;
+				// A video left in the vault is encrypted again, as its row says
+				try {
+					if (decrypted != null && decrypted.exists()) {
+						EncryptionManager.getInstance(getActivity()).symetricEncryptInPlace(decrypted);
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 			}
 			// This is outside the try, so it runs even when the loop stopped early.
 			Common.sendBroadcastMediaMounted(getActivity());
