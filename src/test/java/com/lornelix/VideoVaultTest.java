@@ -242,7 +242,7 @@ public class VideoVaultTest extends VaultTest {
 	}
 
 	@Test
-	public void anImportGoesOnWhenTheScreenIsRecreated() throws Exception {
+	public void importAndRestoreGoOnWhenTheScreenIsRecreated() throws Exception {
 		byte[] clip = randomBytes(200 * 1024, 1);
 		Uri uri = media(VIDEOS, "DCIM/", "clip.mp4", clip);
 		String source = path(uri);
@@ -258,6 +258,19 @@ public class VideoVaultTest extends VaultTest {
 			queued.get(i).run();
 		waitUntil(() -> videos().getAll().size() == 1);
 		assertInVault(uri, source, clip);
+
+		controller.pause().stop();
+		controller.restart().resume();
+		waitUntil(() -> gallery(controller.get()).getChildCount() == 1);
+		clickMenu(controller.get(), R.id.menu_item_manage_videos);
+		gallery(controller.get()).getChildAt(0).performClick();
+		int done = queued.size();
+		click(controller.get(), R.id.buttonRestore);
+		controller.recreate();
+		for (int i = done; i < queued.size(); i++)
+			queued.get(i).run();
+		waitUntil(() -> videos().getAll().isEmpty());
+		assertArrayEquals(clip, read(new File(source)));
 	}
 
 	@Test

@@ -227,10 +227,13 @@ public class VideoGalleryFragment extends SherlockFragment {
 		Integer[] arrayIds;
 		ProgressDialog dialog;
 		IDAO<Video> videoDao;
+		// Kept from the start, as the fragment may lose its activity and view while the task runs
+		VideosActivity activity;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			activity = (VideosActivity) getActivity();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(getResources().getString(
 					R.string.removing_videos_dialog_title));
@@ -244,10 +247,10 @@ public class VideoGalleryFragment extends SherlockFragment {
 		protected Void doInBackground(Object... params) {
 			arrayIds = (Integer[]) params;
 			photosList = new ArrayList<Photo>();
-			videoDao = DAOFactory.getInstance(getView().getContext())
+			videoDao = DAOFactory.getInstance(activity)
 					.getVideoDao();
 			try {
-				EncryptionManager.getInstance(getActivity());
+				EncryptionManager.getInstance(activity);
 				FilesProvider.getInstance();
 				for (int i = 0; i < arrayIds.length; i++) {
 					// The ids are list positions, not database ids.
@@ -276,7 +279,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 			// of 3.
 			int current = values[0] + 1;
 			dialog.setMessage(String.format(
-					getResources().getString(
+					activity.getResources().getString(
 							R.string.processing_videos_dialog_message),
 					current, values[1]));
 		}
@@ -286,17 +289,17 @@ public class VideoGalleryFragment extends SherlockFragment {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			Toast.makeText(
-					getActivity(),
-					getResources().getString(
+					activity,
+					activity.getResources().getString(
 							R.string.removing_videos_toast_done),
 					Toast.LENGTH_LONG).show();
 			// Resets selection on the old adapter first. Then the list and adapter are rebuilt
 			// from the DAO, because removed rows shift every position.
 			stopManagingVideos();
-			mVideoList = DAOFactory.getInstance(getView().getContext())
+			mVideoList = DAOFactory.getInstance(activity)
 					.getVideoDao().getAll();
 
-			mAdapter = new VideoArrayListAdapter(mVideoList, getView().getContext(), listView, VideoGalleryFragment.this);
+			mAdapter = new VideoArrayListAdapter(mVideoList, activity, listView, VideoGalleryFragment.this);
 			listView.setAdapter(mAdapter);
 		}
 	}
@@ -310,10 +313,13 @@ public class VideoGalleryFragment extends SherlockFragment {
 		boolean failed;
 		// The vault file while it lies decrypted, until its video is restored
 		File decrypted;
+		// Kept from the start, as the fragment may lose its activity and view while the task runs
+		VideosActivity activity;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			activity = (VideosActivity) getActivity();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(getResources().getString(
 					R.string.restoring_videos_dialog_title));
@@ -329,11 +335,11 @@ public class VideoGalleryFragment extends SherlockFragment {
 		protected Void doInBackground(Object... params) {
 			arrayIds = (Integer[]) params;
 			VideoList = new ArrayList<Photo>();
-			VideoDao = DAOFactory.getInstance(getView().getContext())
+			VideoDao = DAOFactory.getInstance(activity)
 					.getVideoDao();
 			try {
 				EncryptionManager eManager = EncryptionManager
-						.getInstance(getActivity());
+						.getInstance(activity);
 
 				for (int i = 0; i < arrayIds.length; i++) {
 					// Published before the work on each item, so the dialog names the item in
@@ -390,14 +396,14 @@ public class VideoGalleryFragment extends SherlockFragment {
 								out.close();
 								new VideoAddToVaultFragment.ErrorDialogFragment()
 										.setMessage(
-												getView().getContext()
+												activity
 														.getResources()
 														.getText(
 																R.string.moving_restored_video_failed)
 														+ " "
 														+ Constants.ROOT_PATH
 														+ "restored_files")
-										.show(getFragmentManager(), "error dialog");
+										.show(activity.getSupportFragmentManager(), "error dialog");
 								Log.v("restore", "Restored to default directory");
 							} else {
 								out = new FileOutputStream(restoredFile);
@@ -429,14 +435,14 @@ public class VideoGalleryFragment extends SherlockFragment {
 							out.close();
 							new VideoAddToVaultFragment.ErrorDialogFragment()
 									.setMessage(
-											getView().getContext()
+											activity
 													.getResources()
 													.getText(
 															R.string.moving_restored_video_failed)
 													+ " "
 													+ Constants.ROOT_PATH
 													+ "restored_files")
-									.show(getFragmentManager(), "error dialog");
+									.show(activity.getSupportFragmentManager(), "error dialog");
 						}
 
 						// Only the copy path needs this delete. After a successful rename, nothing
@@ -444,7 +450,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 						encryptedFile.delete();
 					}
 
-					getActivity()
+					activity
 							.sendBroadcast(
 									new Intent(
 											Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -463,14 +469,14 @@ public class VideoGalleryFragment extends SherlockFragment {
 				// A video left in the vault is encrypted again, as its row says
 				try {
 					if (decrypted != null && decrypted.exists()) {
-						EncryptionManager.getInstance(getActivity()).symetricEncryptInPlace(decrypted);
+						EncryptionManager.getInstance(activity).symetricEncryptInPlace(decrypted);
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
 			}
 			// This is outside the try, so it runs even when the loop stopped early.
-			Common.sendBroadcastMediaMounted(getActivity());
+			Common.sendBroadcastMediaMounted(activity);
 			return null;
 		}
 
@@ -479,7 +485,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 			super.onProgressUpdate(values);
 			int current = values[0] + 1;
 			dialog.setMessage(String.format(
-					getResources().getString(
+					activity.getResources().getString(
 							R.string.processing_videos_dialog_message),
 					current, values[1]));
 		}
@@ -489,15 +495,15 @@ public class VideoGalleryFragment extends SherlockFragment {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			Toast.makeText(
-					getActivity(),
-					getResources().getString(
+					activity,
+					activity.getResources().getString(
 							failed ? R.string.restoring_videos_toast_failed : R.string.restoring_videos_toast_done),
 					Toast.LENGTH_LONG).show();
 			stopManagingVideos();
-			mVideoList = DAOFactory.getInstance(getView().getContext())
+			mVideoList = DAOFactory.getInstance(activity)
 					.getVideoDao().getAll();
 
-			mAdapter = new VideoArrayListAdapter(mVideoList, getView().getContext(), listView, VideoGalleryFragment.this);
+			mAdapter = new VideoArrayListAdapter(mVideoList, activity, listView, VideoGalleryFragment.this);
 			listView.setAdapter(mAdapter);
 		}
 	}
@@ -506,6 +512,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 
 		Video  mVideo;
 		ProgressDialog dialog;
+		// Kept from the start, as the fragment may lose its activity while the task runs
+		VideosActivity activity;
 		/**
 		 * The task keeps the given Video and updates that same object once decryption ends.
 		 */
@@ -557,17 +565,18 @@ public class VideoGalleryFragment extends SherlockFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				DAOFactory.getInstance(getActivity()).getVideoDao().update(mVideo);
+				DAOFactory.getInstance(activity).getVideoDao().update(mVideo);
 				mVideo.setThumbnail(thumbnail);
 				playVideo(result);
 			} else {
-				Toast.makeText(getActivity(), R.string.cannot_play_video_dialog_message, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.cannot_play_video_dialog_message, Toast.LENGTH_LONG).show();
 			}
 			super.onPostExecute(result);
 		}
 		
 		@Override
 		protected void onPreExecute() {
+			activity = (VideosActivity) getActivity();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(R.string.decrypting_video);
 			dialog.setMessage(getResources().getString(R.string.dialog_processing_video_in_progress));
@@ -585,12 +594,12 @@ public class VideoGalleryFragment extends SherlockFragment {
 			  try{
 			    Intent tostart = new Intent(Intent.ACTION_VIEW);
 			    tostart.setDataAndType(uri, "video/*");
-			    startActivity(tostart);
+			    activity.startActivity(tostart);
 			  } catch (ActivityNotFoundException e){
-			    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			          public void onClick(DialogInterface dialog, int id) { 
-			        	  ((VideosActivity) getActivity()).encryptVideosBack();
+			        	  activity.encryptVideosBack();
 			          }
 			      });
 			    builder.setTitle(R.string.movie_play_error);
@@ -598,10 +607,10 @@ public class VideoGalleryFragment extends SherlockFragment {
 			    AlertDialog dialog = builder.create();
 			    dialog.show();
 			  } catch (IllegalStateException e){
-			    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			          public void onClick(DialogInterface dialog, int id) { 
-			        	  ((VideosActivity) getActivity()).encryptVideosBack();
+			        	  activity.encryptVideosBack();
 			          }
 			      });
 			    builder.setTitle(R.string.cannot_play_video_dialog_title);
