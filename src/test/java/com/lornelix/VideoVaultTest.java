@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,6 +230,8 @@ public class VideoVaultTest extends VaultTest {
 		assertEquals(1, mediaCount(VIDEOS));
 		assertTrue(videos().getAll().isEmpty());
 
+		// nor can the device make a thumbnail for it
+		ShadowMediaStore.setStubBitmapForThumbnails(null);
 		clickMenu(menu, R.id.action_dashboard);
 		final Activity dashboard = next();
 		waitUntil(() -> PhotoVaultTest.entry(dashboard, "NEW_VIDEOS") != null);

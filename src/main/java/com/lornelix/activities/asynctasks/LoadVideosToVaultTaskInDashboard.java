@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -79,6 +80,9 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 			
 			// Adding video thumbnail
 			Bitmap bmp = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
+			if (bmp == null) {
+				bmp = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.dummy_picture);
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Same rule as photos: height is fixed at 150 and width keeps the aspect ratio, so a
 			// 96x96 micro thumbnail is scaled up to 150x150.
@@ -202,6 +206,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 			cursor.moveToFirst();
 			tResultString = cursor.getString(column_index);
+			cursor.close();
 		} 
 		return tResultString;
 	}
