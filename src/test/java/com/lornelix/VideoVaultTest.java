@@ -108,6 +108,7 @@ public class VideoVaultTest extends VaultTest {
 			// new rows belong to the store that is open
 			assertTrue(row.getKeyID() > 0);
 			assertEquals(EncryptionManager.getCurrentStoreKeyId(), row.getKeyID());
+			assertTrue(System.currentTimeMillis() - row.getCreationDate() < 10 * 60 * 1000);
 		}
 		View first = gallery(screen).getChildAt(rows.get(0).getSourcePath().equals(newerPath) ? 1 : 0);
 		assertEquals(new File(olderPath).getName(), text(first, R.id.text_name));

@@ -405,7 +405,7 @@ public class VideoDAO implements IDAO<Video> {
 					eManager = EncryptionManager.getInstance(mContext);
 					video.setID(cursor.getInt(cursor.getColumnIndex("VID_Id")));
 					video.setKeyID(cursor.getInt(cursor.getColumnIndex("VID_KeyId")));
-					video.setCreationDate(cursor.getInt(cursor.getColumnIndex("VID_CreationDate")));
+					video.setCreationDate(cursor.getLong(cursor.getColumnIndex("VID_CreationDate")));
 					video.setSourcePath(eManager.symmetricStringDecryption(cursor.getBlob(cursor.getColumnIndex("VID_SourcePath"))));
 					video.setNewPath(eManager.symmetricStringDecryption(cursor.getBlob(cursor.getColumnIndex("VID_NewPath"))));
 					video.setThumbnail(cursor.getBlob(cursor.getColumnIndex("VID_Tumbnail")));

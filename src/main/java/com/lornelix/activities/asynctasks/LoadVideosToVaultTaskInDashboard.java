@@ -150,8 +150,11 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-				failed = true;
-				continue;
+				// A video that did not reach the vault gets no row
+				if (new File(tVideo.getSourcePath()).exists()) {
+					failed = true;
+					continue;
+				}
 			}
 			
 		
