@@ -104,9 +104,9 @@ public class VideoDAO implements IDAO<Video> {
 		
 		Log.v("DAO", this.getClass().getName().toString());
 		synchronized (this.mDaoFactory) {
-			// A SQLiteFullException leaves id at -2. That value passes the -1 check below, so no
-			// exception is thrown and the object receives -2 as its ID.
-			long id = -2;
+			// A SQLiteFullException leaves id at -1, so the check below throws and the object gets
+			// no ID.
+			long id = -1;
 		
 		// Get the values.
 		ContentValues values = this.object2ContentValues(object);
@@ -405,7 +405,7 @@ public class VideoDAO implements IDAO<Video> {
 					eManager = EncryptionManager.getInstance(mContext);
 					video.setID(cursor.getInt(cursor.getColumnIndex("VID_Id")));
 					video.setKeyID(cursor.getInt(cursor.getColumnIndex("VID_KeyId")));
-					video.setCreationDate(cursor.getInt(cursor.getColumnIndex("VID_CreationDate")));
+					video.setCreationDate(cursor.getLong(cursor.getColumnIndex("VID_CreationDate")));
 					video.setSourcePath(eManager.symmetricStringDecryption(cursor.getBlob(cursor.getColumnIndex("VID_SourcePath"))));
 					video.setNewPath(eManager.symmetricStringDecryption(cursor.getBlob(cursor.getColumnIndex("VID_NewPath"))));
 					video.setThumbnail(cursor.getBlob(cursor.getColumnIndex("VID_Tumbnail")));

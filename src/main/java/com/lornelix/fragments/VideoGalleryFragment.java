@@ -227,10 +227,13 @@ public class VideoGalleryFragment extends SherlockFragment {
 		Integer[] arrayIds;
 		ProgressDialog dialog;
 		IDAO<Video> videoDao;
+		// Kept from the start, as the fragment may lose its activity and view while the task runs
+		VideosActivity activity;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			activity = (VideosActivity) getActivity();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(getResources().getString(
 					R.string.removing_videos_dialog_title));
@@ -244,10 +247,10 @@ public class VideoGalleryFragment extends SherlockFragment {
 		protected Void doInBackground(Object... params) {
 			arrayIds = (Integer[]) params;
 			photosList = new ArrayList<Photo>();
-			videoDao = DAOFactory.getInstance(getView().getContext())
+			videoDao = DAOFactory.getInstance(activity)
 					.getVideoDao();
 			try {
-				EncryptionManager.getInstance(getActivity());
+				EncryptionManager.getInstance(activity);
 				FilesProvider.getInstance();
 				for (int i = 0; i < arrayIds.length; i++) {
 					// The ids are list positions, not database ids.
@@ -276,7 +279,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 			// of 3.
 			int current = values[0] + 1;
 			dialog.setMessage(String.format(
-					getResources().getString(
+					activity.getResources().getString(
 							R.string.processing_videos_dialog_message),
 					current, values[1]));
 		}
@@ -286,17 +289,17 @@ public class VideoGalleryFragment extends SherlockFragment {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			Toast.makeText(
-					getActivity(),
-					getResources().getString(
+					activity,
+					activity.getResources().getString(
 							R.string.removing_videos_toast_done),
 					Toast.LENGTH_LONG).show();
 			// Resets selection on the old adapter first. Then the list and adapter are rebuilt
 			// from the DAO, because removed rows shift every position.
 			stopManagingVideos();
-			mVideoList = DAOFactory.getInstance(getView().getContext())
+			mVideoList = DAOFactory.getInstance(activity)
 					.getVideoDao().getAll();
 
-			mAdapter = new VideoArrayListAdapter(mVideoList, getView().getContext(), listView, VideoGalleryFragment.this);
+			mAdapter = new VideoArrayListAdapter(mVideoList, activity, listView, VideoGalleryFragment.this);
 			listView.setAdapter(mAdapter);
 		}
 	}
@@ -307,10 +310,16 @@ public class VideoGalleryFragment extends SherlockFragment {
 		Integer[] arrayIds;
 		IDAO<Video> VideoDao;
 		ProgressDialog dialog;
+		boolean failed;
+		// The vault file while it lies decrypted, until its video is restored
+		File decrypted;
+		// Kept from the start, as the fragment may lose its activity and view while the task runs
+		VideosActivity activity;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			activity = (VideosActivity) getActivity();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(getResources().getString(
 					R.string.restoring_videos_dialog_title));
@@ -326,11 +335,11 @@ public class VideoGalleryFragment extends SherlockFragment {
 		protected Void doInBackground(Object... params) {
 			arrayIds = (Integer[]) params;
 			VideoList = new ArrayList<Photo>();
-			VideoDao = DAOFactory.getInstance(getView().getContext())
+			VideoDao = DAOFactory.getInstance(activity)
 					.getVideoDao();
 			try {
 				EncryptionManager eManager = EncryptionManager
-						.getInstance(getActivity());
+						.getInstance(activity);
 
 				for (int i = 0; i < arrayIds.length; i++) {
 					// Published before the work on each item, so the dialog names the item in
@@ -347,6 +356,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 					// The file is decrypted in place first. Then a plain rename to the source path
 					// is tried, and it is copied only if the rename fails.
 					eManager.symetricDecryptInPlace(encryptedFile);
+					decrypted = encryptedFile;
 					success = encryptedFile.renameTo(restoredFile);
 					if (!success) {
 
@@ -386,14 +396,14 @@ public class VideoGalleryFragment extends SherlockFragment {
 								out.close();
 								new VideoAddToVaultFragment.ErrorDialogFragment()
 										.setMessage(
-												getView().getContext()
+												activity
 														.getResources()
 														.getText(
 																R.string.moving_restored_video_failed)
 														+ " "
 														+ Constants.ROOT_PATH
 														+ "restored_files")
-										.show(getFragmentManager(), "error dialog");
+										.show(activity.getSupportFragmentManager(), "error dialog");
 								Log.v("restore", "Restored to default directory");
 							} else {
 								out = new FileOutputStream(restoredFile);
@@ -410,6 +420,9 @@ public class VideoGalleryFragment extends SherlockFragment {
 							TestFlight
 									.passCheckpoint("IOException while restoring video");
 							TestFlight.log(e.toString());
+							// The fallback copies the whole file again
+							in.close();
+							in = new FileInputStream(encryptedFile);
 							out = new FileOutputStream(Constants.ROOT_PATH
 									+ "restored_files" + File.separator
 									+ fileName);
@@ -422,14 +435,14 @@ public class VideoGalleryFragment extends SherlockFragment {
 							out.close();
 							new VideoAddToVaultFragment.ErrorDialogFragment()
 									.setMessage(
-											getView().getContext()
+											activity
 													.getResources()
 													.getText(
 															R.string.moving_restored_video_failed)
 													+ " "
 													+ Constants.ROOT_PATH
 													+ "restored_files")
-									.show(getFragmentManager(), "error dialog");
+									.show(activity.getSupportFragmentManager(), "error dialog");
 						}
 
 						// Only the copy path needs this delete. After a successful rename, nothing
@@ -437,7 +450,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 						encryptedFile.delete();
 					}
 
-					getActivity()
+					activity
 							.sendBroadcast(
 									new Intent(
 											Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -446,15 +459,24 @@ public class VideoGalleryFragment extends SherlockFragment {
 					// The row is deleted only after its file has been restored. An exception
 					// before this point leaves the row in place.
 					VideoDao.delete(tVideo);
-
+					decrypted = null;
 				}
 			} catch (Exception e) {
 				TestFlight
 						.passCheckpoint("Exception while restoring video - the big loop");
 				TestFlight.log(e.toString());
+				failed = true;
+				// A video left in the vault is encrypted again, as its row says
+				try {
+					if (decrypted != null && decrypted.exists()) {
+						EncryptionManager.getInstance(activity).symetricEncryptInPlace(decrypted);
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 			}
 			// This is outside the try, so it runs even when the loop stopped early.
-			Common.sendBroadcastMediaMounted(getActivity());
+			Common.sendBroadcastMediaMounted(activity);
 			return null;
 		}
 
@@ -463,7 +485,7 @@ public class VideoGalleryFragment extends SherlockFragment {
 			super.onProgressUpdate(values);
 			int current = values[0] + 1;
 			dialog.setMessage(String.format(
-					getResources().getString(
+					activity.getResources().getString(
 							R.string.processing_videos_dialog_message),
 					current, values[1]));
 		}
@@ -473,15 +495,15 @@ public class VideoGalleryFragment extends SherlockFragment {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			Toast.makeText(
-					getActivity(),
-					getResources().getString(
-							R.string.restoring_videos_toast_done),
+					activity,
+					activity.getResources().getString(
+							failed ? R.string.restoring_videos_toast_failed : R.string.restoring_videos_toast_done),
 					Toast.LENGTH_LONG).show();
 			stopManagingVideos();
-			mVideoList = DAOFactory.getInstance(getView().getContext())
+			mVideoList = DAOFactory.getInstance(activity)
 					.getVideoDao().getAll();
 
-			mAdapter = new VideoArrayListAdapter(mVideoList, getView().getContext(), listView, VideoGalleryFragment.this);
+			mAdapter = new VideoArrayListAdapter(mVideoList, activity, listView, VideoGalleryFragment.this);
 			listView.setAdapter(mAdapter);
 		}
 	}
@@ -490,6 +512,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 
 		Video  mVideo;
 		ProgressDialog dialog;
+		// Kept from the start, as the fragment may lose its activity while the task runs
+		VideosActivity activity;
 		/**
 		 * The task keeps the given Video and updates that same object once decryption ends.
 		 */
@@ -509,7 +533,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 				while ((status = EncryptionManager.getInstance().symetricCryptInPlaceUpdate(tFile)) != -1){
 					publishProgress(status);
 				}
-				
+				mVideo.setEncrypted(false);
+				return Uri.parse(path);
 			} catch (InvalidKeyException e) {
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {
@@ -521,10 +546,9 @@ public class VideoGalleryFragment extends SherlockFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// Reached even after a caught exception, so the video is always marked decrypted and a
-			// URI is always returned.
-			mVideo.setEncrypted(false);
-			return Uri.parse(path);
+			// Reached only after a caught exception: the video stays marked encrypted and no URI is
+			// returned.
+			return null;
 		}
 		
 		@Override
@@ -541,15 +565,18 @@ public class VideoGalleryFragment extends SherlockFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				DAOFactory.getInstance(getActivity()).getVideoDao().update(mVideo);
+				DAOFactory.getInstance(activity).getVideoDao().update(mVideo);
 				mVideo.setThumbnail(thumbnail);
 				playVideo(result);
+			} else {
+				Toast.makeText(activity, R.string.cannot_play_video_dialog_message, Toast.LENGTH_LONG).show();
 			}
 			super.onPostExecute(result);
 		}
 		
 		@Override
 		protected void onPreExecute() {
+			activity = (VideosActivity) getActivity();
 			dialog = new ProgressDialog(getActivity());
 			dialog.setTitle(R.string.decrypting_video);
 			dialog.setMessage(getResources().getString(R.string.dialog_processing_video_in_progress));
@@ -567,12 +594,12 @@ public class VideoGalleryFragment extends SherlockFragment {
 			  try{
 			    Intent tostart = new Intent(Intent.ACTION_VIEW);
 			    tostart.setDataAndType(uri, "video/*");
-			    startActivity(tostart);
+			    activity.startActivity(tostart);
 			  } catch (ActivityNotFoundException e){
-			    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			          public void onClick(DialogInterface dialog, int id) { 
-			        	  ((VideosActivity) getActivity()).encryptVideosBack();
+			        	  activity.encryptVideosBack();
 			          }
 			      });
 			    builder.setTitle(R.string.movie_play_error);
@@ -580,10 +607,10 @@ public class VideoGalleryFragment extends SherlockFragment {
 			    AlertDialog dialog = builder.create();
 			    dialog.show();
 			  } catch (IllegalStateException e){
-			    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			          public void onClick(DialogInterface dialog, int id) { 
-			        	  ((VideosActivity) getActivity()).encryptVideosBack();
+			        	  activity.encryptVideosBack();
 			          }
 			      });
 			    builder.setTitle(R.string.cannot_play_video_dialog_title);

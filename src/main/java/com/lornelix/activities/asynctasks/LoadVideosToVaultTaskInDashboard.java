@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -16,7 +17,6 @@ import com.lornelix.R;
 import com.lornelix.activities.DashboardActivity;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
-import com.lornelix.exceptions.PremiumException;
 import com.lornelix.models.Video;
 import com.lornelix.utils.Constants;
 
@@ -42,6 +42,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 	private IDAO<Video> videoDao;
 	private EncryptionManager eManager;
 	private FilesProvider fProvider;
+	private boolean failed;
 	
 	public LoadVideosToVaultTaskInDashboard(SherlockFragmentActivity pActivity,
 											List<Long> pIdsList) {
@@ -79,6 +80,9 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 			
 			// Adding video thumbnail
 			Bitmap bmp = MediaStore.Video.Thumbnails.getThumbnail(mActivity.getContentResolver(), id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
+			if (bmp == null) {
+				bmp = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.dummy_picture);
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Same rule as photos: height is fixed at 150 and width keeps the aspect ratio, so a
 			// 96x96 micro thumbnail is scaled up to 150x150.
@@ -133,7 +137,11 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 						out.close();
 						file.delete();
 					} catch(IOException e){
+						// The video stays where it was, decrypted, and gets no vault row
+						newFile.delete();
+						eManager.symetricDecryptInPlace(file);
 						new AlertDialog.Builder(mActivity).setMessage(e.getStackTrace().toString()).show();
+						throw e;
 					}
 				}
 				// Removing the MediaStore entry keeps the gallery from listing a file that is no
@@ -142,6 +150,11 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A video that did not reach the vault gets no row
+				if (new File(tVideo.getSourcePath()).exists()) {
+					failed = true;
+					continue;
+				}
 			}
 			
 		
@@ -150,7 +163,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 			// Adding video to database
 			try{
 				videoDao.insert(tVideo);
-			}catch(PremiumException e){e.printStackTrace();}
+			}catch(Exception e){e.printStackTrace(); failed = true;}
 		}	
 		return null;
 	}
@@ -175,7 +188,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 		super.onPostExecute(result);
 
 		dialog.dismiss();
-		Toast.makeText(mActivity, mActivity.getResources().getString(R.string.processing_videos_toast_done), Toast.LENGTH_LONG).show();
+		Toast.makeText(mActivity, mActivity.getResources().getString(failed ? R.string.failed_to_import_video : R.string.processing_videos_toast_done), Toast.LENGTH_LONG).show();
 		
 		((DashboardActivity) mActivity).restartActivity();
 	}
@@ -196,6 +209,7 @@ public class LoadVideosToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
 			cursor.moveToFirst();
 			tResultString = cursor.getString(column_index);
+			cursor.close();
 		} 
 		return tResultString;
 	}
