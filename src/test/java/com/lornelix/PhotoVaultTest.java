@@ -2,6 +2,7 @@ package com.lornelix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,11 +59,16 @@ public class PhotoVaultTest extends VaultTest {
 
 	/** Menu "add", ticks every device image, Import; back on the gallery once it shows them all. */
 	private static void importAll(final Activity pictures) throws Exception {
+		importAll(pictures, -1);
+	}
+
+	/** The same, back on the gallery once it shows this many photos (less those it could not import). */
+	private static void importAll(final Activity pictures, int shown) throws Exception {
 		clickMenu(pictures, R.id.menu_item_add_photos);
 		GridView grid = (GridView) pictures.findViewById(R.id.gridView_add_photos_to_vault);
 		for (int i = 0; i < grid.getChildCount(); i++)
 			grid.getChildAt(i).findViewById(R.id.layout_gallery_add_image).performClick();
-		final int count = grid.getChildCount();
+		final int count = shown < 0 ? grid.getChildCount() : shown;
 		click(pictures, R.id.buttonImport);
 		waitUntil(() -> gallery(pictures) != null && gallery(pictures).getChildCount() == count);
 	}
@@ -107,6 +115,35 @@ public class PhotoVaultTest extends VaultTest {
 		waitUntil(() -> shown((ImageView) gallery(pictures).getChildAt(0).findViewById(R.id.layout_gallery_image)) != null
 				&& shown((ImageView) gallery(pictures).getChildAt(1).findViewById(R.id.layout_gallery_image)) != null);
 		assertEquals(150, shown((ImageView) gallery(pictures).getChildAt(1).findViewById(R.id.layout_gallery_image)).getHeight());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeStoredStaysOnTheDeviceAndLeavingEndsTheImport() throws Exception {
+		String p1 = path(media(IMAGES, "DCIM/", "one.jpg", jpeg(64, 48, 0xFFCC0000)));
+		String p2 = path(media(IMAGES, "DCIM/", "two.jpg", jpeg(64, 48, 0xFF00CC00)));
+		ActivityController<Activity> controller = openTile(R.id.linearLayoutPhotos);
+		final Activity pictures = controller.get();
+		// a folder stands where two.jpg's vault file goes
+		assertTrue(vaultFile(p2).mkdirs());
+		importAll(pictures, 1);
+		assertEquals(pictures.getString(R.string.failed_to_import), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(p2).exists());
+		assertEquals(p1, photos().getAll().get(0).getSourcePath());
+
+		// the user leaves while two photos are imported: the import stops and its dialog goes
+		assertTrue(vaultFile(p2).delete());
+		media(IMAGES, "DCIM/", "three.jpg", jpeg(64, 48, 0xFF0000CC));
+		clickMenu(pictures, R.id.menu_item_add_photos);
+		GridView grid = (GridView) pictures.findViewById(R.id.gridView_add_photos_to_vault);
+		for (int i = 0; i < 2; i++)
+			grid.getChildAt(i).findViewById(R.id.layout_gallery_add_image).performClick();
+		synchronized (DAOFactory.getInstance(pictures)) {
+			click(pictures, R.id.buttonImport);
+			controller.pause().stop();
+		}
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.restart().resume();
+		waitUntil(() -> !progress.isShowing());
 	}
 
 	@Test
@@ -196,6 +233,15 @@ public class PhotoVaultTest extends VaultTest {
 		assertFalse(vaultFile(pa).exists());
 		assertFalse(vaultFile(pb).exists());
 
+		// a folder now stands where c was: c cannot be put back, so it stays in the vault
+		assertTrue(new File(pc).mkdir());
+		clickMenu(pictures, R.id.menu_item_manage_photos);
+		gallery(pictures).getChildAt(0).performClick();
+		click(pictures, R.id.buttonRestore);
+		waitUntil(() -> pictures.getString(R.string.restoring_images_toast_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, photos().getAll().size());
+		assertTrue(vaultFile(pc).exists() && new File(pc).delete());
+
 		clickMenu(pictures, R.id.menu_item_manage_photos);
 		gallery(pictures).getChildAt(0).performClick();
 		click(pictures, R.id.buttonDelete);
@@ -238,17 +284,34 @@ public class PhotoVaultTest extends VaultTest {
 	public void dashboardImportsNewPhotosIntoTheVault() throws Exception {
 		byte[] one = jpeg(64, 48, 0xFFCC0000), two = jpeg(64, 48, 0xFF00CC00);
 		String p1 = path(media(IMAGES, "DCIM/", "one.jpg", one)), p2 = path(media(IMAGES, "DCIM/", "two.jpg", two));
+		String p3 = path(media(IMAGES, "DCIM/", "three.jpg", jpeg(64, 48, 0xFF0000CC)));
 		Activity menu = definePin();
+		// a folder stands where three.jpg's vault file goes
+		assertTrue(vaultFile(p3).mkdirs());
 		clickMenu(menu, R.id.action_dashboard);
 		final Activity dashboard = next();
 		waitUntil(() -> entry(dashboard, "NEW_PHOTOS") != null);
 		entry(dashboard, "NEW_PHOTOS").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> photos().getAll().size() == 2);
 		// done: the dashboard starts again
-		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		Intent restart = nextIntent();
+		assertEquals(DashboardActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(2, photos().getAll().size());
 		assertInVault(p1, one);
 		assertInVault(p2, two);
+		assertEquals(menu.getString(R.string.failed_to_import), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(p3).exists());
+
+		// no thumbnail can be made of three.jpg: it stays too
+		assertTrue(vaultFile(p3).delete());
+		ShadowMediaStore.setStubBitmapForThumbnails(null);
+		final Activity again = controller(restart).get();
+		waitUntil(() -> entry(again, "NEW_PHOTOS") != null);
+		entry(again, "NEW_PHOTOS").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		assertTrue(new File(p3).exists());
+		assertEquals(2, photos().getAll().size());
 	}
 
 	static View entry(Activity dashboard, String item) {

@@ -103,8 +103,9 @@ public class PhotoDAO implements IDAO<Photo>
 				{
 					AlwaysSafeBaseActivity.getCurrentActivity().showErrorDialog(mContext.getString(R.string.databse_or_disk_is_full));
 				}
+				throw e;
 			}
-			// Only a -1 result throws. On success the generated row id is written back into pObj.
+			// A full database or disk is rethrown after the dialog, and a -1 result throws. On success the generated row id is written back into pObj.
 			if (-1 == insertedID)
 			{
 		        Log.e("PhotoDAO", "insert " + cValues.toString());

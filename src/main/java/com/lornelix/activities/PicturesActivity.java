@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +131,12 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
             @Override
             public void run() {
                 mThreadsCount += 1;
-                importPhoto(imageUri);
+                try {
+                    importPhoto(imageUri);
+                } catch (SQLiteFullException e) {
+                    // PhotoDAO has shown the error; the original stays where it was
+                    e.printStackTrace();
+                }
                 synchronized (mThreadsCount) {
                     mThreadsCount -= 1;
                     if (mThreadsCount == 0) {
@@ -191,6 +197,15 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
                             File.separator + tPhoto.getNewPath());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.failed_to_import,
+                                    Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    return;
                 }
                 DAOFactory.getInstance(getApplicationContext()).getPhotoDao()
                         .insert(tPhoto);

@@ -220,6 +220,7 @@ public class FilesProvider implements IFilesProvider {
 			out.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (out != null)
 				try {

@@ -160,7 +160,7 @@ public class PhotoAddToVaultFragment extends SherlockFragment {
             // type is Integer[] and the cast holds.
             arrayIds = (Integer[]) params;
 
-            photoDao = DAOFactory.getInstance(PhotoAddToVaultFragment.this.getView().getContext()).getPhotoDao();
+            photoDao = DAOFactory.getInstance(gridView.getContext()).getPhotoDao();
             for (int i = 0; i < arrayIds.length; i++) {
                 Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(arrayIds[i]));
 
@@ -218,6 +218,12 @@ public class PhotoAddToVaultFragment extends SherlockFragment {
             dialog.dismiss();
             if (getActivity() != null)
                 returnToGalleryFragment();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            dialog.dismiss();
         }
     }
 

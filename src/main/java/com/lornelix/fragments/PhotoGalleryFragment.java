@@ -132,6 +132,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 		Integer[] arrayIds;
 		ArrayList<Photo> photosList;
 		IDAO<Photo> photoDao;
+		boolean failed;
 		
 		@Override
 		protected void onPreExecute() {
@@ -196,6 +197,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			} catch(Exception e) 
 			{
 				e.printStackTrace();
+				failed = true;
 			}			
 			
 			Common.sendBroadcastMediaMounted(getActivity());
@@ -219,7 +221,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			
 			dialog.dismiss();
 			
-			Toast.makeText(getActivity(), getResources().getString(R.string.restoring_images_toast_done), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getResources().getString(failed ? R.string.restoring_images_toast_failed : R.string.restoring_images_toast_done), Toast.LENGTH_LONG).show();
 
 			// This clears selection on the old list and adapter before both are replaced from the
 			// database below.

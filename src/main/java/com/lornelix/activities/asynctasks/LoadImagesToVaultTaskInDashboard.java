@@ -15,7 +15,6 @@ import com.lornelix.R;
 import com.lornelix.activities.DashboardActivity;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.ciphering.FilesProvider;
-import com.lornelix.exceptions.PremiumException;
 import com.lornelix.models.Photo;
 import com.lornelix.utils.Common;
 import com.lornelix.utils.Constants;
@@ -39,6 +38,7 @@ public class LoadImagesToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 	FilesProvider fProvider;
 	ProgressDialog dialog;
 	Integer [] arrayIds;
+	boolean failed;
 	
 	public LoadImagesToVaultTaskInDashboard(SherlockFragmentActivity pActivity, List<Long> pList) {
 		this.mActivity = pActivity;
@@ -78,6 +78,10 @@ public class LoadImagesToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 
 			// Photo thumbnail
 			Bitmap bmp = MediaStore.Images.Thumbnails.getThumbnail(mActivity.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
+			if (bmp == null) {
+				failed = true;
+				continue;
+			}
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Height is fixed at 150 and width keeps the aspect ratio, so a 512x384 thumbnail
 			// becomes 200x150. It is then stored as JPEG at quality 75.
@@ -96,13 +100,17 @@ public class LoadImagesToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
+				continue;
 			}
 
 			// Adding photo to database
 			try {
 				photoDao.insert(tPhoto);
-			} catch (PremiumException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
+				continue;
 			}
 			// Removing the unencrypted source file
 			fProvider.deleteFile(tPhoto.getSourcePath());
@@ -139,7 +147,7 @@ public class LoadImagesToVaultTaskInDashboard extends AsyncTask<Object, Integer,
 		super.onPostExecute(result);
 		
 		dialog.dismiss();
-		Toast.makeText(mActivity, mActivity.getResources().getString(R.string.processing_images_toast_done), Toast.LENGTH_LONG).show();
+		Toast.makeText(mActivity, mActivity.getResources().getString(failed ? R.string.failed_to_import : R.string.processing_images_toast_done), Toast.LENGTH_LONG).show();
 		
 		((DashboardActivity) mActivity).restartActivity();
 	}
