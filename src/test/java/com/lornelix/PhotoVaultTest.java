@@ -115,6 +115,10 @@ public class PhotoVaultTest extends VaultTest {
 		waitUntil(() -> shown((ImageView) gallery(pictures).getChildAt(0).findViewById(R.id.layout_gallery_image)) != null
 				&& shown((ImageView) gallery(pictures).getChildAt(1).findViewById(R.id.layout_gallery_image)) != null);
 		assertEquals(150, shown((ImageView) gallery(pictures).getChildAt(1).findViewById(R.id.layout_gallery_image)).getHeight());
+		// a cell that is not laid out yet decodes its thumbnail at the cell's size too
+		ImageView fresh = (ImageView) gallery(pictures).getAdapter().getView(0, null, gallery(pictures)).findViewById(R.id.layout_gallery_image);
+		waitUntil(() -> shown(fresh) != null);
+		assertEquals(150, shown(fresh).getHeight());
 	}
 
 	@Test
@@ -180,6 +184,16 @@ public class PhotoVaultTest extends VaultTest {
 		assertEquals(90f, view.getRotation(), 0f);
 		content.getChildAt(1).performClick();
 		assertEquals(180f, view.getRotation(), 0f);
+		// pinching in again and again stops at a quarter of the picture's own size (250 px wide)
+		for (int i = 0; i < 3; i++) {
+			touch(view, MotionEvent.ACTION_DOWN, 200, 1000);
+			touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 1000, 1000, 1000);
+			touch(view, MotionEvent.ACTION_MOVE, 500, 1000, 700, 1000);
+			touch(view, MotionEvent.ACTION_UP, 500, 1000);
+		}
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		assertTrue((screen.getPixel(view.getWidth() / 2 + 100, view.getHeight() / 2) >> 8 & 0xFF) > 150);
 
 		controller.restart().resume();
 		waitUntil(() -> gallery(pictures) != null && gallery(pictures).getChildCount() == 1);

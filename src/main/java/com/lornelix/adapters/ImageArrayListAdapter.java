@@ -226,7 +226,7 @@ public class ImageArrayListAdapter extends BaseAdapter
 				BitmapFactory.decodeByteArray(image, 0, image.length, bmOptions);
 								
 				// Determine how much to scale down the image
-				int scaleFactor = calculateInSampleSize(bmOptions, (int)(imageView.getWidth() * 0.8) , (int)(imageView.getHeight() * 0.8));
+				int scaleFactor = calculateInSampleSize(bmOptions, (int)(displayAttr.width * 0.8) , (int)(displayAttr.height * 0.8));
 				
 				builder.append(" sample size: ")
 				.append(scaleFactor)

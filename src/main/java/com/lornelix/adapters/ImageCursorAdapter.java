@@ -43,9 +43,7 @@ public class ImageCursorAdapter extends CursorAdapter {
 
 	@Override
 	public int getCount() {
-		// Reports count, not the cursor's row count. It starts at 40 and only changes when a
-		// caller sets it.
-		return count;
+		return super.getCount();
 	}
 
 	@Override

@@ -201,6 +201,8 @@ public class SandboxView extends View implements View.OnTouchListener {
 	private void checkScale() {
 		if (scale > MAX_SCALE)
 			scale = MAX_SCALE;
+		else if (scale < MIN_SCALE)
+			scale = MIN_SCALE;
 	}
 
 	/**
