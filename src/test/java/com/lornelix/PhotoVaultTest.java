@@ -108,6 +108,7 @@ public class PhotoVaultTest extends VaultTest {
 			// new rows belong to the store that is open
 			assertTrue(row.getKeyID() > 0);
 			assertEquals(EncryptionManager.getCurrentStoreKeyId(), row.getKeyID());
+			assertTrue(Math.abs(System.currentTimeMillis() - row.getCreationDate()) < 600000);
 			byte[] thumbnail = decrypt(row.getThumbnail());
 			assertEquals(150, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getHeight());
 		}

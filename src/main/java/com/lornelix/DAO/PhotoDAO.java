@@ -105,7 +105,8 @@ public class PhotoDAO implements IDAO<Photo>
 				}
 				throw e;
 			}
-			// A full database or disk is rethrown after the dialog, and a -1 result throws. On success the generated row id is written back into pObj.
+			// A full database or disk is rethrown after the dialog, and a -1 result throws. On
+			// success the generated row id is written back into pObj.
 			if (-1 == insertedID)
 			{
 		        Log.e("PhotoDAO", "insert " + cValues.toString());
@@ -486,7 +487,7 @@ public class PhotoDAO implements IDAO<Photo>
 					.getColumnIndex("PH_Id")));
 	
 			photo.setKeyID(pCursor.getInt(pCursor.getColumnIndex("PH_KeyId")));
-			photo.setCreationDate(pCursor.getInt(pCursor.getColumnIndex("PH_CreationDate")));
+			photo.setCreationDate(pCursor.getLong(pCursor.getColumnIndex("PH_CreationDate")));
 			
 			photo.setSourcePath(emanager.symmetricStringDecryption(pCursor.getBlob((pCursor.getColumnIndex("PH_SourcePath")))));
 			
@@ -530,7 +531,7 @@ public class PhotoDAO implements IDAO<Photo>
 					.getColumnIndex("PH_Id")));
 	
 			photo.setKeyID(pCursor.getInt(pCursor.getColumnIndex("PH_KeyId")));
-			photo.setCreationDate(pCursor.getInt(pCursor.getColumnIndex("PH_CreationDate")));
+			photo.setCreationDate(pCursor.getLong(pCursor.getColumnIndex("PH_CreationDate")));
 			
 			photo.setSourcePath(emanager.symmetricStringDecryption(pCursor.getBlob((pCursor.getColumnIndex("PH_SourcePath")))));
 			
