@@ -270,6 +270,24 @@ public class PhotoVaultTest extends VaultTest {
 	}
 
 	@Test
+	public void leavingWhileARestoreRunsLeavesTheGalleryUsable() throws Exception {
+		byte[] a = jpeg(64, 48, 0xFFCC0000);
+		String pa = path(media(IMAGES, "DCIM/", "a.jpg", a));
+		ActivityController<Activity> controller = openTile(R.id.linearLayoutPhotos);
+		final Activity pictures = controller.get();
+		importAll(pictures);
+		clickMenu(pictures, R.id.menu_item_manage_photos);
+		gallery(pictures).getChildAt(0).performClick();
+		synchronized (DAOFactory.getInstance(pictures)) {
+			click(pictures, R.id.buttonRestore);
+			controller.pause().stop();
+		}
+		controller.restart().resume();
+		waitUntil(() -> pictures.findViewById(R.id.textViewNoPhotos).getVisibility() == View.VISIBLE);
+		assertArrayEquals(a, read(new File(pa)));
+	}
+
+	@Test
 	public void sharedImagesAreImported() throws Exception {
 		byte[] one = jpeg(64, 48, 0xFFCC0000), two = jpeg(64, 48, 0xFF00CC00), three = jpeg(64, 48, 0xFF0000CC);
 		String p1 = path(media(IMAGES, "DCIM/", "one.jpg", one));

@@ -149,7 +149,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 		protected Void doInBackground(Object... params) {			
 			arrayIds = (Integer[])params;
 			photosList = new ArrayList<Photo>();				
-			photoDao = DAOFactory.getInstance(getView().getContext()).getPhotoDao();
+			photoDao = DAOFactory.getInstance(gridView.getContext()).getPhotoDao();
 			try 
 			{																			
 				EncryptionManager eManager = EncryptionManager.getInstance(getActivity());
@@ -212,7 +212,8 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			// The loop index is zero-based, so i = 0 of 3 shows as "1 of 3".
 			int current = values[0] + 1;
 			
-			dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
+			if (isAdded())
+				dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
 		}
 		
 		@Override
@@ -220,6 +221,9 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			super.onPostExecute(result);
 			
 			dialog.dismiss();
+			// Left while restoring: the gallery is built again from the database when it comes back.
+			if (!isAdded())
+				return;
 			
 			Toast.makeText(getActivity(), getResources().getString(failed ? R.string.restoring_images_toast_failed : R.string.restoring_images_toast_done), Toast.LENGTH_LONG).show();
 
@@ -254,7 +258,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 		protected Void doInBackground(Object... params) {			
 			arrayIds = (Integer[])params;
 			photosList = new ArrayList<Photo>();				
-			photoDao = DAOFactory.getInstance(getView().getContext()).getPhotoDao();
+			photoDao = DAOFactory.getInstance(gridView.getContext()).getPhotoDao();
 			try 
 			{																			
 				EncryptionManager.getInstance(getActivity());
@@ -289,7 +293,8 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			
 			int current = values[0] + 1;
 			
-			dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
+			if (isAdded())
+				dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
 		}
 		
 		@Override
@@ -297,6 +302,8 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			super.onPostExecute(result);
 			
 			dialog.dismiss();
+			if (!isAdded())
+				return;
 			
 			Toast.makeText(getActivity(), getResources().getString(R.string.removing_images_toast_done), Toast.LENGTH_LONG).show();
 									
