@@ -2,6 +2,7 @@ package com.lornelix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,11 +59,16 @@ public class PhotoVaultTest extends VaultTest {
 
 	/** Menu "add", ticks every device image, Import; back on the gallery once it shows them all. */
 	private static void importAll(final Activity pictures) throws Exception {
+		importAll(pictures, -1);
+	}
+
+	/** The same, back on the gallery once it shows this many photos (less those it could not import). */
+	private static void importAll(final Activity pictures, int shown) throws Exception {
 		clickMenu(pictures, R.id.menu_item_add_photos);
 		GridView grid = (GridView) pictures.findViewById(R.id.gridView_add_photos_to_vault);
 		for (int i = 0; i < grid.getChildCount(); i++)
 			grid.getChildAt(i).findViewById(R.id.layout_gallery_add_image).performClick();
-		final int count = grid.getChildCount();
+		final int count = shown < 0 ? grid.getChildCount() : shown;
 		click(pictures, R.id.buttonImport);
 		waitUntil(() -> gallery(pictures) != null && gallery(pictures).getChildCount() == count);
 	}
@@ -101,6 +108,7 @@ public class PhotoVaultTest extends VaultTest {
 			// new rows belong to the store that is open
 			assertTrue(row.getKeyID() > 0);
 			assertEquals(EncryptionManager.getCurrentStoreKeyId(), row.getKeyID());
+			assertTrue(Math.abs(System.currentTimeMillis() - row.getCreationDate()) < 600000);
 			byte[] thumbnail = decrypt(row.getThumbnail());
 			assertEquals(150, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length).getHeight());
 		}
@@ -108,6 +116,39 @@ public class PhotoVaultTest extends VaultTest {
 		waitUntil(() -> shown((ImageView) gallery(pictures).getChildAt(0).findViewById(R.id.layout_gallery_image)) != null
 				&& shown((ImageView) gallery(pictures).getChildAt(1).findViewById(R.id.layout_gallery_image)) != null);
 		assertEquals(150, shown((ImageView) gallery(pictures).getChildAt(1).findViewById(R.id.layout_gallery_image)).getHeight());
+		// a cell that is not laid out yet decodes its thumbnail at the cell's size too
+		ImageView fresh = (ImageView) gallery(pictures).getAdapter().getView(0, null, gallery(pictures)).findViewById(R.id.layout_gallery_image);
+		waitUntil(() -> shown(fresh) != null);
+		assertEquals(150, shown(fresh).getHeight());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeStoredStaysOnTheDeviceAndLeavingEndsTheImport() throws Exception {
+		String p1 = path(media(IMAGES, "DCIM/", "one.jpg", jpeg(64, 48, 0xFFCC0000)));
+		String p2 = path(media(IMAGES, "DCIM/", "two.jpg", jpeg(64, 48, 0xFF00CC00)));
+		ActivityController<Activity> controller = openTile(R.id.linearLayoutPhotos);
+		final Activity pictures = controller.get();
+		// a folder stands where two.jpg's vault file goes
+		assertTrue(vaultFile(p2).mkdirs());
+		importAll(pictures, 1);
+		assertEquals(pictures.getString(R.string.failed_to_import), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(p2).exists());
+		assertEquals(p1, photos().getAll().get(0).getSourcePath());
+
+		// the user leaves while two photos are imported: the import stops and its dialog goes
+		assertTrue(vaultFile(p2).delete());
+		media(IMAGES, "DCIM/", "three.jpg", jpeg(64, 48, 0xFF0000CC));
+		clickMenu(pictures, R.id.menu_item_add_photos);
+		GridView grid = (GridView) pictures.findViewById(R.id.gridView_add_photos_to_vault);
+		for (int i = 0; i < 2; i++)
+			grid.getChildAt(i).findViewById(R.id.layout_gallery_add_image).performClick();
+		synchronized (DAOFactory.getInstance(pictures)) {
+			click(pictures, R.id.buttonImport);
+			controller.pause().stop();
+		}
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.restart().resume();
+		waitUntil(() -> !progress.isShowing());
 	}
 
 	@Test
@@ -144,6 +185,16 @@ public class PhotoVaultTest extends VaultTest {
 		assertEquals(90f, view.getRotation(), 0f);
 		content.getChildAt(1).performClick();
 		assertEquals(180f, view.getRotation(), 0f);
+		// pinching in again and again stops at a quarter of the picture's own size (250 px wide)
+		for (int i = 0; i < 3; i++) {
+			touch(view, MotionEvent.ACTION_DOWN, 200, 1000);
+			touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 200, 1000, 1000, 1000);
+			touch(view, MotionEvent.ACTION_MOVE, 500, 1000, 700, 1000);
+			touch(view, MotionEvent.ACTION_UP, 500, 1000);
+		}
+		Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(screen));
+		assertTrue((screen.getPixel(view.getWidth() / 2 + 100, view.getHeight() / 2) >> 8 & 0xFF) > 150);
 
 		controller.restart().resume();
 		waitUntil(() -> gallery(pictures) != null && gallery(pictures).getChildCount() == 1);
@@ -197,6 +248,15 @@ public class PhotoVaultTest extends VaultTest {
 		assertFalse(vaultFile(pa).exists());
 		assertFalse(vaultFile(pb).exists());
 
+		// a folder now stands where c was: c cannot be put back, so it stays in the vault
+		assertTrue(new File(pc).mkdir());
+		clickMenu(pictures, R.id.menu_item_manage_photos);
+		gallery(pictures).getChildAt(0).performClick();
+		click(pictures, R.id.buttonRestore);
+		waitUntil(() -> pictures.getString(R.string.restoring_images_toast_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, photos().getAll().size());
+		assertTrue(vaultFile(pc).exists() && new File(pc).delete());
+
 		clickMenu(pictures, R.id.menu_item_manage_photos);
 		gallery(pictures).getChildAt(0).performClick();
 		click(pictures, R.id.buttonDelete);
@@ -210,20 +270,21 @@ public class PhotoVaultTest extends VaultTest {
 	}
 
 	@Test
-	public void restoreThatCannotWriteThePhotoBackKeepsItInTheVault() throws Exception {
+	public void leavingWhileARestoreRunsLeavesTheGalleryUsable() throws Exception {
 		byte[] a = jpeg(64, 48, 0xFFCC0000);
 		String pa = path(media(IMAGES, "DCIM/", "a.jpg", a));
-		Activity pictures = openTile(R.id.linearLayoutPhotos).get();
+		ActivityController<Activity> controller = openTile(R.id.linearLayoutPhotos);
+		final Activity pictures = controller.get();
 		importAll(pictures);
-		// a folder now stands where the photo was
-		assertTrue(new File(pa).mkdir());
-
 		clickMenu(pictures, R.id.menu_item_manage_photos);
 		gallery(pictures).getChildAt(0).performClick();
-		click(pictures, R.id.buttonRestore);
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(1, photos().getAll().size());
-		assertArrayEquals(a, decrypt(read(vaultFile(pa))));
+		synchronized (DAOFactory.getInstance(pictures)) {
+			click(pictures, R.id.buttonRestore);
+			controller.pause().stop();
+		}
+		controller.restart().resume();
+		waitUntil(() -> pictures.findViewById(R.id.textViewNoPhotos).getVisibility() == View.VISIBLE);
+		assertArrayEquals(a, read(new File(pa)));
 	}
 
 	@Test
@@ -256,17 +317,34 @@ public class PhotoVaultTest extends VaultTest {
 	public void dashboardImportsNewPhotosIntoTheVault() throws Exception {
 		byte[] one = jpeg(64, 48, 0xFFCC0000), two = jpeg(64, 48, 0xFF00CC00);
 		String p1 = path(media(IMAGES, "DCIM/", "one.jpg", one)), p2 = path(media(IMAGES, "DCIM/", "two.jpg", two));
+		String p3 = path(media(IMAGES, "DCIM/", "three.jpg", jpeg(64, 48, 0xFF0000CC)));
 		Activity menu = definePin();
+		// a folder stands where three.jpg's vault file goes
+		assertTrue(vaultFile(p3).mkdirs());
 		clickMenu(menu, R.id.action_dashboard);
 		final Activity dashboard = next();
 		waitUntil(() -> entry(dashboard, "NEW_PHOTOS") != null);
 		entry(dashboard, "NEW_PHOTOS").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> photos().getAll().size() == 2);
 		// done: the dashboard starts again
-		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		Intent restart = nextIntent();
+		assertEquals(DashboardActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(2, photos().getAll().size());
 		assertInVault(p1, one);
 		assertInVault(p2, two);
+		assertEquals(menu.getString(R.string.failed_to_import), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(p3).exists());
+
+		// no thumbnail can be made of three.jpg: it stays too
+		assertTrue(vaultFile(p3).delete());
+		ShadowMediaStore.setStubBitmapForThumbnails(null);
+		final Activity again = controller(restart).get();
+		waitUntil(() -> entry(again, "NEW_PHOTOS") != null);
+		entry(again, "NEW_PHOTOS").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		assertTrue(new File(p3).exists());
+		assertEquals(2, photos().getAll().size());
 	}
 
 	static View entry(Activity dashboard, String item) {

@@ -132,6 +132,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 		Integer[] arrayIds;
 		ArrayList<Photo> photosList;
 		IDAO<Photo> photoDao;
+		boolean failed;
 		
 		@Override
 		protected void onPreExecute() {
@@ -148,7 +149,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 		protected Void doInBackground(Object... params) {			
 			arrayIds = (Integer[])params;
 			photosList = new ArrayList<Photo>();				
-			photoDao = DAOFactory.getInstance(getView().getContext()).getPhotoDao();
+			photoDao = DAOFactory.getInstance(gridView.getContext()).getPhotoDao();
 			try 
 			{																			
 				EncryptionManager eManager = EncryptionManager.getInstance(getActivity());
@@ -196,6 +197,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			} catch(Exception e) 
 			{
 				e.printStackTrace();
+				failed = true;
 			}			
 			
 			Common.sendBroadcastMediaMounted(getActivity());
@@ -210,7 +212,8 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			// The loop index is zero-based, so i = 0 of 3 shows as "1 of 3".
 			int current = values[0] + 1;
 			
-			dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
+			if (isAdded())
+				dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
 		}
 		
 		@Override
@@ -218,8 +221,11 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			super.onPostExecute(result);
 			
 			dialog.dismiss();
+			// Left while restoring: the gallery is built again from the database when it comes back.
+			if (!isAdded())
+				return;
 			
-			Toast.makeText(getActivity(), getResources().getString(R.string.restoring_images_toast_done), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getResources().getString(failed ? R.string.restoring_images_toast_failed : R.string.restoring_images_toast_done), Toast.LENGTH_LONG).show();
 
 			// This clears selection on the old list and adapter before both are replaced from the
 			// database below.
@@ -252,7 +258,7 @@ public class PhotoGalleryFragment extends SherlockFragment{
 		protected Void doInBackground(Object... params) {			
 			arrayIds = (Integer[])params;
 			photosList = new ArrayList<Photo>();				
-			photoDao = DAOFactory.getInstance(getView().getContext()).getPhotoDao();
+			photoDao = DAOFactory.getInstance(gridView.getContext()).getPhotoDao();
 			try 
 			{																			
 				EncryptionManager.getInstance(getActivity());
@@ -287,7 +293,8 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			
 			int current = values[0] + 1;
 			
-			dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
+			if (isAdded())
+				dialog.setMessage(String.format(getResources().getString(R.string.processing_images_dialog_message), current, values[1]));
 		}
 		
 		@Override
@@ -295,6 +302,8 @@ public class PhotoGalleryFragment extends SherlockFragment{
 			super.onPostExecute(result);
 			
 			dialog.dismiss();
+			if (!isAdded())
+				return;
 			
 			Toast.makeText(getActivity(), getResources().getString(R.string.removing_images_toast_done), Toast.LENGTH_LONG).show();
 									
