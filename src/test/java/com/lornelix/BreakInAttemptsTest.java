@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,6 +43,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +132,32 @@ public class BreakInAttemptsTest extends AppTest {
 		assertTrue(dao().getAll().isEmpty());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNoItems).getVisibility());
 		assertEquals(View.GONE, rows.getVisibility());
+	}
+
+	@Test
+	public void aLongPressOrARowWithoutPhotoOpensNoPicture() throws Exception {
+		Activity menu = definePin();
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+		dao().insert(new BreakInAttempt("", 1, null));
+		dao().insert(new BreakInAttempt("5555", 2, picture.toByteArray()));
+		BreakInAttemptsActivity screen = open(menu);
+		ListView rows = (ListView) screen.findViewById(R.id.listViewBreakInAttempts);
+
+		// A finger held on the photo's row: the menu opens, and lifting the finger opens nothing.
+		View photo = row(rows, "5555");
+		photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		photo.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new String[] { "View", "Delete" }, items());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+
+		// Delete: the row left, which takes the photo row's view, opens nothing when tapped.
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		row(rows, screen.getString(R.string.breakin_empty_pass)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	/** Main menu, break-in attempts action. */

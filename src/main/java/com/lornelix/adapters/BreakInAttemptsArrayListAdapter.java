@@ -184,12 +184,13 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 										}
 									});
 					builder.create().show();
-					return false;
+					return true;
 				}
 			});
 		} else {
 			imageView.setImageDrawable(mActivity.getResources().getDrawable(
 					R.drawable.silhouette));
+			convertView.setOnClickListener(null);
 
 			convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
