@@ -193,6 +193,22 @@ public class AppLockerTest extends AppTest {
 	}
 
 	@Test
+	public void manageWhileTheListReloadsKeepsTheRows() throws Exception {
+		ActivityController<LockedAppsListActivity> list = openLocker(definePin());
+		add(list, MAIL, MAPS);
+		ListView rows = (ListView) list.get().findViewById(R.id.locked_apps_list);
+		// Slow storage (the database held): Manage is tapped while the reload on return waits.
+		synchronized (DAOFactory.getInitializedInstance()) {
+			list.pause().resume();
+			shadowOf(list.get()).clickMenuItem(R.id.apps_manage);
+			assertEquals(Arrays.asList("Mail", "Maps"), labels(rows));
+		}
+		ListAdapter manage = rows.getAdapter();
+		waitUntil(() -> rows.getAdapter() != manage);
+		assertEquals(Arrays.asList("Mail", "Maps"), labels(rows));
+	}
+
+	@Test
 	public void uninstalledAppLeavesTheListAndRowsKeepTheirApps() throws Exception {
 		ActivityController<LockedAppsListActivity> list = openLocker(definePin());
 		add(list, MAIL, MAPS, NOTES);

@@ -35,7 +35,7 @@ import java.util.List;
  * length.
  */
 public class LockedAppsListActivity extends AlwaysSafeBaseActivity {
-	private List<ResolveInfo> mResolveInfosList;
+	private List<ResolveInfo> mResolveInfosList = new ArrayList<ResolveInfo>();
 	private ListView mAppsListView;
 	private ApplicationListAdapter mAdapter;
 	private List<ApplicationItemInfo> mAppsFromDatabaseList;
@@ -164,22 +164,22 @@ public class LockedAppsListActivity extends AlwaysSafeBaseActivity {
 	}
 
 	private void initOrReloadListView() {
-		// A fresh list is assigned at once, but it is filled on the worker thread, so it stays
-		// empty until that thread finishes.
-		mResolveInfosList = new ArrayList<ResolveInfo>();
+		// The lists are filled on the worker thread and swapped in, with their adapter, on the UI
+		// thread, so the shown rows and their indexes change together.
+		final List<ResolveInfo> tResolveInfos = new ArrayList<ResolveInfo>();
 		new Thread() {
 			@Override
 			public void run() {
-				mAppsFromDatabaseList = DAOFactory
+				List<ApplicationItemInfo> tAll = DAOFactory
 						.getInstance(getApplicationContext()).getAppLockerDao()
 						.getAll();
 
 				// An app that cannot be resolved gets no row and is left out of
 				// mAppsFromDatabaseList, so row positions index the shown apps.
-				List<ApplicationItemInfo> tShown = new ArrayList<ApplicationItemInfo>();
-				for (final ApplicationItemInfo info : mAppsFromDatabaseList) {
+				final List<ApplicationItemInfo> tShown = new ArrayList<ApplicationItemInfo>();
+				for (final ApplicationItemInfo info : tAll) {
 					try {
-						mResolveInfosList.add(info
+						tResolveInfos.add(info
 								.getResolveInfo(getApplicationContext()));
 						tShown.add(info);
 					} catch (AppNotInstalledException e) {
@@ -202,13 +202,14 @@ public class LockedAppsListActivity extends AlwaysSafeBaseActivity {
 						e.printStackTrace();
 					}
 				}
-				mAppsFromDatabaseList = tShown;
-				mAdapter = new ApplicationListAdapter(mResolveInfosList,
-						getApplicationContext(), true);
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						mResolveInfosList = tResolveInfos;
+						mAppsFromDatabaseList = tShown;
+						mAdapter = new ApplicationListAdapter(mResolveInfosList,
+								getApplicationContext(), true);
 						mAppsListView.setAdapter(mAdapter);
 						if (mAppsFromDatabaseList.isEmpty()) {
 							mAppsListView.setVisibility(View.GONE);
