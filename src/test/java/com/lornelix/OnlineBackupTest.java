@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -258,6 +259,32 @@ public class OnlineBackupTest extends AppTest {
 		assertArrayEquals(new byte[] { 7 }, FilesProvider.getInstance().readFile(Constants.ROOT_PATH + "files/later"));
 		assertFalse(new File(Constants.ROOT_PATH.replaceFirst("/$", ".tmp.tmp")).exists());
 		assertTrue(unlock(PIN) instanceof MainMenuActivity);
+	}
+
+	@Test
+	public void aVaultFileGoneBeforeItsUploadShowsTheBackupFailed() throws Exception {
+		Activity menu = definePin();
+		buy(loggedIn(menu, newName()), "1month");
+		Photo photo = addPhoto(new byte[] { 1, 2, 3 });
+		OnlineBackupActivity backup = backupScreen(menu);
+		click(backup, R.id.ButtonBackup);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(SplashscreenActivity.class.getName(), nextIntent().getComponent().getClassName());
+		Intent upload = startedService(UploadService.class);
+		// the photo leaves the vault while the upload waits its turn
+		new File(photo.getNewPath()).delete();
+		handle(upload);
+		assertEquals(backup.getString(R.string.backup_upload_error), notificationTitle());
+	}
+
+	@Test
+	public void theBackupListWithoutASessionShowsNoBackups() throws Exception {
+		definePin();
+		// the system brings the list back after the app's process was restarted: no session is open
+		SelectBackupActivity backups = Robolectric.buildActivity(SelectBackupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, backups.findViewById(R.id.textViewNoBackups).getVisibility());
 	}
 
 	/* ---------- steps ---------- */

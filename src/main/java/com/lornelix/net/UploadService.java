@@ -59,7 +59,7 @@ public class UploadService extends IntentService {
 		totalSize = 0;
 		
 		for (String filePath:filespaths){
-			totalSize += new File(rootPath + File.separator + filePath).length();
+			totalSize += (filePath.startsWith(File.separator) ? new File(filePath) : new File(rootPath + File.separator + filePath)).length();
 		}
 		
 		uploadNextFile();
@@ -148,16 +148,18 @@ public class UploadService extends IntentService {
 					filespaths.remove(0);
 					uploadNextFile();
 				} catch (UnknownHostException e) {
-					e.printStackTrace();
+					sendError(e);
 				} catch (IOException e) {
-					e.printStackTrace();
+					sendError(e);
 				}catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
 			catch (ClientProtocolException e) {
+				sendError(e);
 			}
 			catch (IOException e) {
+				sendError(e);
 			}
 			catch (JSONException e){
 				if (jsonData != null){
@@ -181,5 +183,13 @@ public class UploadService extends IntentService {
 			resultData.putInt(FILES_LEFT, 0);
 			receiver.send(UPDATE_PROGRESS, resultData );
 		}
+	}
+	
+	// The failure is shown in the notification; the files after it are not sent.
+	void sendError(Exception e){
+		e.printStackTrace();
+		Bundle resultData = new Bundle();
+		resultData.putString("error", e.toString());
+		receiver.send(UPDATE_PROGRESS, resultData );
 	}
 }

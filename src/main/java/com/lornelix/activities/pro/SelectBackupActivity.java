@@ -110,6 +110,8 @@ public class SelectBackupActivity extends AlwaysSafeBaseActivity{
 			});
 		} catch (ApiConfig.NotAuthorizedExeption e) {
 			e.printStackTrace();
+			mDialog.dismiss();
+			updateList();
 		}
 
 	}
