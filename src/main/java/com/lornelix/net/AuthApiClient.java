@@ -60,8 +60,7 @@ public class AuthApiClient {
 					@Override
 					public void onFailure(Throwable e, JSONObject response) {
 
-						// If the error body lacks error.code, the exception is swallowed and no
-						// callback fires at all, because the flag is already set.
+						// An error body without error.code reports registration_fail.
 						responseHandled = true;
 
 						try {
@@ -79,7 +78,9 @@ public class AuthApiClient {
 							}
 
 						} catch (JSONException e1) {
-
+							if (handler != null) {
+								handler.onFailure(R.string.registration_fail);
+							}
 						}
 
 					}

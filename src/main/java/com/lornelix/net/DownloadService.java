@@ -81,7 +81,7 @@ public class DownloadService extends IntentService {
 		try {
 
 			// URLs and paths are paired by index; if the lists differ in length, nothing is
-			// downloaded.
+			// downloaded and the old contents are put back.
 			if (filesURLs.size() == filesPaths.size()) {
 				for (int i = 0; i < filesURLs.size(); i++) {
 					downloadFile(filesURLs.get(i), filesPaths.get(i));
@@ -95,6 +95,8 @@ public class DownloadService extends IntentService {
 							- (i + 1));
 					receiver.send(UPDATE_PROGRESS, fileResultData);
 				}
+			} else {
+				throw new IllegalArgumentException("URL and path lists differ in length");
 			}
 
 			resultData = new Bundle();
