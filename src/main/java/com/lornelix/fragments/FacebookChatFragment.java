@@ -110,6 +110,9 @@ public class FacebookChatFragment extends Fragment
 		// Clears the previous friend's messages so they do not show under the new friend while the
 		// load runs.
 		mMessages.clear();
+		if (mAdapter!=null)
+			mAdapter.notifyDataSetChanged();
+		mChatKey = null;
 
 		if (mFriendId != null)
 		{
@@ -144,7 +147,10 @@ public class FacebookChatFragment extends Fragment
 			@Override
 			public void onFailure(String r)
 			{
-
+                if (mProgressView!=null && mProgressView.isShowing())
+                {
+                    mProgressView.dismiss();
+                }
 			}
 		});
 
@@ -454,6 +460,8 @@ public class FacebookChatFragment extends Fragment
 	private void loadFacebookMessages()
 	{
         mMessages.clear();
+        if (mAdapter!=null)
+            mAdapter.notifyDataSetChanged();
 
 		// Kept so the callback can tell whether setFbIds switched friend during the request. The
 		// comparison is by reference, so a new String with the same id also counts as a switch.

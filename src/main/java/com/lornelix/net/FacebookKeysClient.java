@@ -50,11 +50,17 @@ public class FacebookKeysClient {
 						}
 					}
 
-					// HTTP failures call no handler method; only an unreadable success body
-					// reports "response error".
 					@Override
 					public void onFailure(Throwable e, JSONObject response) {
+						onFailure(e);
+					}
 
+					// Network errors and bodies that are not JSON come here.
+					@Override
+					public void onFailure(Throwable e) {
+						if (handler != null) {
+							handler.onFailure("request failed");
+						}
 					}
 
 					@Override
@@ -90,9 +96,14 @@ public class FacebookKeysClient {
 						}
 					}
 
-					// Unlike getKey and getUser, an HTTP failure here does reach the handler.
 					@Override
 					public void onFailure(Throwable e, JSONObject response) {
+						onFailure(e);
+					}
+
+					// Network errors and bodies that are not JSON come here.
+					@Override
+					public void onFailure(Throwable e) {
 
 						if (handler != null) {
 							handler.onFailure("registration failed");
@@ -150,8 +161,15 @@ public class FacebookKeysClient {
 
 					@Override
 					public void onFailure(Throwable e, JSONObject response) {
+						onFailure(e);
+					}
 
-
+					// Network errors and bodies that are not JSON come here.
+					@Override
+					public void onFailure(Throwable e) {
+						if (handler != null) {
+							handler.onFailure("request failed");
+						}
 					}
 
 					@Override
