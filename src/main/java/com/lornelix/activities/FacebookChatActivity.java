@@ -554,6 +554,8 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 
 			xmpp = new XMPPConnection(config);
+			// Chats made on an earlier connection cannot send on this one.
+			mFacebookChats.clear();
 
 			// The Facebook SASL mechanism is registered and given preference 0, so it is tried
 			// first. This must happen before login.
@@ -688,7 +690,8 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 			try {
 				mFacebookChats.get(mId).sendMessage(text);
 
-			} catch (XMPPException e) {
+			} catch (Exception e) {
+				// A missing chat or a connection that is down fails the same way as a refused send.
 				// Dialogs can only be shown from the UI thread
 				runOnUiThread(new Runnable() {
 					@Override
