@@ -68,6 +68,8 @@ public class FacebookHistoryAdapter extends BaseAdapter {
 
 		if (message.getContactName() != null) {
 			name.setText(message.getContactName());
+		} else {
+			name.setText("");
 		}
 
 		Date tDate = message.getTime();

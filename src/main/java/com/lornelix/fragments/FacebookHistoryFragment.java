@@ -68,6 +68,10 @@ public class FacebookHistoryFragment extends Fragment {
                             new Request.GraphUserCallback() {
                                 @Override
                                 public void onCompleted(GraphUser user, Response response) {
+                                    // A failed request or a fragment that has left its activity
+                                    // opens nothing.
+                                    if (user == null || getActivity() == null)
+                                        return;
                                     // Caching the id means later clicks take the direct branch.
                                     mId = user.getId();
                                     ((FacebookChatActivity) getActivity()).showChat(mId, mMessages.get(pos).getContactId(), mMessages.get(pos).getContactName());
@@ -182,15 +186,17 @@ public class FacebookHistoryFragment extends Fragment {
                     }
 
                     // The shown list is replaced in one step, after every name lookup has
-                    // finished.
-                    mMessages.clear();
-                    mMessages.addAll(messages);
+                    // finished; the adapter still bound keeps the list it was given.
+                    mMessages = messages;
                 }
             }
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            // The fragment has left its activity (the screen turned or was closed) meanwhile.
+            if (getActivity() == null)
+                return;
             mAdapter = new FacebookHistoryAdapter(getActivity(), mMessages);
             mMessagesListView.setAdapter(mAdapter);
             // An empty history with an open session switches to the friend list.
