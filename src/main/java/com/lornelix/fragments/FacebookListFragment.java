@@ -108,7 +108,7 @@ public class FacebookListFragment extends Fragment {
                         public void onCompleted(GraphUser user, Response response) {
                             if (user == null) {
                                 executeRequest(pos, i);
-                            } else {
+                            } else if (getActivity() != null) {
                                 // Cached so later clicks skip the request.
                                 mId = user.getId();
                                 ((FacebookChatActivity) getActivity()).showChat(mId, mFriends.get(pos).getFacebookId(), mFriends.get(pos).getName());
@@ -155,8 +155,7 @@ public class FacebookListFragment extends Fragment {
         } else {
             mFriends.addAll(mFriendsOrigin);
         }
-        // Sorting is needed here because mFriendsOrigin is copied before the sort and stays in
-        // query order.
+        // Sorting is needed here because mFriendsOrigin stays in query order.
         Collections.sort(mFriends, new FriendsComparator());
 
         if (mAdapter != null)
@@ -182,7 +181,7 @@ public class FacebookListFragment extends Fragment {
                     public void onCompleted(Response response) {
                         try {
                             JSONArray users = response.getGraphObject().getInnerJSONObject().getJSONArray("data");
-                            mFriends.clear();
+                            mFriendsOrigin.clear();
                             // The loop has no bound. getJSONObject throws JSONException once i
                             // reaches the array length, so it ends in the catch below, keeping
                             // every row already added.
@@ -190,7 +189,7 @@ public class FacebookListFragment extends Fragment {
                                 JSONObject user = users.getJSONObject(i);
                                 if (user == null)
                                     break;
-                                mFriends.add(new FacebookFriendData(
+                                mFriendsOrigin.add(new FacebookFriendData(
                                         user.getString("name"),
                                         "https://graph.facebook.com/" + user.getString("uid") + "/picture",
                                         user.getString("uid"),
@@ -208,11 +207,11 @@ public class FacebookListFragment extends Fragment {
                             tDialog.show();
                         }
 
-                        // mFriendsOrigin takes the unsorted copy; only mFriends is sorted.
-                        mFriendsOrigin.clear();
-                        mFriendsOrigin.addAll(mFriends);
-                        Collections.sort(mFriends, new FriendsComparator());
+                        // mFriendsOrigin keeps the query order; mFriends shows it filtered and sorted.
+                        filterList();
 
+                        // The fragment may have left its activity before the answer arrived.
+                        if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -243,7 +242,7 @@ public class FacebookListFragment extends Fragment {
      * negative answer or a failure just clears the flag.
      */
     void searchSafeContacts() {
-        for (final FacebookFriendData friend : mFriends) {
+        for (final FacebookFriendData friend : mFriendsOrigin) {
             FacebookKeysClient.getUser(friend.getFacebookId(), new FacebookKeysClient.FacebookUserHandler() {
                 @Override
                 public void onSuccess(boolean isRegistered) {
