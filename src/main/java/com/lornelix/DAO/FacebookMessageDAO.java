@@ -514,10 +514,10 @@ public class FacebookMessageDAO implements IDAO<FacebookMessage> {
             // newest message of every contact for the given user
             String query = String
                     .format(Locale.US,
-                            "SELECT * from %s t  inner join ( select %s, max(%s) as MaxDate, %s  from %s  group by %s ) tm  on t.%s = tm.%s and t.%s = tm.MaxDate and tm.%s = t.%s where tm.%s = ?",
+                            "SELECT * from %s t  inner join ( select %s, max(%s) as MaxDate, %s  from %s  group by %s, %s ) tm  on t.%s = tm.%s and t.%s = tm.MaxDate and tm.%s = t.%s where tm.%s = ?",
                             "FacebookMessage", "FBN_Facebook_Id",
                             "FBN_Time", "FBN_UserId",
-                            "FacebookMessage", "FBN_Facebook_Id",
+                            "FacebookMessage", "FBN_Facebook_Id", "FBN_UserId",
                             "FBN_Facebook_Id", "FBN_Facebook_Id",
                             "FBN_Time", "FBN_UserId",
                             "FBN_UserId", "FBN_UserId");
