@@ -2,8 +2,10 @@ package com.lornelix;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -68,6 +71,7 @@ public class FacebookChatTest extends AppTest {
 	// users of stubs/server/facebook-users.txt: Bob, Carol and Dave are Alice's friends
 	static final String ALICE = "100001", BOB = "100002", CAROL = "100003", DAVE = "100004";
 	static final String ALICE_TOKEN = "alice-token", BOB_TOKEN = "bob-token", CAROL_TOKEN = "carol-token", DAVE_TOKEN = "dave-token";
+	static final String ERIN_TOKEN = "erin-token"; // Bob's friend, not Alice's
 
 	private final List<Friend> friends = new ArrayList<Friend>();
 	private Activity menu;
@@ -146,6 +150,10 @@ public class FacebookChatTest extends AppTest {
 		search.setText("c");
 		assertEquals(3, friendRows(chat).size());
 		search.setText("CA");
+		assertEquals(Arrays.asList("Carol Cooper"), friendRows(chat));
+		final Object carol = list(chat, R.id.facebook_list_fragment).getAdapter().getItem(0);
+		select(chat, R.string.facebook_refresh_list); // the reload keeps the filter
+		waitUntil(() -> list(chat, R.id.facebook_list_fragment).getAdapter().getItem(0) != carol);
 		assertEquals(Arrays.asList("Carol Cooper"), friendRows(chat));
 		search.setText("");
 
@@ -253,6 +261,96 @@ public class FacebookChatTest extends AppTest {
 		waitUntil(() -> historyRows(again).equals(Arrays.asList("Bob Baker: reply")));
 	}
 
+	@Test
+	public void eachAccountOnTheVaultKeepsItsOwnNewestMessagePerFriend() throws Exception {
+		register(BOB_TOKEN);
+		ActivityController<FacebookChatActivity> alice = loggedIn();
+		openChat(alice.get(), "Bob Baker");
+		send(alice.get(), "from Alice");
+		select(alice.get(), R.string.facebook_logout);
+		close(alice);
+		System.setProperty("facebook.accessToken", ERIN_TOKEN);
+		ActivityController<FacebookChatActivity> erin = chat(menu);
+		logIn(erin.get());
+		select(erin.get(), R.string.facebook_refresh_list);
+		openChat(erin.get(), "Bob Baker");
+		send(erin.get(), "from Erin"); // newer, to the same friend
+		select(erin.get(), R.string.facebook_logout);
+		close(erin);
+
+		System.setProperty("facebook.accessToken", ALICE_TOKEN);
+		final FacebookChatActivity again = chat(menu).get();
+		find(again.getWindow().getDecorView(), "Log in").performClick();
+		waitUntil(() -> historyRows(again).equals(Arrays.asList("Bob Baker: from Alice")));
+	}
+
+	@Test
+	public void aContactGoneFromFacebookShowsNoNameAndItsChatOpensWithoutAKey() throws Exception {
+		final FacebookChatActivity chat = loggedIn().get();
+		openChat(chat, "Bob Baker");
+		send(chat, "hi Bob");
+		FacebookMessage gone = new FacebookMessage(); // from a contact whose account was deleted since
+		gone.setContactId("100009");
+		gone.setMessage("bye");
+		gone.setTime(new Date());
+		gone.setUserId(ALICE);
+		DAOFactory.getInitializedInstance().getFacebookMessageDao().insert(gone);
+		chat.onBackPressed();
+		waitUntil(() -> historyRows(chat).size() == 2);
+		ListView history = list(chat, R.id.facebook_history_fragment);
+		int bob = historyRows(chat).indexOf("Bob Baker: hi Bob"), other = 1 - bob;
+		assertEquals(": bye", historyRows(chat).get(other));
+		View recycled = history.getAdapter().getView(other, history.getAdapter().getView(bob, null, history), history);
+		assertEquals("", text(recycled, R.id.facebook_name));
+
+		history.performItemClick(history.getAdapter().getView(other, null, history), other, other);
+		waitUntil(() -> {
+			if (shown(chat) != R.id.facebook_chat_fragment)
+				return false;
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof ProgressDialog && dialog.isShowing())
+					return false;
+			return true;
+		}); // the key server knows no such user: the loading dialog goes, nothing can be sent
+		send(chat, "hello?");
+		assertEquals("hello?", ((EditText) fragment(chat, R.id.facebook_chat_fragment).getView().findViewById(R.id.editTextMessage)).getText().toString());
+	}
+
+	@Test
+	public void sendingAfterTheChatConnectionChanged() throws Exception {
+		register(BOB_TOKEN);
+		Friend bob = new Friend(BOB_TOKEN);
+		final FacebookChatActivity chat = loggedIn().get();
+		openChat(chat, "Bob Baker");
+		send(chat, "one");
+		assertTrue(bob.received.poll(10, TimeUnit.SECONDS).getBody().startsWith(chat.getString(R.string.facebook_mesage_header)));
+		select(chat, R.string.facebook_logout);
+		find(chat.getWindow().getDecorView(), "Log in").performClick();
+		waitUntil(() -> shown(chat) == R.id.facebook_history_fragment && historyRows(chat).size() == 1);
+		select(chat, R.string.facebook_contacts);
+		openChat(chat, "Bob Baker");
+		send(chat, "two");
+		Message two = bob.received.poll(10, TimeUnit.SECONDS); // logged in again: a new connection
+		assertEquals("two", plain(key(BOB_TOKEN, ALICE), two.getBody()));
+
+		((XMPPConnection) field(FacebookChatActivity.class, "xmpp").get(null)).disconnect(); // the connection drops
+		send(chat, "three");
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Message was not send.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+	}
+
+	@Test
+	public void turningTheScreenWhileAnswersAreOnTheirWay() throws Exception {
+		close(loggedIn());
+		final ActivityController<FacebookChatActivity> chat = chat(menu);
+		turn(chat); // the history and the friend query of the screen that was are still loading
+		waitUntil(() -> shown(chat.get()) == R.id.facebook_list_fragment && friendRows(chat.get()).size() == 3);
+		ListView friends = list(chat.get(), R.id.facebook_list_fragment);
+		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0); // asks for the own id first
+		turn(chat);
+		waitUntil(() -> shown(chat.get()) == R.id.facebook_list_fragment && friendRows(chat.get()).size() == 3);
+	}
+
 	/* ---------- the rules the jobs rest on ---------- */
 
 	@Test
@@ -341,6 +439,12 @@ public class FacebookChatTest extends AppTest {
 	static ActivityController<FacebookChatActivity> chat(Activity menu) throws Exception {
 		click(menu, R.id.linearLayoutFacebook);
 		return Robolectric.buildActivity(FacebookChatActivity.class, nextIntent()).create().start().postCreate(null).visible().resume();
+	}
+
+	static void turn(ActivityController<FacebookChatActivity> chat) {
+		Configuration turned = new Configuration(chat.get().getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		chat.configurationChange(turned);
 	}
 
 	/** Back until the user has left the screen (letting what each step loads arrive), and its end. */
