@@ -56,10 +56,13 @@ public class ReceiversTest extends ContactsTestBase {
 	@Implements(TelecomManager.class)
 	public static class CountingTelecomManager extends ShadowTelecomManager {
 		static int ended;
+		static boolean refused; // the app lacks the permission to end calls
 
 		@Implementation
 		@Override
 		public boolean endCall() {
+			if (refused)
+				throw new SecurityException("ANSWER_PHONE_CALLS");
 			ended++;
 			return true;
 		}
@@ -87,13 +90,7 @@ public class ReceiversTest extends ContactsTestBase {
 		longPress((ListView) list.findViewById(R.id.contactsList), 1, R.string.contacts_menu_unprotect);
 		press(BUTTON_POSITIVE);
 		waitUntil(() -> !stored().get(1).isPrivateContact());
-		final int[] reachedTheInbox = new int[1];
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				reachedTheInbox[0]++;
-			}
-		}, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		final int[] reachedTheInbox = inbox();
 
 		smsArrives("5551234", "see you at 8");
 		assertEquals(0, reachedTheInbox[0]);
@@ -115,6 +112,38 @@ public class ReceiversTest extends ContactsTestBase {
 		assertEquals(stored().get(0).getID(), history.getIntent().getLongExtra("contact_id", 0));
 		waitUntil(() -> ((ListView) history.findViewById(R.id.smsList)).getAdapter() != null);
 		assertEquals(1, ((ListView) history.findViewById(R.id.smsList)).getAdapter().getCount());
+	}
+
+	/** The phone's messaging app, below the vault's receiver: counts the SMS that reach it. */
+	private int[] inbox() {
+		final int[] reachedTheInbox = new int[1];
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reachedTheInbox[0]++;
+			}
+		}, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+		return reachedTheInbox;
+	}
+
+	/** A standard user's full vault leaves the message to the inbox. */
+	@Test
+	public void incomingSmsOverTheLimitReachesTheInbox() throws Exception {
+		for (int i = 0; i < 100; i++)
+			FakePhone.sms("5551234", "m" + i, 1000 + i, 1);
+		ContactsListActivity list = contacts();
+		addManually(list, "Ann", "5551234", 0);
+		((ListView) list.findViewById(R.id.contactsList)).performItemClick(null, 0, 0);
+		final ListView messages = (ListView) ((Activity) next()).findViewById(R.id.smsList);
+		waitUntil(() -> messages.getAdapter() != null);
+		menu((Activity) messages.getContext(), R.id.action_load);
+		waitUntil(() -> messages.getAdapter().getCount() == 100);
+		int[] reachedTheInbox = inbox();
+
+		smsArrives("5551234", "one more");
+		assertEquals(1, reachedTheInbox[0]);
+		assertEquals(100, vault(stored().get(0)).size());
+		assertEquals(100, messages.getAdapter().getCount());
 	}
 
 	private void callState(String state, String number) {
@@ -164,6 +193,12 @@ public class ReceiversTest extends ContactsTestBase {
 		assertEquals(2, CountingTelecomManager.ended);
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 		waitUntil(() -> ringVolume() == 5);
+
+		// A call that can't be ended gives the ringer back.
+		CountingTelecomManager.refused = true;
+		callState(TelephonyManager.EXTRA_STATE_RINGING, "5550009");
+		CountingTelecomManager.refused = false;
+		assertEquals(5, ringVolume());
 	}
 
 	private Uri sentSms(String address, String body, long date) {
@@ -222,12 +257,16 @@ public class ReceiversTest extends ContactsTestBase {
 		addManually(list, "Ann", "5551234", 0);
 		sentSms("5551234", "to Ann", 2000);
 		waitUntil(() -> FakePhone.count("sms", "address='5551234'") == 0);
+		idle(); // the phone tells of the service's own deletion
 		SMSItem sent = vault(stored().get(0)).get(0);
 		assertEquals("to Ann", sent.getMessageText());
 		assertEquals(SMSType.OUTGOING, sent.getSmsType());
 		Notification sms = notifications().get(0);
 		assertNotEquals(title, sms.extras.getString(Notification.EXTRA_TEXT));
 		assertFalse(app.getSharedPreferences("always_safe_prefs", 0).contains("notification"));
+		Thread.sleep(600);
+		sentSms("5551234", "to Ann again", 3000);
+		waitUntil(() -> vault(stored().get(0)).size() == 2 && FakePhone.count("sms", null) == 1);
 
 		// A stopped service leaves no observer behind.
 		int observers = shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size();

@@ -219,9 +219,11 @@ public class PhoneCallBroadcastReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             TestFlight.passCheckpoint(e.getMessage());
+            isContactFound = false;
         }
 
-        // Unknown numbers get the ringer back at once. So do lookups that throw before a match.
+        // Unknown numbers get the ringer back at once. So do lookups and actions that throw, for
+        // example when the call cannot be ended.
         if (!isContactFound)
             restoreRingtone();
     }

@@ -27,8 +27,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Stores incoming SMS from private contacts in the app database and aborts the ordered broadcast,
- * so lower-priority receivers do not get them.
+ * Stores incoming SMS from private contacts in the app database and aborts the ordered broadcast
+ * for each one stored, so lower-priority receivers do not get them.
  */
 public class SMSBroadcastReceiver extends BroadcastReceiver {
 
@@ -86,7 +86,9 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                         SMSItem tSms = new SMSItem(c.getID(), tMessageBuilder.toString(), message.getTimestampMillis(), SMSType.INCOMING);
                         tSms.setKeyID(c.getKeyID()).setContactNumber(c.getNumber());
 
-                        insertToDatabase(tSms, context);
+                        // A message that could not be stored goes on to the inbox.
+                        if (!insertToDatabase(tSms, context))
+                            continue;
 
                         if (mListener != null)
                             mListener.onMessage(tSms);
@@ -102,18 +104,20 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    void insertToDatabase(SMSItem pSms, Context context) {
+    boolean insertToDatabase(SMSItem pSms, Context context) {
         try {
             DAOFactory.getInstance(context.getApplicationContext()).getSMSItemDao().insert(pSms);
+            return true;
         } catch (PremiumException e) {
             e.printStackTrace();
         } catch (SQLiteConstraintException e) {
             // A constraint violation is retried with the date raised by 1 ms (1000 becomes 1001)
             // until the insert succeeds. A PremiumException leaves the message unstored.
             pSms.setDate(pSms.getDate() + 1);
-            insertToDatabase(pSms, context);
+            return insertToDatabase(pSms, context);
         } catch (SQLiteException e) {
             TestFlight.passCheckpoint(e.getMessage());
         }
+        return false;
     }
 }

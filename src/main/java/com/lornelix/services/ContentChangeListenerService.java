@@ -170,9 +170,12 @@ public class ContentChangeListenerService extends Service {
             super.onChange(selfChange);
 
             if (mType == ObserverType.SMS_OBSERVER) {
-                // Changes made by removeSmsFromPhone are skipped while the shared flag is set.
+                // Changes made by removeSmsFromPhone are skipped while the shared flag is set. The
+                // skip stands for the one isRecursive waits for, so it re-arms here too.
                 if(!mIsSmsListModifiedByApplication){
                     smsOnChange();
+                } else {
+                    isRecursive = false;
                 }
             } else if (mType == ObserverType.PHOTO_OBSERVER && getSharedPreferences("always_safe_prefs", Context.MODE_PRIVATE).getBoolean("content_notifs", false)) {
                 photoOnChange();
@@ -340,6 +343,8 @@ public class ContentChangeListenerService extends Service {
         mIsSmsListModifiedByApplication = true;
         final Uri tSmsUri = ContentUris.withAppendedId(pSmsUri, pId);
         getContentResolver().delete(tSmsUri, "_id=" + pId, null);
+        // The provider may give the deleted id to the next message, which must not be skipped.
+        mLastId = 0;
         Thread tWaiterThread = new Thread () {
             public void run() {
                 try {
