@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.app.Activity.RESULT_OK;
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -135,7 +136,21 @@ public class ContactsListTest extends ContactsTestBase {
 
 		longPress(rows, 0, R.string.contacts_menu_restore);
 		press(BUTTON_POSITIVE);
+		for (int i = 0; i < 100 && !stored().isEmpty(); i++)
+			Thread.sleep(100);
+		Thread.sleep(300);
+		assertEquals(1, rows(list)); // the list changes on the UI thread only
 		waitUntil(() -> stored().isEmpty() && rows(list) == 0);
+	}
+
+	/** A phone contact without a name can't be stored, and the pick says so. */
+	@Test
+	public void pickingANamelessContactReportsTheFailure() throws Exception {
+		long row = FakePhone.contact(null, "5550001", 0, "key");
+		ContactsListActivity list = contacts();
+		pick(list, row, "Answer");
+		press(BUTTON_NEGATIVE);
+		assertEquals(list.getString(R.string.contact_failed_to_insert), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -17,10 +17,13 @@ import java.util.List;
  */
 public class FakePhone extends ContentProvider {
 	static SQLiteDatabase db;
+	/** When set, the SMS provider refuses writes from the app (insert answers null). */
+	static boolean refuseSms;
 
 	/** A fresh, empty phone; registers the providers. */
 	static void install() {
 		db = SQLiteDatabase.create(null);
+		refuseSms = false;
 		db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, body TEXT, date INTEGER, type INTEGER, read INTEGER)");
 		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER)");
 		db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT,"
@@ -108,6 +111,8 @@ public class FakePhone extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		String[] where = new String[1];
 		String table = table(uri, where);
+		if (table.equals("sms") && refuseSms)
+			return null;
 		if (table.equals("sms") && !values.containsKey("type"))
 			values.put("type", uri.getPath().contains("sent") ? 2 : 1);
 		long id = db.insert(table, null, values);

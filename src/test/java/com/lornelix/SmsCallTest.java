@@ -1,5 +1,6 @@
 package com.lornelix;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -14,6 +15,7 @@ import com.lornelix.enums.SMSType;
 import com.lornelix.models.SMSItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
@@ -59,8 +61,15 @@ public class SmsCallTest extends ContactsTestBase {
 		FakePhone.call("5551234", CallLog.Calls.INCOMING_TYPE, 2000);
 		final SmsCallActivity history = history();
 		assertEquals("Ann", history.getSupportActionBar().getTitle());
+		history.findViewById(android.R.id.content).requestLayout();
+		idle();
+		assertEquals(View.GONE, list(history, R.id.callList).getVisibility()); // empty, so hidden through a layout pass
 
 		menu(history, R.id.action_load);
+		for (int i = 0; i < 100 && FakePhone.count("calls", null) > 0; i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertEquals(0, count(history, R.id.smsList)); // the lists change on the UI thread only
 		waitUntil(() -> count(history, R.id.smsList) == 1 && count(history, R.id.callList) == 1
 				&& FakePhone.count("sms", null) == 0 && FakePhone.count("calls", null) == 0);
 
@@ -87,6 +96,15 @@ public class SmsCallTest extends ContactsTestBase {
 		press(BUTTON_POSITIVE);
 		assertEquals(0, count(history, R.id.callList));
 		assertEquals(0, calls(stored().get(0)));
+
+		// A phone that refuses the messages leaves them in the vault.
+		FakePhone.refuseSms = true;
+		menu(history, R.id.restore);
+		press(BUTTON_POSITIVE);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, vault().size());
+		assertEquals(2, count(history, R.id.smsList));
+		FakePhone.refuseSms = false;
 
 		menu(history, R.id.restore);
 		press(BUTTON_POSITIVE);
@@ -137,6 +155,7 @@ public class SmsCallTest extends ContactsTestBase {
 		for (int i = 0; i < 100 && vault().size() == 2; i++)
 			Thread.sleep(100);
 		Thread.sleep(200);
+		assertEquals(2, count(history, R.id.smsList)); // the list changes on the UI thread only
 		idle();
 		Thread.sleep(1000);
 		idle();

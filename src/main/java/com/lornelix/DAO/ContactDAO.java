@@ -338,7 +338,8 @@ public class ContactDAO implements IDAO<Contact> {
 			}
 		}
 
-		// An exception partway through leaves the values holding only the columns put before it.
+		// An exception partway through fails the insert or update, rather than storing a row
+		// that holds only the columns put before it.
 		if (eManager != null) {
 			try {
 				if (0 < contact.getID()) {
@@ -366,6 +367,7 @@ public class ContactDAO implements IDAO<Contact> {
 				e.printStackTrace();
 				TestFlight.passCheckpoint("error converting to content values");
 				TestFlight.log(e.toString());
+				throw new SQLiteException("error converting to content values");
 			}
 		}
 		return values;

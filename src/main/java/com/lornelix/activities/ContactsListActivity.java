@@ -239,14 +239,15 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 						new Thread() {
 							public void run() {
 								// The contact is read before remove(index), since removing shifts
-								// every later entry down one place.
+								// every later entry down one place. The remove runs on the UI
+								// thread, right before the adapter is notified.
 								restoreContact(mContactList.get(index));
-								mContactList.remove(index);
 								PhoneCallBroadcastReceiver.notifyContactsListChanged(getApplicationContext());
 								runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
+										mContactList.remove(index);
 										((BaseAdapter) mContactListView
 												.getAdapter())
 												.notifyDataSetChanged();

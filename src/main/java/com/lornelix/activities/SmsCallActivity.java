@@ -277,19 +277,17 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 					ContactsUtils.deleteSmsLogFromPhone(mNumber, mId, getApplicationContext());	
 				}
 				
-				// The reload happens on the worker thread. Only the adapter notifications and
-				// dialog handling go to the UI thread.
-				mSmsList.clear();
-				mCallList.clear();
-				mSmsList.addAll(DAOFactory.getInstance(getApplicationContext()).getSMSItemDao().getByContactId(mId));
-				mCallList.addAll(DAOFactory.getInstance(getApplicationContext()).getCallLogDao().getByContactId(mId));
-				
+				// The lists are refilled on the UI thread, right before the adapters are notified,
+				// so the list views never read them while they change.
 				runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run()
 					{
-						
+						mSmsList.clear();
+						mCallList.clear();
+						mSmsList.addAll(DAOFactory.getInstance(getApplicationContext()).getSMSItemDao().getByContactId(mId));
+						mCallList.addAll(DAOFactory.getInstance(getApplicationContext()).getCallLogDao().getByContactId(mId));
 						((BaseAdapter)mSmsListView.getAdapter()).notifyDataSetChanged();
 				        ((BaseAdapter)mCallListView.getAdapter()).notifyDataSetChanged();
 				        if(mDialog.isShowing())
@@ -359,8 +357,8 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 				        int heightDiff = activityRootView.getRootView().getHeight() - (r.bottom - r.top);
 				        // The threshold is in pixels. For example, a 1920 px root with a 1100 px
 				        // visible frame gives 820, so the call list is hidden to leave room above
-				        // the keyboard. "Messages only" keeps it hidden too.
-				        if (heightDiff > 100 || areOnlyMessagesShown)
+				        // the keyboard. "Messages only" and an empty call list keep it hidden too.
+				        if (heightDiff > 100 || areOnlyMessagesShown || (mCallList != null && mCallList.isEmpty()))
 				        { 
 							mCallListView.setVisibility(View.GONE);
 				        }
@@ -474,16 +472,15 @@ public class SmsCallActivity extends AlwaysSafeBaseActivity
 				ContentChangeListenerService.setIsSmsListModifiedByApplication(true);
 				ContactsUtils.restoreSMS(mSmsList.get(index), getApplicationContext());
 				
-				mSmsList.clear();
-	        	mSmsList.addAll(DAOFactory.getInstance(getApplicationContext()).getSMSItemDao().getByContactId(mId));
-				
-	        	// The adapter is notified through the view's message queue, because this code runs
-	        	// on a worker thread.
+	        	// The list is refilled and the adapter notified through the view's message queue,
+	        	// because this code runs on a worker thread.
 	        	mSmsListView.post(new Runnable() {
 					
 					@Override
 					public void run()
 					{
+						mSmsList.clear();
+						mSmsList.addAll(DAOFactory.getInstance(getApplicationContext()).getSMSItemDao().getByContactId(mId));
 						((BaseAdapter)mSmsListView.getAdapter()).notifyDataSetChanged();
 						ContentChangeListenerService.setIsSmsListModifiedByApplication(false);
 					}

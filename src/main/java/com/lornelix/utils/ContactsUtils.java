@@ -264,7 +264,8 @@ public class ContactsUtils {
 
 	/**
 	 * Writes the message back to the phone's inbox or sent box as read, then removes it from the
-	 * local store. The phone insert runs first, so a throw there keeps the local copy.
+	 * local store. The phone insert runs first, so a throw or a refused insert (null) there keeps
+	 * the local copy.
 	 */
 	public static synchronized void restoreSMS(SMSItem pItem, Context pContext) {
 
@@ -289,9 +290,9 @@ public class ContactsUtils {
 			//there should be no other case for restoring SMS
 		}
 
-		pContext.getContentResolver().insert(tInsertUri, values);
-		
-		DAOFactory.getInstance(pContext).getSMSItemDao().delete(pItem);
+		if (pContext.getContentResolver().insert(tInsertUri, values) != null) {
+			DAOFactory.getInstance(pContext).getSMSItemDao().delete(pItem);
+		}
 	}
 
 	/**
