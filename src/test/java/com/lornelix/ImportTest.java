@@ -12,12 +12,15 @@ import com.lornelix.activities.ImportSmsActivity;
 import com.lornelix.models.CallLogItem;
 import com.lornelix.models.Contact;
 import com.lornelix.models.SMSItem;
+import com.lornelix.utils.ContactsUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +100,33 @@ public class ImportTest extends ContactsTestBase {
 		calls = open(list, R.id.all_calls_list, R.string.add_contact, R.string.from_call_log);
 		assertTrue(shadowOf(calls).clickMenuItem(android.R.id.home));
 		assertEquals(ContactsListActivity.class.getName(), NavUtils.getParentActivityIntent(calls).getComponent().getClassName());
+	}
+
+	/** Next pressed while the phone's messages are still being read (their dialog closed) does nothing. */
+	@Test
+	public void nextBeforeTheListHasLoaded() throws Exception {
+		FakePhone.sms("5550001", "hi", 1000, 1);
+		ContactsListActivity list = contacts();
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		Activity screen;
+		try {
+			synchronized (ContactsUtils.class) { // holds the reading of the phone's messages
+				menu(list, R.id.contact_add);
+				choose(list, R.string.add_sms);
+				screen = next();
+				ShadowDialog.getLatestDialog().cancel();
+				click(screen, R.id.button_next);
+				Thread.sleep(300);
+			}
+			waitUntil(() -> ((ListView) screen.findViewById(R.id.sms_list)).getAdapter() != null);
+			tickAndImport(screen, R.id.sms_list, "hi");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
+		assertNull(crash[0]);
+		assertEquals(1, vault(stored().get(0)).size());
 	}
 
 	/** Over the 100-message limit the SMS stays on the phone. */

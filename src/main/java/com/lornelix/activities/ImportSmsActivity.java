@@ -112,6 +112,9 @@ public class ImportSmsActivity extends AlwaysSafeBaseActivity {
 		mNextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Nothing to import until the loaded list is shown (its dialog can be closed
+				// before).
+				if (mSmsListAdapter == null) return;
 				new Thread() {
 					@Override
 					public void run() {

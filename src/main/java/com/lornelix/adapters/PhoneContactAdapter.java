@@ -148,9 +148,13 @@ public class PhoneContactAdapter extends BaseAdapter{
 							
 							@Override
 							public void run() {
-								Picasso.with(mContext)
-									   .load(tPhotoFile)
-									   .into(tAvatarView);
+								// Skip the load if the row has since been rebound to another
+								// position.
+								if( tPosition.intValue() == ((Integer) view.getTag()).intValue()){
+									Picasso.with(mContext)
+										   .load(tPhotoFile)
+										   .into(tAvatarView);
+								}
 							}
 						});
 					} catch (FileNotFoundException e) {

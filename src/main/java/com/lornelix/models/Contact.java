@@ -1,5 +1,7 @@
 package com.lornelix.models;
 
+import android.text.TextUtils;
+
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.enums.ContactActionType;
 import com.lornelix.utils.ContactsUtils;
@@ -177,9 +179,11 @@ public class Contact {
 
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof Contact))
+			return false;
 		Contact tContact = (Contact) o;
 
-		return (tContact.displayName.equals(this.displayName) && ContactsUtils
+		return (TextUtils.equals(tContact.displayName, this.displayName) && ContactsUtils
 				.isTheSameNumber(this.number, tContact.getNumber()));
 	}
 
