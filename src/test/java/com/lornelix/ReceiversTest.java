@@ -264,7 +264,7 @@ public class ReceiversTest extends ContactsTestBase {
 		Notification sms = notifications().get(0);
 		assertNotEquals(title, sms.extras.getString(Notification.EXTRA_TEXT));
 		assertFalse(app.getSharedPreferences("always_safe_prefs", 0).contains("notification"));
-		Thread.sleep(600);
+		Thread.sleep(600); // the next message to Ann moves too
 		sentSms("5551234", "to Ann again", 3000);
 		waitUntil(() -> vault(stored().get(0)).size() == 2 && FakePhone.count("sms", null) == 1);
 
