@@ -96,6 +96,14 @@ public class ImportTest extends ContactsTestBase {
 		assertEquals(0, FakePhone.count("calls", "number LIKE '%7700900123'"));
 		assertEquals(0, FakePhone.count("sms", "address='07700900123'"));
 
+		// a phone contact without a name can't be stored: the import goes on and its call stays on the phone
+		FakePhone.contact(null, "5550009", 0, "nameless");
+		FakePhone.call("5550009", CallLog.Calls.INCOMING_TYPE, 6000);
+		calls = open(list, R.id.all_calls_list, R.string.add_contact, R.string.from_call_log);
+		tickAndImport(calls, R.id.all_calls_list, "5550009");
+		assertEquals(2, stored().size());
+		assertEquals(1, FakePhone.count("calls", "number='5550009'"));
+
 		// Home goes up to the parent that the manifest names (the host does not record that start).
 		calls = open(list, R.id.all_calls_list, R.string.add_contact, R.string.from_call_log);
 		assertTrue(shadowOf(calls).clickMenuItem(android.R.id.home));

@@ -1,6 +1,7 @@
 package com.lornelix.activities;
 
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.view.View;
@@ -133,7 +134,14 @@ public class ImportFromCallLogActivity extends AlwaysSafeBaseActivity {
 		// Duplicates are decided by Contact.equals. A number that is already stored is skipped
 		// whole, and its phone logs stay on the phone.
 		if (!DAOFactory.getInstance(ImportFromCallLogActivity.this).getContactDao().getAll().contains(tContact)) {
-	        DAOFactory.getInstance(ImportFromCallLogActivity.this).getContactDao().insert(tContact);
+	        try {
+	        	DAOFactory.getInstance(ImportFromCallLogActivity.this).getContactDao().insert(tContact);
+	        } catch (SQLiteException e) {
+	        	// A contact that can't be stored (e.g. a phone contact without a name) keeps its logs
+	        	// on the phone.
+	        	e.printStackTrace();
+	        	return;
+	        }
 	        PhoneCallBroadcastReceiver.notifyContactsListChanged(getApplicationContext());
 	        // Runs after insert. The copied logs are filed under tContact's ID and key ID.
 	        ContactsUtils.saveCalllogToDatabase(tContact.getNumber(), tContact.getID(), ImportFromCallLogActivity.this, tContact.getKeyID());
