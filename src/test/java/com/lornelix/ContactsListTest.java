@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lornelix.DAO.DAOFactory;
 import com.lornelix.activities.AddOrEditContactActivity;
 import com.lornelix.activities.ContactsListActivity;
 import com.lornelix.activities.SmsCallActivity;
@@ -135,7 +136,9 @@ public class ContactsListTest extends ContactsTestBase {
 		assertEquals(0, vault(c).size());
 
 		longPress(rows, 0, R.string.contacts_menu_restore);
-		press(BUTTON_POSITIVE);
+		synchronized (DAOFactory.getInstance(app)) { // the restore's storage work waits until the click is handled
+			press(BUTTON_POSITIVE);
+		}
 		for (int i = 0; i < 100 && !stored().isEmpty(); i++)
 			Thread.sleep(100);
 		Thread.sleep(300);
