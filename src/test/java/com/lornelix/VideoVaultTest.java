@@ -214,6 +214,17 @@ public class VideoVaultTest extends VaultTest {
 		assertEquals(3, videos().getAll().size());
 	}
 
+	/** The dashboard's new-videos entry, confirmed; returns the dashboard once it has started again (the import is done). */
+	private static Activity importNewVideosFromDashboard(Activity menu) throws Exception {
+		clickMenu(menu, R.id.action_dashboard);
+		final Activity dashboard = next();
+		waitUntil(() -> PhotoVaultTest.entry(dashboard, "NEW_VIDEOS") != null);
+		PhotoVaultTest.entry(dashboard, "NEW_VIDEOS").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		return dashboard;
+	}
+
 	@Test
 	public void aVideoThatCannotBeMovedIntoTheVaultStaysOnTheDevice() throws Exception {
 		byte[] clip = randomBytes(200 * 1024, 1);
@@ -233,12 +244,7 @@ public class VideoVaultTest extends VaultTest {
 
 		// nor can the device make a thumbnail for it
 		ShadowMediaStore.setStubBitmapForThumbnails(null);
-		clickMenu(menu, R.id.action_dashboard);
-		final Activity dashboard = next();
-		waitUntil(() -> PhotoVaultTest.entry(dashboard, "NEW_VIDEOS") != null);
-		PhotoVaultTest.entry(dashboard, "NEW_VIDEOS").performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		Activity dashboard = importNewVideosFromDashboard(menu);
 		assertEquals(dashboard.getString(R.string.failed_to_import_video), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(clip, read(new File(source)));
 		assertEquals(1, mediaCount(VIDEOS));
@@ -343,13 +349,7 @@ public class VideoVaultTest extends VaultTest {
 		Uri u1 = media(VIDEOS, "DCIM/", "one.mp4", one), u2 = media(VIDEOS, "DCIM/", "two.mp4", two);
 		String p1 = path(u1), p2 = path(u2);
 		Activity menu = definePin();
-		clickMenu(menu, R.id.action_dashboard);
-		final Activity dashboard = next();
-		waitUntil(() -> PhotoVaultTest.entry(dashboard, "NEW_VIDEOS") != null);
-		PhotoVaultTest.entry(dashboard, "NEW_VIDEOS").performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		// done: the dashboard starts again
-		assertEquals(DashboardActivity.class.getName(), nextIntent().getComponent().getClassName());
+		importNewVideosFromDashboard(menu);
 		assertEquals(2, videos().getAll().size());
 		assertInVault(u1, p1, one);
 		assertInVault(u2, p2, two);

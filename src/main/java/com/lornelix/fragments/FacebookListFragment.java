@@ -211,7 +211,8 @@ public class FacebookListFragment extends Fragment {
                         filterList();
 
                         // The fragment may have left its activity before the answer arrived.
-                        if (getActivity() != null)
+                        if (getActivity() == null)
+                            return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
