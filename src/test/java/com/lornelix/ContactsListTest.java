@@ -15,6 +15,7 @@ import com.lornelix.enums.ContactActionType;
 import com.lornelix.models.Contact;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.app.Activity.RESULT_OK;
@@ -167,12 +168,23 @@ public class ContactsListTest extends ContactsTestBase {
 		addManually(list, "Cid", "5550003", 0);
 		ListView rows = (ListView) list.findViewById(R.id.contactsList);
 
+		// A phone that refuses the messages keeps Bob in the vault with them.
+		FakePhone.refuseSms = true;
+		menu(list, R.id.contacts_manage);
+		rows.performItemClick(null, 0, 0);
+		click(list, R.id.restore_button);
+		press(BUTTON_POSITIVE);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, stored().size());
+		assertEquals(2, vault(stored().get(0)).size());
+		FakePhone.refuseSms = false;
+
 		menu(list, R.id.contacts_manage);
 		rows.performItemClick(null, 0, 0);
 		click(list, R.id.restore_button);
 		press(BUTTON_POSITIVE);
 		waitUntil(() -> stored().size() == 1 && rows(list) == 1);
-		assertEquals(1, FakePhone.count("raw_contacts", null));
+		assertEquals(1, FakePhone.count("raw_contacts", null)); // his phone entry is made once
 		assertEquals(1, FakePhone.count("data", "data1='Bob' AND mimetype=?", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE));
 		assertEquals(1, FakePhone.count("data", "data1='5550001' AND mimetype=?", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
 		assertEquals(1, FakePhone.count("sms", "address='5550001' AND body='from Bob' AND type=1"));

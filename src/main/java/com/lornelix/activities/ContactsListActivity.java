@@ -241,13 +241,14 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 								// The contact is read before remove(index), since removing shifts
 								// every later entry down one place. The remove runs on the UI
 								// thread, right before the adapter is notified.
-								restoreContact(mContactList.get(index));
+								final boolean tRestored = restoreContact(mContactList.get(index));
 								PhoneCallBroadcastReceiver.notifyContactsListChanged(getApplicationContext());
 								runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
-										mContactList.remove(index);
+										if (tRestored)
+											mContactList.remove(index);
 										((BaseAdapter) mContactListView
 												.getAdapter())
 												.notifyDataSetChanged();
@@ -412,9 +413,10 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 	/**
 	 * Restores a contact to the phone and drops it from the app. The phone entry is re-created
 	 * only if deleteContactFromPhone removed it earlier. Its stored SMS are always written back,
-	 * and the app's record is deleted last.
+	 * and the app's record is deleted last, only when the phone took every one of them; else the
+	 * contact stays with the messages the phone refused. Returns whether the contact was deleted.
 	 */
-	private void restoreContact(Contact pContact) {
+	private boolean restoreContact(Contact pContact) {
 		if (pContact.isRemovedFromPhone()) {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			// This is the index the raw-contact insert will have in ops, which is 0. The two data
@@ -461,11 +463,13 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 					.build());
 			// Failures are only logged. The SMS restore and the deletion of the app's record below
 			// still run, so the contact leaves the app even if its phone entry was not re-created.
+			// Once the entry is made, a contact kept for refused messages no longer counts as removed.
 			try {
 				// Executing all the insert operations as a single database
 				// transaction
 				getContentResolver().applyBatch(ContactsContract.AUTHORITY,
 						ops);
+				pContact.setRemovedFromPhone(false);
 			} catch (RemoteException e) {
 
 				e.printStackTrace();
@@ -477,14 +481,20 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 		// The flag is true exactly while this method writes SMS back, so SMS changes in that
 		// window are marked as made by the application.
 		ContentChangeListenerService.setIsSmsListModifiedByApplication(true);
+		boolean tAllRestored = true;
 		for (SMSItem s : DAOFactory.getInstance(this).getSMSItemDao()
 				.getByContactId(pContact.getID())) {
-			ContactsUtils.restoreSMS(s, getApplicationContext());
+			tAllRestored &= ContactsUtils.restoreSMS(s, getApplicationContext());
 		}
 		ContentChangeListenerService.setIsSmsListModifiedByApplication(false);
 
+		if (!tAllRestored) {
+			DAOFactory.getInstance(this).getContactDao().update(pContact);
+			return false;
+		}
 		// This runs last, after the SMS items for this id have been read from the DAO.
 		DAOFactory.getInstance(this).getContactDao().delete(pContact);
+		return true;
 	}
 
 	public void changeSelection(Contact pContact) {
@@ -611,8 +621,8 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 		new Thread() {
 			public void run() {
 				// Each selected contact is restored to the phone and deleted from the app's
-				// storage. The list is then rebuilt from the database on the UI thread, so
-				// restored contacts disappear from it.
+				// storage, unless the phone refused some of its messages. The list is then rebuilt
+				// from the database on the UI thread, so restored contacts disappear from it.
 				for (Contact c : mContactList) {
 					if (c.isSelected()) {
 						restoreContact(c);

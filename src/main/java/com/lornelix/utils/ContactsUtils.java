@@ -265,9 +265,9 @@ public class ContactsUtils {
 	/**
 	 * Writes the message back to the phone's inbox or sent box as read, then removes it from the
 	 * local store. The phone insert runs first, so a throw or a refused insert (null) there keeps
-	 * the local copy.
+	 * the local copy. Returns whether the phone took the message.
 	 */
-	public static synchronized void restoreSMS(SMSItem pItem, Context pContext) {
+	public static synchronized boolean restoreSMS(SMSItem pItem, Context pContext) {
 
 		ContentValues values = new ContentValues();
 		values.put("address", pItem.getContactNumber());
@@ -292,7 +292,9 @@ public class ContactsUtils {
 
 		if (pContext.getContentResolver().insert(tInsertUri, values) != null) {
 			DAOFactory.getInstance(pContext).getSMSItemDao().delete(pItem);
+			return true;
 		}
+		return false;
 	}
 
 	/**
