@@ -349,6 +349,12 @@ public class FacebookChatTest extends AppTest {
 		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0); // asks for the own id first
 		turn(chat);
 		waitUntil(() -> shown(chat.get()) == R.id.facebook_list_fragment && friendRows(chat.get()).size() == 3);
+		waitUntil(() -> { // the history's loading dialogs of the screens that were are gone too
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog.isShowing() && chat.get().getString(R.string.facebook_loading_messages).equals(shadowOf(dialog).getTitle()))
+					return false;
+			return true;
+		});
 	}
 
 	/* ---------- the rules the jobs rest on ---------- */

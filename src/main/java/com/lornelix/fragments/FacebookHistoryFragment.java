@@ -39,6 +39,8 @@ public class FacebookHistoryFragment extends Fragment {
     ListView mMessagesListView;
     FacebookHistoryAdapter mAdapter;
     String mId;
+    // The loaders still running, each with its dialog; onResume can be called more than once.
+    final List<MessagesLoader> mLoaders = new ArrayList<MessagesLoader>();
 
     /**
      * Presetting the id lets item clicks open the chat directly, without a /me request first.
@@ -97,7 +99,9 @@ public class FacebookHistoryFragment extends Fragment {
     public void onResume() {
 
         // Reloads on every resume, so returning from a chat shows the latest messages.
-        new MessagesLoader().execute();
+        MessagesLoader tLoader = new MessagesLoader();
+        mLoaders.add(tLoader);
+        tLoader.execute();
 
         ActionBar actionBar = ((SherlockFragmentActivity) getActivity()).getSupportActionBar();
         actionBar.setIcon(R.drawable.actionbar_vault_icon_72);
@@ -108,7 +112,13 @@ public class FacebookHistoryFragment extends Fragment {
 
     @Override
     public void onPause() {
-
+        // A load still running is cancelled with its dialog; the next resume loads again.
+        for (MessagesLoader tLoader : mLoaders) {
+            tLoader.cancel(false);
+            if (tLoader.dialog != null && tLoader.dialog.isShowing())
+                tLoader.dialog.dismiss();
+        }
+        mLoaders.clear();
         super.onPause();
     }
 
@@ -194,6 +204,7 @@ public class FacebookHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            mLoaders.remove(this);
             // The fragment has left its activity (the screen turned or was closed) meanwhile.
             if (getActivity() == null)
                 return;
@@ -213,7 +224,8 @@ public class FacebookHistoryFragment extends Fragment {
             dialog = new ProgressDialog(getActivity());
             dialog.setTitle(getString(R.string.facebook_loading_messages));
             dialog.setMessage(getString(R.string.facebook_loading_messages_desc));
-            // The dialog cannot be dismissed by the user and is closed only in onPostExecute.
+            // The dialog cannot be dismissed by the user and is closed in onPostExecute, or in
+            // onPause when the screen goes first.
             dialog.setCancelable(false);
             dialog.show();
             super.onPreExecute();
