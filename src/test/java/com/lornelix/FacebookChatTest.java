@@ -304,14 +304,7 @@ public class FacebookChatTest extends AppTest {
 		assertEquals("", text(recycled, R.id.facebook_name));
 
 		history.performItemClick(history.getAdapter().getView(other, null, history), other, other);
-		waitUntil(() -> {
-			if (shown(chat) != R.id.facebook_chat_fragment)
-				return false;
-			for (Dialog dialog : ShadowDialog.getShownDialogs())
-				if (dialog instanceof ProgressDialog && dialog.isShowing())
-					return false;
-			return true;
-		}); // the key server knows no such user: the loading dialog goes, nothing can be sent
+		waitUntil(() -> shown(chat) == R.id.facebook_chat_fragment && noProgressShown()); // the key server knows no such user: the loading dialog goes, nothing can be sent
 		send(chat, "hello?");
 		assertEquals("hello?", ((EditText) fragment(chat, R.id.facebook_chat_fragment).getView().findViewById(R.id.editTextMessage)).getText().toString());
 	}
@@ -349,12 +342,7 @@ public class FacebookChatTest extends AppTest {
 		friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0); // asks for the own id first
 		turn(chat);
 		waitUntil(() -> shown(chat.get()) == R.id.facebook_list_fragment && friendRows(chat.get()).size() == 3);
-		waitUntil(() -> { // the history's loading dialogs of the screens that were are gone too
-			for (Dialog dialog : ShadowDialog.getShownDialogs())
-				if (dialog.isShowing() && chat.get().getString(R.string.facebook_loading_messages).equals(shadowOf(dialog).getTitle()))
-					return false;
-			return true;
-		});
+		waitUntil(FacebookChatTest::noProgressShown); // the history's loading dialogs of the screens that were are gone too
 	}
 
 	/* ---------- the rules the jobs rest on ---------- */
@@ -445,6 +433,13 @@ public class FacebookChatTest extends AppTest {
 	static ActivityController<FacebookChatActivity> chat(Activity menu) throws Exception {
 		click(menu, R.id.linearLayoutFacebook);
 		return Robolectric.buildActivity(FacebookChatActivity.class, nextIntent()).create().start().postCreate(null).visible().resume();
+	}
+
+	static boolean noProgressShown() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing())
+				return false;
+		return true;
 	}
 
 	static void turn(ActivityController<FacebookChatActivity> chat) {
