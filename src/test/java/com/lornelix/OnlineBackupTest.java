@@ -298,6 +298,7 @@ public class OnlineBackupTest extends AppTest {
 
 	/** The app installed anew (the server keeps its accounts); returns the main menu once the PIN is defined. */
 	private Activity freshInstall() throws Exception {
+		finishRequests();
 		resetApp();
 		RuntimeEnvironment.getApplication().getSharedPreferences("always_safe_prefs", 0).edit().clear().commit();
 		return definePin();
