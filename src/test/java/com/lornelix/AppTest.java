@@ -22,7 +22,6 @@ import com.lornelix.utils.Constants;
 import com.lornelix.utils.ContactsUtils;
 import com.lornelix.utils.PremiumMaintenance;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,19 +55,6 @@ public abstract class AppTest {
 		FilesProvider.getInstance();
 		runService(AppLockerService.class);
 		runService(ContentChangeListenerService.class);
-	}
-
-	/** The app's HTTP requests that a test left running answer inside that test, not in the next one's vault. */
-	@After
-	public void finishRequests() throws Exception {
-		waitUntil(() -> {
-			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-				for (StackTraceElement frame : thread.getValue())
-					if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest"))
-						return false;
-			return true;
-		});
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The host's part for a service: creates it and answers the app's bindService with its binder. */

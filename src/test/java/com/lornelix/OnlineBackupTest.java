@@ -34,6 +34,7 @@ import com.lornelix.utils.PremiumMaintenance;
 import com.lornelix.vending.util.IabHelper;
 import com.lornelix.vending.util.Purchase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,6 +66,23 @@ public class OnlineBackupTest extends AppTest {
 	@Before
 	public void startServer() throws Exception {
 		ReplacementServerProcess.ensureRunning();
+	}
+
+	@After
+	public void finishRequests() throws Exception {
+		answerRequests();
+	}
+
+	/** The app's HTTP requests still running answer now: a test's before it ends, not in the next one's vault. */
+	private static void answerRequests() throws Exception {
+		waitUntil(() -> {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					if (frame.getClassName().equals("com.loopj.android.http.AsyncHttpRequest"))
+						return false;
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -298,7 +316,7 @@ public class OnlineBackupTest extends AppTest {
 
 	/** The app installed anew (the server keeps its accounts); returns the main menu once the PIN is defined. */
 	private Activity freshInstall() throws Exception {
-		finishRequests();
+		answerRequests();
 		resetApp();
 		RuntimeEnvironment.getApplication().getSharedPreferences("always_safe_prefs", 0).edit().clear().commit();
 		return definePin();
@@ -354,6 +372,7 @@ public class OnlineBackupTest extends AppTest {
 
 	/** Returns the upgrade screen that reloads once the server has registered the purchase. */
 	private static PremiumUpgradeActivity purchase(PremiumUpgradeActivity upgrade, int button, Purchase purchase) throws Exception {
+		answerRequests(); // the screens' subscription answers come before the purchase's
 		IabHelper.setPurchaseForTest(purchase);
 		click(upgrade, button);
 		return next();
