@@ -462,7 +462,8 @@ public class ContactsListActivity extends AlwaysSafeBaseActivity {
 							ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
 					.build());
 			// Failures are only logged. The SMS restore and the deletion of the app's record below
-			// still run, so the contact leaves the app even if its phone entry was not re-created.
+			// still run, so the contact leaves the app even if its phone entry was not re-created
+			// (it stays only when the phone refuses some of its messages).
 			// Once the entry is made, a contact kept for refused messages no longer counts as removed.
 			try {
 				// Executing all the insert operations as a single database
