@@ -69,7 +69,7 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 	/**
 	 * Holds one of the fragment index constants and drives back navigation and menu visibility.
 	 */
-	private int mActiveFragment = 0;
+	private int mActiveFragment = LOGIN_FRAGMENT;
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
