@@ -49,8 +49,8 @@ public class FacebookContactAdapter extends ArrayAdapter<FacebookFriendData> {
 		// The default picture is set before the load so a recycled row shows it until the download
 		// finishes, instead of the previous friend's avatar.
 		tAvatarView.setImageResource(R.drawable.profile);
-		View tOnlineDot = (View) tView.findViewById(R.id.imageOnlineDot);
-		View tIsSecureIcon = (View) tView.findViewById(R.id.iconSafe);
+		View tOnlineDot = tView.findViewById(R.id.imageOnlineDot);
+		View tIsSecureIcon = tView.findViewById(R.id.iconSafe);
 		
 		Picasso.with(getContext()).setDebugging(false);
 		Picasso.with(getContext()).load(mObjects.get(position).getAvatarUrl()).into(tAvatarView);
