@@ -142,10 +142,10 @@ public class FacebookKeysClient {
 					public void onSuccess(JSONObject response) {
 
 						try {
-							JSONObject keyResponse = response
+							JSONObject userResponse = response
 									.getJSONObject("facebookUser");
 
-							boolean isRegistered = keyResponse.getBoolean("isRegistered");
+							boolean isRegistered = userResponse.getBoolean("isRegistered");
 
 							if (handler != null) {
 								handler.onSuccess(isRegistered);
