@@ -145,7 +145,7 @@ public class FacebookChatFragment extends Fragment
 			}
 
 			@Override
-			public void onFailure(String r)
+			public void onFailure(String errorMessage)
 			{
                 if (mProgressView!=null && mProgressView.isShowing())
                 {
@@ -170,7 +170,7 @@ public class FacebookChatFragment extends Fragment
             }
 
             @Override
-            public void onFailure(String r)
+            public void onFailure(String errorMessage)
             {
                 createInvitationDialog().show();
 				showIsSecure(false);
@@ -729,7 +729,7 @@ public class FacebookChatFragment extends Fragment
         }
 
         Drawable getDrawableFromUrl(String url, Context context) throws IOException {
-            Bitmap x;
+            Bitmap bitmap;
 
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.connect();
@@ -741,21 +741,21 @@ public class FacebookChatFragment extends Fragment
             options.inJustDecodeBounds = false;
 
             // decodeStream returns null when the response cannot be decoded as an image.
-            x = BitmapFactory.decodeStream(bi, null, options);
+            bitmap = BitmapFactory.decodeStream(bi, null, options);
 
             bi.close();
             connection.disconnect();
 
             // convert bitmap to Drawable and return
-            BitmapDrawable db = null;
+            BitmapDrawable bitmapDrawable = null;
             try {
                 // getResources throws IllegalStateException once the fragment is detached. It is
                 // caught here, and null is returned.
-                db = new BitmapDrawable(getResources(), x);
+                bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return db;
+            return bitmapDrawable;
         }
 
         @Override
