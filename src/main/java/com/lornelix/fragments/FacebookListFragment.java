@@ -144,12 +144,12 @@ public class FacebookListFragment extends Fragment {
     void filterList() {
 
         mFriends.clear();
-        String mSearch = mEditTextFilter.getText().toString().toLowerCase();
+        String search = mEditTextFilter.getText().toString().toLowerCase();
         // Filtering starts at two characters; zero or one character shows everyone. Both sides are
         // lowercased, so the match ignores case.
-        if (mSearch.length() > 1) {
+        if (search.length() > 1) {
             for (FacebookFriendData data : mFriendsOrigin) {
-                if (data.getName().toLowerCase().contains(mSearch))
+                if (data.getName().toLowerCase().contains(search))
                     mFriends.add(data);
             }
         } else {
