@@ -99,15 +99,13 @@ public class FacebookListFragment extends Fragment {
      * counters 0 to 3, four attempts in all. After the fourth failure, nothing opens.
      */
     private void executeRequest(final int pos, final int counter) {
-        final int i = counter + 1;
-
         if (counter <= 3) {
             Request tRequest = Request.newMeRequest(Session.getActiveSession(),
                     new Request.GraphUserCallback() {
                         @Override
                         public void onCompleted(GraphUser user, Response response) {
                             if (user == null) {
-                                executeRequest(pos, i);
+                                executeRequest(pos, counter + 1);
                             } else if (getActivity() != null) {
                                 // Cached so later clicks skip the request.
                                 mId = user.getId();
