@@ -535,18 +535,18 @@ public class FacebookChatActivity extends AlwaysSafeBaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			// The shared connectingToChat flag keeps a second task from starting testLogin while
+			// The shared connectingToChat flag keeps a second task from starting connectAndLogIn while
 			// an earlier one is still connecting.
 			synchronized (connectingToChat) {
 				if (!connectingToChat) {
 					connectingToChat = true;
-					testLogin();
+					connectAndLogIn();
 				}
 			}
 			return null;
 		}
 
-		private void testLogin() {
+		private void connectAndLogIn() {
 			Session session = Session.getActiveSession();
 			ConnectionConfiguration config = new ConnectionConfiguration("chat.facebook.com", 5222);
 			config.setSASLAuthenticationEnabled(true);
