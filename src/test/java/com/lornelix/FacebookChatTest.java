@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Encrypted chat (issue 8), against the Facebook SDK stand-in and the replacement server's chat parts. */
+/** Encrypted chat, against the Facebook SDK stand-in and the replacement server's chat parts. */
 public class FacebookChatTest extends AppTest {
 	// users of stubs/server/facebook-users.txt: Bob, Carol and Dave are Alice's friends
 	static final String ALICE = "100001", BOB = "100002", CAROL = "100003", DAVE = "100004";
