@@ -344,8 +344,8 @@ public class SMSItemDAO implements IDAO<SMSItem> {
 		
 		if (eManager != null) {
 			try {
-				values.put("SMS_KeyId", (long) object.getKeyID());
-				values.put("ContactId", (long) object.getContactID());
+				values.put("SMS_KeyId", object.getKeyID());
+				values.put("ContactId", object.getContactID());
 				// Message text is stored encrypted; the other columns are stored as plain values.
 				values.put("SMS_Text", eManager.asymmetricStringEncryption(object.getMessageText()));
 				values.put("Timestamp", object.getDate());

@@ -144,9 +144,9 @@ public class ImportSmsAdapter extends BaseAdapter
 				((TextView) tReturnView).setText("");
 			}
 
-			((TextView) tReturnView).setBackgroundColor(Color
+			tReturnView.setBackgroundColor(Color
 					.parseColor("#DEDEDE"));
-			((TextView) tReturnView).setPadding(10, 3, 3, 3);
+			tReturnView.setPadding(10, 3, 3, 3);
 		}
 
 		return tReturnView;
