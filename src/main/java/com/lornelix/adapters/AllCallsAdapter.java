@@ -115,7 +115,7 @@ public class AllCallsAdapter extends BaseAdapter {
 				final File file;
 				// API 11 and above load the thumbnail URI. Older releases copy the photo blob into
 				// a cache file. mContext must be an Activity because of the cast below.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					uri = loadContactPhotoUri(mContext.getContentResolver(), mAllCallsLists.get(position).getID(), ContactsUtils.getPhotoIdByNumber(mAllCallsLists.get(position).getNumber(), mContext));
 					file = null;
 				} else {
@@ -128,7 +128,7 @@ public class AllCallsAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							if (tPosition == ((Integer) view.getTag()).intValue()) {
 								Picasso.with(mContext).load(uri).into(tAvatarView);
 							}
@@ -213,7 +213,7 @@ public class AllCallsAdapter extends BaseAdapter {
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public synchronized Uri loadContactPhotoUri(ContentResolver cr, long id, long photo_id) {
 		Uri tUri = null;
 		Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photo_id);

@@ -165,7 +165,7 @@ public class PhoneContactAdapter extends BaseAdapter{
 				} else {
 					// PHOTO_THUMBNAIL_URI exists only from API 11. Older devices copy the photo
 					// blob into a temporary file instead.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						final Uri uri = loadContactPhotoUri(mContext.getContentResolver(), 
 																	  mContactsLists.get(position).getID(),
 																	  mContactsLists.get(position).getPhotoID());
@@ -266,7 +266,7 @@ public class PhoneContactAdapter extends BaseAdapter{
         return tPhotoFile;
 	 }
 	
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public synchronized Uri loadContactPhotoUri(ContentResolver cr,long id, long photo_id) {
 		Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photo_id);
 		Cursor c = cr.query(photoUri, new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI }, null, null, null);
