@@ -50,19 +50,19 @@ public class NotificationBuilder {
 		mContentTitle = mContext.getResources().getString(R.string.app_name);
 		
 		mContentText = mContext.getSharedPreferences(
-				"always_safe_prefs", 0).getString(
+				"always_safe_prefs", Context.MODE_PRIVATE).getString(
 				"notification", "received sms");
 
 		// The type is saved by ordinal, so reordering NotificationType changes the meaning of
 		// saved settings.
 		mType = NotificationType.values()[mContext
-				.getSharedPreferences("always_safe_prefs", 0)
+				.getSharedPreferences("always_safe_prefs", Context.MODE_PRIVATE)
 				.getInt("notification_type", 0)];
 
-		mShouldVibrate = mContext.getSharedPreferences("always_safe_prefs", 0).getBoolean("vibrate", false);
+		mShouldVibrate = mContext.getSharedPreferences("always_safe_prefs", Context.MODE_PRIVATE).getBoolean("vibrate", false);
 		
 		String tRingtoneUri = mContext.getSharedPreferences(
-				"always_safe_prefs", 0).getString("ringtone",
+				"always_safe_prefs", Context.MODE_PRIVATE).getString("ringtone",
 				Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 
 		if (!tRingtoneUri.equalsIgnoreCase(SILENT_RINGTONE))
@@ -86,7 +86,7 @@ public class NotificationBuilder {
 				.toString() : SILENT_RINGTONE;
 
 		return mContext
-				.getSharedPreferences("always_safe_prefs", 0)
+				.getSharedPreferences("always_safe_prefs", Context.MODE_PRIVATE)
 				.edit().putString("ringtone", tRingtoneUri).commit();
 	}
 
@@ -97,7 +97,7 @@ public class NotificationBuilder {
 	public boolean setNotificationType(NotificationType pType) {
 
 		return mContext
-				.getSharedPreferences("always_safe_prefs", 0)
+				.getSharedPreferences("always_safe_prefs", Context.MODE_PRIVATE)
 				.edit().putInt("notification_type", pType.ordinal()).commit();
 	}
 
