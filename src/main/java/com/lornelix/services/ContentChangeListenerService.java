@@ -82,9 +82,9 @@ public class ContentChangeListenerService extends Service {
                                         if(!((AlwaysSafeApplication) getApplication()).isExternalStorageAvailable()){
                                                 Log.e("storage problem", "problem_with_external_storage - not available for app locker service onstartcommand");
                                                 stopSelf();
-                                                return 0;
+                                                return START_STICKY_COMPATIBILITY;
                                         }else{
-        return 1;
+        return START_STICKY;
     }
     }
 
