@@ -103,16 +103,16 @@ public class ContentChangeListenerService extends Service {
                                 }else{
         ContentResolver contentResolver = getContentResolver();
         // Registering observer for catching incoming/outgoing SMS.
-        mSmsObserver = new YourObserver(new Handler(), ObserverType.SMS_OBSERVER);
+        mSmsObserver = new ContentChangeObserver(new Handler(), ObserverType.SMS_OBSERVER);
 
         // Register content observers.
         contentResolver.registerContentObserver(Uri.parse("content://sms/"), true, mSmsObserver);
         // One photo observer covers both the internal and external image URIs; the video observer
         // below does the same for video.
-        mPhotoObserver = new YourObserver(new Handler(), ObserverType.PHOTO_OBSERVER);
+        mPhotoObserver = new ContentChangeObserver(new Handler(), ObserverType.PHOTO_OBSERVER);
         contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mPhotoObserver);
         contentResolver.registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, mPhotoObserver);
-        mVideoObserver = new YourObserver(new Handler(), ObserverType.VIDEO_OBSERVER);
+        mVideoObserver = new ContentChangeObserver(new Handler(), ObserverType.VIDEO_OBSERVER);
         contentResolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mVideoObserver);
         contentResolver.registerContentObserver(MediaStore.Video.Media.INTERNAL_CONTENT_URI, true, mVideoObserver);
     }
@@ -140,7 +140,7 @@ public class ContentChangeListenerService extends Service {
         ContentChangeListenerService.mIsSmsListModifiedByApplication = pIsSmsDeleted;
     }
 
-    class YourObserver extends ContentObserver {
+    class ContentChangeObserver extends ContentObserver {
 
         private ObserverType mType;
         private boolean isRecursive = false;
@@ -153,7 +153,7 @@ public class ContentChangeListenerService extends Service {
             return DAOFactory.getInstance(getApplicationContext()).getContactDao().getEverything();
         }
 
-        public YourObserver(Handler h, ObserverType pType) {
+        public ContentChangeObserver(Handler h, ObserverType pType) {
             super(h);
             mType = pType;
         }
