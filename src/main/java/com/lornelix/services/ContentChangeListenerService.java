@@ -136,8 +136,8 @@ public class ContentChangeListenerService extends Service {
         return ContentChangeListenerService.mIsSmsListModifiedByApplication;
     }
 
-    public static void setIsSmsListModifiedByApplication(boolean pIsSmsDeleted) {
-        ContentChangeListenerService.mIsSmsListModifiedByApplication = pIsSmsDeleted;
+    public static void setIsSmsListModifiedByApplication(boolean pIsModifiedByApplication) {
+        ContentChangeListenerService.mIsSmsListModifiedByApplication = pIsModifiedByApplication;
     }
 
     class ContentChangeObserver extends ContentObserver {
