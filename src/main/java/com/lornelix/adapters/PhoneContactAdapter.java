@@ -287,11 +287,11 @@ public class PhoneContactAdapter extends BaseAdapter{
 	private void getNewestContactAction (final long id, final View tView, final Integer pPosition) {
 		new Thread() {
 			public void run() {
-				DAOFactory tDaoFActory = DAOFactory.getInstance(mContext);
+				DAOFactory tDaoFactory = DAOFactory.getInstance(mContext);
 				// Each DAO call locks the DAO, then the factory. Taking the factory's lock first here
 				// would deadlock with a DAO call on another thread (an SMS insert during an import).
-				final CallLogItem tNewestCall = tDaoFActory.getCallLogDao().getNewestCallLog(id);
-				final SMSItem tNewestSMS = tDaoFActory.getSMSItemDao().getNewestSMS(id);
+				final CallLogItem tNewestCall = tDaoFactory.getCallLogDao().getNewestCallLog(id);
+				final SMSItem tNewestSMS = tDaoFactory.getSMSItemDao().getNewestSMS(id);
 
 				((Activity) mContext).runOnUiThread(new Runnable() {
 
