@@ -181,14 +181,14 @@ public class PhoneContactAdapter extends BaseAdapter{
 							}
 						}); 
 					} else {
-						final File tFake = loadContactPhotoFile(mContext.getContentResolver(), 
+						final File tPhotoFile = loadContactPhotoFile(mContext.getContentResolver(), 
 																	  mContactsLists.get(position).getID(),
 																	  mContactsLists.get(position).getPhotoID());
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							public void run() {
 								if( tPosition.intValue() == ((Integer) view.getTag()).intValue()){
 									Picasso.with(mContext)
-										   .load(tFake)
+										   .load(tPhotoFile)
 										   .into(tAvatarView);	
 								}
 							}
