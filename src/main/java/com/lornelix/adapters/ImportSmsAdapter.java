@@ -63,7 +63,7 @@ public class ImportSmsAdapter extends BaseAdapter
 	
 
 	@Override
-	public View getView(final int pPos, View pConvertView, final ViewGroup pparent)
+	public View getView(final int pPos, View pConvertView, final ViewGroup pParent)
 	{
 
 		View tReturnView;
@@ -75,7 +75,7 @@ public class ImportSmsAdapter extends BaseAdapter
 			if (pConvertView == null || pConvertView
 					.findViewById(R.id.sms_select_person) == null)
 			{
-				tReturnView = mInflater.inflate(R.layout.sms_import_item, pparent, false);
+				tReturnView = mInflater.inflate(R.layout.sms_import_item, pParent, false);
 
 			}
 			else
@@ -120,7 +120,7 @@ public class ImportSmsAdapter extends BaseAdapter
 				public void onClick(View pV)
 				{
 
-					((ListView) pparent).performItemClick(view, pPos, view.getId());
+					((ListView) pParent).performItemClick(view, pPos, view.getId());
 
 				}
 			});
