@@ -34,10 +34,10 @@ public class ContactsUtils {
 		// Call-log rows whose number ends with pNumber are copied into the local store under
 		// pContactId, so one number can match several formatted variants. As in
 		// deleteCallLogByNumber, a number containing "+" loses its first three characters.
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String[] tProjection = new String[] { android.provider.CallLog.Calls._ID, android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.DATE };
 		String tSelection = android.provider.CallLog.Calls.NUMBER + " LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + tTempStr };
+		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber };
 
 		Cursor tCursor = pContext.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, tProjection, tSelection, tSelectionArgs, null);
 
@@ -82,11 +82,11 @@ public class ContactsUtils {
 
 		// Any number containing "+" loses its first three characters, e.g. "+441234" becomes
 		// "1234".
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tQueryString = android.provider.CallLog.Calls.NUMBER + " LIKE ?";
 
 		// Strip a leading country code such as +44 and match the end of the number
-		pContext.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, tQueryString, new String[] { "%" + tTempStr });
+		pContext.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, tQueryString, new String[] { "%" + tStrippedNumber });
 
 		// Also match the number as given
 		pContext.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, tQueryString, new String[] { "%" + pNumber });
@@ -101,9 +101,9 @@ public class ContactsUtils {
 	public static synchronized boolean saveSmsLogToDatabase(final String pNumber, long pContactId, final Context pContext, long pKeyId) {
 
 		boolean flag = true;
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tSelection = "address LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + tTempStr + "%" };
+		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber + "%" };
 		Cursor tCursor = pContext.getContentResolver().query(Uri.parse("content://sms/"), null, tSelection, tSelectionArgs, null);
 
 		int tSmsCount = DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount();
@@ -205,9 +205,9 @@ public class ContactsUtils {
 
 		// The stripped number is matched anywhere in the address, so shorter numbers can match
 		// more messages.
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tSelection = "address LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + tTempStr + "%" };
+		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber + "%" };
 
 		try {
 			pContext.getContentResolver().delete(Uri.parse("content://sms/"), tSelection, tSelectionArgs);
