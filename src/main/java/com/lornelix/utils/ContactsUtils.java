@@ -100,7 +100,7 @@ public class ContactsUtils {
 	 */
 	public static synchronized boolean saveSmsLogToDatabase(final String pNumber, long pContactId, final Context pContext, long pKeyId) {
 
-		boolean flag = true;
+		boolean tIsImported = true;
 		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tSelection = "address LIKE ?";
 		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber + "%" };
@@ -122,7 +122,7 @@ public class ContactsUtils {
 				}
 			});
 
-			flag = false;
+			tIsImported = false;
 		} else {
 			if (tCursor.moveToFirst()) {
 				do {
@@ -156,7 +156,7 @@ public class ContactsUtils {
 			tCursor.close();
 		}
 
-		return flag;
+		return tIsImported;
 	}
 
 	/**
