@@ -45,7 +45,6 @@ public class ContactsUtils {
 		if (tCursor.moveToFirst()) {
 			do {
 				long tId = 0;
-				long tContactId = pContactId;
 				CallType tCallType;
 				int tCallTypeCursor = tCursor.getInt(tCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE));
 
@@ -67,7 +66,7 @@ public class ContactsUtils {
 				long tCallDate = tCursor.getLong(tCursor.getColumnIndex(android.provider.CallLog.Calls.DATE));
 
 				// Id 0 is passed for every row.
-				CallLogItem tItem = new CallLogItem(tId, tContactId, tCallType, tCallDate);
+				CallLogItem tItem = new CallLogItem(tId, pContactId, tCallType, tCallDate);
 
 				tItem.setKeyID(pKeyId);
 
