@@ -185,15 +185,11 @@ public class ContentChangeListenerService extends Service {
         }
 
         private void photoOnChange() {
-            Uri tInternalPhotoUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-            Uri tExternalPhotoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            photosAndVideosOnChange(tInternalPhotoUri, tExternalPhotoUri);
+            photosAndVideosOnChange(MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
 
         private void videoOnChange() {
-            Uri tInternalVideoUri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
-            Uri tExternalVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            photosAndVideosOnChange(tInternalVideoUri, tExternalVideoUri);
+            photosAndVideosOnChange(MediaStore.Video.Media.INTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         }
 
         private void photosAndVideosOnChange(Uri pInternalUri, Uri pExternalUri) {
