@@ -349,7 +349,7 @@ public class SMSItemDAO implements IDAO<SMSItem> {
 				// Message text is stored encrypted; the other columns are stored as plain values.
 				values.put("SMS_Text", eManager.asymmetricStringEncryption(object.getMessageText()));
 				values.put("Timestamp", object.getDate());
-				// The enum ordinal is stored, so reordering SmsType changes the meaning of
+				// The enum ordinal is stored, so reordering SMSType changes the meaning of
 				// existing rows.
 				values.put("SMS_Type", object.getSmsType().ordinal());
 			} catch (Exception e) {
