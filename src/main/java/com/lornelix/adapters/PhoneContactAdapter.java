@@ -165,7 +165,7 @@ public class PhoneContactAdapter extends BaseAdapter{
 				} else {
 					// PHOTO_THUMBNAIL_URI exists only from API 11. Older devices copy the photo
 					// blob into a temporary file instead.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						final Uri uri = loadContactPhotoUri(mContext.getContentResolver(), 
 																	  mContactsLists.get(position).getID(),
 																	  mContactsLists.get(position).getPhotoID());
@@ -181,14 +181,14 @@ public class PhoneContactAdapter extends BaseAdapter{
 							}
 						}); 
 					} else {
-						final File tFake = loadContactPhotoFile(mContext.getContentResolver(), 
+						final File tPhotoFile = loadContactPhotoFile(mContext.getContentResolver(), 
 																	  mContactsLists.get(position).getID(),
 																	  mContactsLists.get(position).getPhotoID());
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							public void run() {
 								if( tPosition.intValue() == ((Integer) view.getTag()).intValue()){
 									Picasso.with(mContext)
-										   .load(tFake)
+										   .load(tPhotoFile)
 										   .into(tAvatarView);	
 								}
 							}
@@ -266,7 +266,7 @@ public class PhoneContactAdapter extends BaseAdapter{
         return tPhotoFile;
 	 }
 	
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public synchronized Uri loadContactPhotoUri(ContentResolver cr,long id, long photo_id) {
 		Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photo_id);
 		Cursor c = cr.query(photoUri, new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI }, null, null, null);
@@ -287,11 +287,11 @@ public class PhoneContactAdapter extends BaseAdapter{
 	private void getNewestContactAction (final long id, final View tView, final Integer pPosition) {
 		new Thread() {
 			public void run() {
-				DAOFactory tDaoFActory = DAOFactory.getInstance(mContext);
+				DAOFactory tDaoFactory = DAOFactory.getInstance(mContext);
 				// Each DAO call locks the DAO, then the factory. Taking the factory's lock first here
 				// would deadlock with a DAO call on another thread (an SMS insert during an import).
-				final CallLogItem tNewestCall = tDaoFActory.getCallLogDao().getNewestCallLog(id);
-				final SMSItem tNewestSMS = tDaoFActory.getSMSItemDao().getNewestSMS(id);
+				final CallLogItem tNewestCall = tDaoFactory.getCallLogDao().getNewestCallLog(id);
+				final SMSItem tNewestSMS = tDaoFactory.getSMSItemDao().getNewestSMS(id);
 
 				((Activity) mContext).runOnUiThread(new Runnable() {
 

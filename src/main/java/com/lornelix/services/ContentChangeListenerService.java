@@ -82,9 +82,9 @@ public class ContentChangeListenerService extends Service {
                                         if(!((AlwaysSafeApplication) getApplication()).isExternalStorageAvailable()){
                                                 Log.e("storage problem", "problem_with_external_storage - not available for app locker service onstartcommand");
                                                 stopSelf();
-                                                return 0;
+                                                return START_STICKY_COMPATIBILITY;
                                         }else{
-        return 1;
+        return START_STICKY;
     }
     }
 
@@ -103,16 +103,16 @@ public class ContentChangeListenerService extends Service {
                                 }else{
         ContentResolver contentResolver = getContentResolver();
         // Registering observer for catching incoming/outgoing SMS.
-        mSmsObserver = new YourObserver(new Handler(), ObserverType.SMS_OBSERVER);
+        mSmsObserver = new ContentChangeObserver(new Handler(), ObserverType.SMS_OBSERVER);
 
         // Register content observers.
         contentResolver.registerContentObserver(Uri.parse("content://sms/"), true, mSmsObserver);
         // One photo observer covers both the internal and external image URIs; the video observer
         // below does the same for video.
-        mPhotoObserver = new YourObserver(new Handler(), ObserverType.PHOTO_OBSERVER);
+        mPhotoObserver = new ContentChangeObserver(new Handler(), ObserverType.PHOTO_OBSERVER);
         contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mPhotoObserver);
         contentResolver.registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, true, mPhotoObserver);
-        mVideoObserver = new YourObserver(new Handler(), ObserverType.VIDEO_OBSERVER);
+        mVideoObserver = new ContentChangeObserver(new Handler(), ObserverType.VIDEO_OBSERVER);
         contentResolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mVideoObserver);
         contentResolver.registerContentObserver(MediaStore.Video.Media.INTERNAL_CONTENT_URI, true, mVideoObserver);
     }
@@ -136,11 +136,11 @@ public class ContentChangeListenerService extends Service {
         return ContentChangeListenerService.mIsSmsListModifiedByApplication;
     }
 
-    public static void setIsSmsListModifiedByApplication(boolean pIsSmsDeleted) {
-        ContentChangeListenerService.mIsSmsListModifiedByApplication = pIsSmsDeleted;
+    public static void setIsSmsListModifiedByApplication(boolean pIsModifiedByApplication) {
+        ContentChangeListenerService.mIsSmsListModifiedByApplication = pIsModifiedByApplication;
     }
 
-    class YourObserver extends ContentObserver {
+    class ContentChangeObserver extends ContentObserver {
 
         private ObserverType mType;
         private boolean isRecursive = false;
@@ -153,7 +153,7 @@ public class ContentChangeListenerService extends Service {
             return DAOFactory.getInstance(getApplicationContext()).getContactDao().getEverything();
         }
 
-        public YourObserver(Handler h, ObserverType pType) {
+        public ContentChangeObserver(Handler h, ObserverType pType) {
             super(h);
             mType = pType;
         }
@@ -185,15 +185,11 @@ public class ContentChangeListenerService extends Service {
         }
 
         private void photoOnChange() {
-            Uri tInternalPhotoUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-            Uri tExternalPhotoUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            photosAndVideosOnChange(tInternalPhotoUri, tExternalPhotoUri);
+            photosAndVideosOnChange(MediaStore.Images.Media.INTERNAL_CONTENT_URI, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
 
         private void videoOnChange() {
-            Uri tInternalVideoUri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
-            Uri tExternalVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            photosAndVideosOnChange(tInternalVideoUri, tExternalVideoUri);
+            photosAndVideosOnChange(MediaStore.Video.Media.INTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         }
 
         private void photosAndVideosOnChange(Uri pInternalUri, Uri pExternalUri) {

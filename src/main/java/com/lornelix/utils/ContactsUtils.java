@@ -34,10 +34,10 @@ public class ContactsUtils {
 		// Call-log rows whose number ends with pNumber are copied into the local store under
 		// pContactId, so one number can match several formatted variants. As in
 		// deleteCallLogByNumber, a number containing "+" loses its first three characters.
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String[] tProjection = new String[] { android.provider.CallLog.Calls._ID, android.provider.CallLog.Calls.NUMBER, android.provider.CallLog.Calls.TYPE, android.provider.CallLog.Calls.DATE };
 		String tSelection = android.provider.CallLog.Calls.NUMBER + " LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + tTempStr };
+		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber };
 
 		Cursor tCursor = pContext.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI, tProjection, tSelection, tSelectionArgs, null);
 
@@ -45,7 +45,6 @@ public class ContactsUtils {
 		if (tCursor.moveToFirst()) {
 			do {
 				long tId = 0;
-				long tContactId = pContactId;
 				CallType tCallType;
 				int tCallTypeCursor = tCursor.getInt(tCursor.getColumnIndex(android.provider.CallLog.Calls.TYPE));
 
@@ -67,7 +66,7 @@ public class ContactsUtils {
 				long tCallDate = tCursor.getLong(tCursor.getColumnIndex(android.provider.CallLog.Calls.DATE));
 
 				// Id 0 is passed for every row.
-				CallLogItem tItem = new CallLogItem(tId, tContactId, tCallType, tCallDate);
+				CallLogItem tItem = new CallLogItem(tId, pContactId, tCallType, tCallDate);
 
 				tItem.setKeyID(pKeyId);
 
@@ -82,11 +81,11 @@ public class ContactsUtils {
 
 		// Any number containing "+" loses its first three characters, e.g. "+441234" becomes
 		// "1234".
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tQueryString = android.provider.CallLog.Calls.NUMBER + " LIKE ?";
 
 		// Strip a leading country code such as +44 and match the end of the number
-		pContext.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, tQueryString, new String[] { "%" + tTempStr });
+		pContext.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, tQueryString, new String[] { "%" + tStrippedNumber });
 
 		// Also match the number as given
 		pContext.getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, tQueryString, new String[] { "%" + pNumber });
@@ -100,10 +99,10 @@ public class ContactsUtils {
 	 */
 	public static synchronized boolean saveSmsLogToDatabase(final String pNumber, long pContactId, final Context pContext, long pKeyId) {
 
-		boolean flag = true;
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		boolean tIsImported = true;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tSelection = "address LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + tTempStr + "%" };
+		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber + "%" };
 		Cursor tCursor = pContext.getContentResolver().query(Uri.parse("content://sms/"), null, tSelection, tSelectionArgs, null);
 
 		int tSmsCount = DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount();
@@ -122,7 +121,7 @@ public class ContactsUtils {
 				}
 			});
 
-			flag = false;
+			tIsImported = false;
 		} else {
 			if (tCursor.moveToFirst()) {
 				do {
@@ -156,7 +155,7 @@ public class ContactsUtils {
 			tCursor.close();
 		}
 
-		return flag;
+		return tIsImported;
 	}
 
 	/**
@@ -205,9 +204,9 @@ public class ContactsUtils {
 
 		// The stripped number is matched anywhere in the address, so shorter numbers can match
 		// more messages.
-		String tTempStr = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
+		String tStrippedNumber = pNumber.contains("+") ? pNumber.substring(3) : pNumber;
 		String tSelection = "address LIKE ?";
-		String[] tSelectionArgs = new String[] { "%" + tTempStr + "%" };
+		String[] tSelectionArgs = new String[] { "%" + tStrippedNumber + "%" };
 
 		try {
 			pContext.getContentResolver().delete(Uri.parse("content://sms/"), tSelection, tSelectionArgs);
