@@ -51,7 +51,7 @@ public class VideoDAO implements IDAO<Video> {
 		// closing the database while this method has it open. Every public query method here
 		// follows the same lock order: this object first, then the factory.
 		synchronized (this.mDaoFactory) {
-		Video task = null;
+		Video video = null;
 
 		// Locale.US keeps the formatted id in ASCII digits, so the SQL stays valid under any
 		// device locale.
@@ -83,14 +83,14 @@ public class VideoDAO implements IDAO<Video> {
 		if (result.getCount() != 0) {
 			result.moveToFirst();
 			// Parse the Cursor to a Video Object.
-			task = this.cursor2Object(result);
+			video = this.cursor2Object(result);
 		}
 		result.close();
 		// The database is closed after every call, and the next call reopens it through the
 		// factory.
 		this.db.close();
 
-		return task;	
+		return video;	
 		}// end of synchronized
 		
 	}

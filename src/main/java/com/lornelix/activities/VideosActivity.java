@@ -108,9 +108,9 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 	
 	private void handleSendMultipleVideos(Intent intent) {
 		Toast.makeText(getApplicationContext(), R.string.videos_are_being_imported, Toast.LENGTH_SHORT).show();
-	    ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-	    if (imageUris != null) {
-	       for (Uri uri : imageUris) {
+	    ArrayList<Uri> videoUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    if (videoUris != null) {
+	       for (Uri uri : videoUris) {
 	    	   importVideoAsync(uri);
 	       }
 	    }
@@ -175,10 +175,10 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	
 			// Scale the thumbnail to a height of 150 keeping the aspect ratio
-			int width = 150;
-			float ratio = bmp.getHeight() / (float)width;
-			int newHeight = (int)(bmp.getWidth() / ratio);
-			bmp = Bitmap.createScaledBitmap(bmp, newHeight, width, true);
+			int height = 150;
+			float ratio = bmp.getHeight() / (float)height;
+			int newWidth = (int)(bmp.getWidth() / ratio);
+			bmp = Bitmap.createScaledBitmap(bmp, newWidth, height, true);
 	
 			bmp.compress(Bitmap.CompressFormat.JPEG, 75 , bos);
 	

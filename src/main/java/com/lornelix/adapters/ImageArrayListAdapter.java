@@ -206,7 +206,7 @@ public class ImageArrayListAdapter extends BaseAdapter
 
 			System.gc();
 			Bitmap tReturn = null;
-			int sampleSize = 0;
+			int imageSize = 0;
 			StringBuilder builder = new StringBuilder();
 			try
 			{ 
@@ -215,7 +215,7 @@ public class ImageArrayListAdapter extends BaseAdapter
 				adapter = (ImageArrayListAdapter) pParams[1];
 				photo = (Photo) pParams[2];
 				byte[] image = eManager.symmetricDataDecryption(photo.getThumbnail());
-				sampleSize = image.length;
+				imageSize = image.length;
 
 
 				// Get the dimensions of the bitmap
@@ -252,7 +252,7 @@ public class ImageArrayListAdapter extends BaseAdapter
 				
 				// Logs the decrypted byte length and the computed sizes, then rethrows so the
 				// error is not swallowed.
-				TestFlight.passCheckpoint("OUT OF MEMORY, image size: " + sampleSize + builder.toString());
+				TestFlight.passCheckpoint("OUT OF MEMORY, image size: " + imageSize + builder.toString());
 				throw tEx;
 				
 			}
@@ -296,14 +296,14 @@ public class ImageArrayListAdapter extends BaseAdapter
 	    if (height > reqHeight || width > reqWidth) {
 	        
 	    	// Half of the raw height and width
-	        final int heightRatio = height / 2;
-	        final int widthRatio = width / 2;
+	        final int halfHeight = height / 2;
+	        final int halfWidth = width / 2;
 
 	        // Largest power of two that keeps both dimensions larger than
 	        // the requested height and width.
 
-	        while ((heightRatio / inSampleSize) > reqHeight
-	               && (widthRatio / inSampleSize) > reqWidth) {
+	        while ((halfHeight / inSampleSize) > reqHeight
+	               && (halfWidth / inSampleSize) > reqWidth) {
 	        	inSampleSize *= 2;
 	        }
 	    }

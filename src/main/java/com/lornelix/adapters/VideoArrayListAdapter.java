@@ -194,11 +194,11 @@ public class VideoArrayListAdapter extends BaseAdapter{
 				video = (Video) params[2];
 				// Thumbnails are stored encrypted. Any failure in decrypting or decoding yields
 				// null, and the placeholder remains.
-				byte[] decryptedPhoto = eManager.symmetricDataDecryption(video.getThumbnail());
+				byte[] decryptedThumbnail = eManager.symmetricDataDecryption(video.getThumbnail());
 				
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 1;
-				bmp = BitmapFactory.decodeByteArray(decryptedPhoto, 0, decryptedPhoto.length, opts);
+				bmp = BitmapFactory.decodeByteArray(decryptedThumbnail, 0, decryptedThumbnail.length, opts);
 			} 
 			catch (Exception e) {
 				e.printStackTrace();

@@ -176,9 +176,9 @@ public class PhotoGalleryFragment extends SherlockFragment{
 					fileName = tPhoto.getSourcePath().substring(tPhoto.getSourcePath().lastIndexOf(File.separator), tPhoto.getSourcePath().length());
 					
 					// Falls back to the restored_files folder when the original folder cannot be recreated
-					File tmpFile = new File(restorePath);
-					if(!tmpFile.exists())					
-						if(!tmpFile.mkdirs())
+					File restoreDir = new File(restorePath);
+					if(!restoreDir.exists())					
+						if(!restoreDir.mkdirs())
 							fProvider.writeFile(decryptedData, Constants.ROOT_PATH + "restored_files" + File.separator + fileName);						
 						else
 							fProvider.writeFile(decryptedData, tPhoto.getSourcePath());

@@ -381,8 +381,8 @@ public class VideoGalleryFragment extends SherlockFragment {
 											tVideo.getSourcePath()
 													.lastIndexOf(
 															File.separator));
-							File tmpFile = new File(restorePath);
-							if (!tmpFile.exists() && !tmpFile.mkdirs()) {
+							File restoreDir = new File(restorePath);
+							if (!restoreDir.exists() && !restoreDir.mkdirs()) {
 								// Original directory can't be recreated, fall back to the default one
 								out = new FileOutputStream(Constants.ROOT_PATH
 										+ "restored_files" + File.separator
