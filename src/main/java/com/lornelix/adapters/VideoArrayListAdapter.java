@@ -39,10 +39,10 @@ public class VideoArrayListAdapter extends BaseAdapter{
 	List<Video> mItems = null;
 	LayoutInflater mInflater;
 	Context mContext;
-	ListView gView;
+	ListView listView;
 	private VideoGalleryFragment mFragment;
 	
-	public VideoArrayListAdapter(List<Video> pList, Context pContext, ListView gridView, VideoGalleryFragment fragment){
+	public VideoArrayListAdapter(List<Video> pList, Context pContext, ListView listView, VideoGalleryFragment fragment){
 		
 		// Null entries and entries without a source path are removed from the caller's list
 		// itself. The --i re-checks the element that shifted into slot i.
@@ -54,7 +54,7 @@ public class VideoArrayListAdapter extends BaseAdapter{
 			}
 		mInflater = LayoutInflater.from(pContext);
 		mContext = pContext;
-		gView = gridView;
+		this.listView = listView;
 		// count becomes the list size, capped at 40.
 		count = mItems.size() > count ? 40 : mItems.size();
 		checkedItems = new LinkedHashMap<Integer, Boolean>();
@@ -75,9 +75,9 @@ public class VideoArrayListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public long getItemId(int itemId) {
+	public long getItemId(int position) {
 		// The id is just the position.
-		return itemId;
+		return position;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class VideoArrayListAdapter extends BaseAdapter{
 			if (ret != null) {
 				imageView.setImageBitmap(ret);
 				if (adapter != null) {
-					gView.invalidate();
+					listView.invalidate();
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 		}
 	}
 
-	private void addPhotosToVault() {
+	private void addVideosToVault() {
 		Integer[] arrayIds = mAdapter.checkedStates.keySet().toArray(
 				new Integer[mAdapter.checkedStates.keySet().size()]);
 
@@ -166,7 +166,7 @@ public class VideoAddToVaultFragment extends SherlockFragment {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.buttonImport:
-				addPhotosToVault();
+				addVideosToVault();
 				break;
 			case R.id.buttonCancel:
 				returnToGalleryFragment();

@@ -11,7 +11,7 @@ public class Photo {
 	private String sourcePath;
 	private String newPath;
 	private long creationDate;
-	private byte[] encryptedThumbnail;
+	private byte[] thumbnail;
 	/**
 	 * Both start false, so a new photo is neither selectable nor checked.
 	 */
@@ -65,12 +65,12 @@ public class Photo {
 	 * Returns the held array, not a copy, so edits by the caller show up here.
 	 */
 	public byte[] getThumbnail() {
-		return encryptedThumbnail;
+		return thumbnail;
 	}
 
 	public void setThumbnail(byte[] thumbnail) {
 		int test = thumbnail.length;
-		this.encryptedThumbnail = thumbnail;
+		this.thumbnail = thumbnail;
 	}
 
 	public boolean isSelectable() {
