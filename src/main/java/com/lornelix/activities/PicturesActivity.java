@@ -15,7 +15,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.ads.AdView;
@@ -120,7 +119,7 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
     }
 
     private void handleSendImage(Intent intent) {
-        final Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             importPhotoAsync(imageUri);
         }
@@ -218,13 +217,13 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Fragment currentFragment = (Fragment) fManager
+                Fragment currentFragment = fManager
                         .findFragmentByTag(PHOTO_GALLERY_FRAGMENT);
                 if (currentFragment != null && currentFragment.isVisible()) {
                     finish();
                     break;
                 }
-                currentFragment = (SherlockFragment) getSupportFragmentManager()
+                currentFragment = getSupportFragmentManager()
                         .findFragmentByTag(PHOTO_ADD_TO_VAULT_FRAGMENT);
 
                 if (currentFragment != null && currentFragment.isVisible()) {
@@ -233,7 +232,7 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
                 break;
 
             case R.id.menu_item_add_photos:
-                currentFragment = (SherlockFragment) getSupportFragmentManager()
+                currentFragment = getSupportFragmentManager()
                         .findFragmentByTag(PHOTO_ADD_TO_VAULT_FRAGMENT);
 
                 if (currentFragment != null && currentFragment.isVisible()) {
@@ -263,7 +262,7 @@ public class PicturesActivity extends AlwaysSafeBaseActivity {
     private void startManagingPictures() {
         managePhotos.setVisible(false);
         addPhotos.setVisible(false);
-        Fragment currentFragment = (Fragment) fManager
+        Fragment currentFragment = fManager
                 .findFragmentByTag(PHOTO_GALLERY_FRAGMENT);
         if (currentFragment != null && currentFragment.isVisible()) {
             ((PhotoGalleryFragment) currentFragment).startManagingPictures();

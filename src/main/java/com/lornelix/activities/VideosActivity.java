@@ -19,7 +19,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.ads.AdView;
@@ -117,7 +116,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 	}
 
 	private void handleSendVideo(Intent intent) {
-	    Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    if (videoUri != null) {
 	    	importVideoAsync(videoUri);
 	    	
@@ -298,7 +297,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 			if (videoGalleryFragment != null && videoGalleryFragment.isVisible()) {
 				finish();
 			} else {
-				Fragment videoAddFragment = (SherlockFragment) getSupportFragmentManager().findFragmentByTag(ADD_FRAGMENT);
+				Fragment videoAddFragment = getSupportFragmentManager().findFragmentByTag(ADD_FRAGMENT);
 				if (videoAddFragment != null && videoAddFragment.isVisible())
 					setGalleryFragment();
 			}

@@ -104,7 +104,7 @@ public class ImageArrayListAdapter extends BaseAdapter
 		AsyncImageLoader oldTask = (AsyncImageLoader) pConvertView.getTag();
 		
 		if (oldTask != null) {
-			((AsyncImageLoader) oldTask).cancel(true);
+			oldTask.cancel(true);
 			pConvertView.setTag(null);			
 		}
 		
