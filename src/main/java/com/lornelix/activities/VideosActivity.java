@@ -181,8 +181,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 	
 			bmp.compress(Bitmap.CompressFormat.JPEG, 75 , bos);
 	
-			byte[] byteArray = bos.toByteArray();	
-			video.setThumbnail(byteArray);
+			video.setThumbnail(bos.toByteArray());
 			video.setCreationDate((new Date()).getTime());
 	
 			Uri uriToQuery = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;

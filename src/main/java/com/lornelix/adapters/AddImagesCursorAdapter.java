@@ -151,8 +151,7 @@ public class AddImagesCursorAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = mInflater.inflate(mLayouts[0], null);
-		return v;
+		return mInflater.inflate(mLayouts[0], null);
 	}
 
 
@@ -176,9 +175,7 @@ public class AddImagesCursorAdapter extends CursorAdapter {
 			imageView = (ImageView) params[1];
 			adapter = (AddImagesCursorAdapter) params[2];
 
-			Bitmap ret = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
-
-			return ret;
+			return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, null);
 		}
 
 		@Override

@@ -282,16 +282,13 @@ public class AddVideoCursorAdapter extends CursorAdapter {
 		int durHr = (duration / 3600);
 		int durMin = (duration / 60) - durHr * 60;
 		int durSec = duration - ((durHr * 60 + durMin) * 60);
-		String dur = String.format("%02d", durHr) + ":" + String.format("%02d", durMin) + ":" + String.format("%02d", durSec);
-
-		return dur;
+		return String.format("%02d", durHr) + ":" + String.format("%02d", durMin) + ":" + String.format("%02d", durSec);
 	}
 
 	@Override
 	public View newView(Context ctx, Cursor cursor, ViewGroup parent) {
 		// Only the first layout in mLayouts is used.
-		View view = mInflater.inflate(mLayouts[0], null);
-		return view;
+		return mInflater.inflate(mLayouts[0], null);
 	}
 
 	static int numer = 0;

@@ -77,8 +77,7 @@ public class ImageCursorAdapter extends CursorAdapter {
 	public View newView(Context pContext, Cursor pCursor, ViewGroup pParent) {
 
 		// Only the first layout in mLayouts is ever inflated.
-		View tReturn = mInflater.inflate(mLayouts[0], null);
-		return tReturn;
+		return mInflater.inflate(mLayouts[0], null);
 
 	}
 
@@ -95,11 +94,9 @@ public class ImageCursorAdapter extends CursorAdapter {
 			imageView = (ImageView) pParams[1];
 			adapter = (ImageCursorAdapter) pParams[2];
 
-			Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(
+			return MediaStore.Images.Thumbnails.getThumbnail(
 					context.getContentResolver(), id,
 					MediaStore.Images.Thumbnails.MINI_KIND, null);
-
-			return bm;
 
 		}
 

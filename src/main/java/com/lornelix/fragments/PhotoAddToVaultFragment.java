@@ -41,8 +41,7 @@ public class PhotoAddToVaultFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_photo_add, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_add, container, false);
     }
 
     @Override
