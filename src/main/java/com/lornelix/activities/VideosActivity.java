@@ -19,7 +19,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.ads.AdView;
@@ -108,16 +107,16 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 	
 	private void handleSendMultipleVideos(Intent intent) {
 		Toast.makeText(getApplicationContext(), R.string.videos_are_being_imported, Toast.LENGTH_SHORT).show();
-	    ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-	    if (imageUris != null) {
-	       for (Uri uri : imageUris) {
+	    ArrayList<Uri> videoUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	    if (videoUris != null) {
+	       for (Uri uri : videoUris) {
 	    	   importVideoAsync(uri);
 	       }
 	    }
 	}
 
 	private void handleSendVideo(Intent intent) {
-	    Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    if (videoUri != null) {
 	    	importVideoAsync(videoUri);
 	    	
@@ -175,15 +174,14 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	
 			// Scale the thumbnail to a height of 150 keeping the aspect ratio
-			int width = 150;
-			float ratio = bmp.getHeight() / (float)width;
-			int newHeight = (int)(bmp.getWidth() / ratio);
-			bmp = Bitmap.createScaledBitmap(bmp, newHeight, width, true);
+			int height = 150;
+			float ratio = bmp.getHeight() / (float)height;
+			int newWidth = (int)(bmp.getWidth() / ratio);
+			bmp = Bitmap.createScaledBitmap(bmp, newWidth, height, true);
 	
 			bmp.compress(Bitmap.CompressFormat.JPEG, 75 , bos);
 	
-			byte[] byteArray = bos.toByteArray();	
-			video.setThumbnail(byteArray);
+			video.setThumbnail(bos.toByteArray());
 			video.setCreationDate((new Date()).getTime());
 	
 			Uri uriToQuery = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -298,7 +296,7 @@ public class VideosActivity extends AlwaysSafeBaseActivity {
 			if (videoGalleryFragment != null && videoGalleryFragment.isVisible()) {
 				finish();
 			} else {
-				Fragment videoAddFragment = (SherlockFragment) getSupportFragmentManager().findFragmentByTag(ADD_FRAGMENT);
+				Fragment videoAddFragment = getSupportFragmentManager().findFragmentByTag(ADD_FRAGMENT);
 				if (videoAddFragment != null && videoAddFragment.isVisible())
 					setGalleryFragment();
 			}
