@@ -175,7 +175,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 			public boolean onLongClick(View v) {
 				passwordField.setText("");
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				return true;
 			}
 		});
@@ -216,7 +216,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 				@Override
 				public void onClick(View arg0) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					// The OK listeners read eManager only when clicked, and it is assigned later
 					// in onCreate, so it is set before any click can reach them.
 					if (eManager.validateMainPassword(passwordField.getText()
@@ -247,7 +247,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					if (eManager.validateMainPassword(passwordField.getText()
 							.toString())) {
 						passwordField.setText("");
@@ -276,7 +276,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 				@Override
 				public void onClick(View arg0) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					// Only this default login path uses validatePassword; the other paths use
 					// validateMainPassword.
 					if (eManager.validatePassword(passwordField.getText()
@@ -325,7 +325,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				if (eManager.validateMainPassword(
 						passwordField.getText().toString())) {
 					runLockedTask();
@@ -435,7 +435,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				// The field is cleared before validation, so the user re-enters the password
 				// whether it is rejected or accepted.
 				tmpPassword = passwordField.getText().toString();
@@ -473,7 +473,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					if (tmpPassword.equals(passwordField.getText().toString())) {
 						returnIntent.putExtra("newPassword", tmpPassword);
 						setResult(RESULT_OK, returnIntent);
@@ -495,7 +495,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					if (tmpPassword.equals(passwordField.getText()
 							.toString())) {
 						// createKeys calls finish(), but the subscription check below still runs
@@ -595,7 +595,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 			// Appends the digit stored in the key's tag, then moves the cursor to the end so the
 			// next digit also appends.
 			passwordField.setText(passwordField.getText().toString() + tag);
-			vibra.vibrate(50);
+			vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 			passwordField.setSelection(passwordField.getText().toString()
 					.length());
 		}
@@ -617,7 +617,7 @@ public class LoginActivity extends AlwaysSafeBaseActivity {
 			// The length check keeps substring from getting -1 on an empty field.
 			if (pass.length() > 0)
 				passwordField.setText(pass.substring(0, pass.length() - 1));
-			vibra.vibrate(50);
+			vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 			passwordField.setSelection(passwordField.getText().toString()
 					.length());
 		}

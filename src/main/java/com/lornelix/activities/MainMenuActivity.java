@@ -35,6 +35,7 @@ import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.AdHelper;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 import com.lornelix.utils.PremiumMaintenance;
 
 import java.util.ArrayList;
@@ -310,7 +311,7 @@ public class MainMenuActivity extends AlwaysSafeBaseActivity {
 
         @Override
         public void onClick(View arg0) {
-            vibra.vibrate(50);
+            vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
             Intent intent = new Intent(getApplicationContext(), mClass);
             startActivity(intent);
         }

@@ -38,6 +38,7 @@ import com.lornelix.activities.pro.OnlineLoginActivity;
 import com.lornelix.ciphering.EncryptionManager;
 import com.lornelix.receivers.AlwaysSafeAdminReceiver;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 import com.lornelix.utils.NotificationBuilder;
 import com.lornelix.utils.PremiumMaintenance;
 
@@ -128,7 +129,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				// A 50 ms vibration gives tap feedback. Every row handler uses the same duration.
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				Intent loginIntent = new Intent(SettingsActivity.this, OnlineLoginActivity.class);
 				startActivity(loginIntent);
 			}
@@ -144,7 +145,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 
 				// Non-premium users get the upgrade dialog instead. The same gating applies to the
 				// break-in and stealth rows, whose checkbox and preference stay unchanged when
@@ -171,7 +172,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 
 				if (mPremiumMaintenance.isPremium()) {
 					CheckBox tCheck = ((CheckBox) v.findViewById(R.id.settings_check));
@@ -198,7 +199,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 
 				if (mPremiumMaintenance.isPremium()) {
 					CheckBox tCheck = ((CheckBox) v.findViewById(R.id.settings_check));
@@ -225,7 +226,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				setAdmin(v);
 			}
 
@@ -243,7 +244,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 			@Override
 			public void onClick(View v) {
 				CheckBox tCheck = ((CheckBox) v.findViewById(R.id.settings_check));
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 
 				boolean isDisabled = mPreferences.getBoolean("googleAnalyticsDisabled", false);
 				
@@ -271,7 +272,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				Common.shareApp(SettingsActivity.this);
 			}
 
@@ -342,7 +343,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 
 				mCurrentCheck = ((CheckBox) v.findViewById(R.id.settings_check));
 				mCurrentCheck.setChecked(!mCurrentCheck.isChecked());
@@ -362,7 +363,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				
 				Intent intent = new Intent(getApplicationContext(), LoginActivity.class); 
 				intent.putExtra("changePassword", true);
@@ -390,7 +391,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				showNotificationTypeDialog(tTypeArray, v);
 			}
 		};
@@ -428,7 +429,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				showNotificationNameDialog(v);
 			}
 		};
@@ -496,7 +497,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				mCurrentDescription = ((TextView) v.findViewById(R.id.settings_description));
 				startRingtonePicker();
 			}
@@ -523,7 +524,7 @@ public class SettingsActivity extends AlwaysSafeBaseActivity {
 		View.OnClickListener tListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				
 				CheckBox tCheck = ((CheckBox) v.findViewById(R.id.settings_check));
 				tCheck.setChecked(!tCheck.isChecked());
