@@ -143,7 +143,7 @@ public class Common {
 		if(pContext == null) return;
 		
 		// jelly bean MR2 - is 18
-		if(android.os.Build.VERSION.SDK_INT <= 18) {
+		if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Log.v("sendBroadcast", "invoke Intent.ACTION_MEDIA_MOUNTED - for <= JELLY_BEAN_MR2");
 			pContext.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
