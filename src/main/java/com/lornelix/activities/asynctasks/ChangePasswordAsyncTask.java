@@ -124,8 +124,8 @@ public class ChangePasswordAsyncTask extends AsyncTask<Void, Object, Void> {
 			String fileName = Constants.ROOT_PATH + "files" + File.separator + item.getNewPath();
 			
 			try {
-				byte[] decryptedPhoto = eManager.symmetricDataDecryption(item.getThumbnail());
-				item.setThumbnail(decryptedPhoto);
+				byte[] decryptedThumb = eManager.symmetricDataDecryption(item.getThumbnail());
+				item.setThumbnail(decryptedThumb);
 				// Reading video, decrypting it and crypting it again with the new key.
 				File file = new File(fileName);
 				// Unlike photos, the video goes to the in-place calls as a File, so no byte array
