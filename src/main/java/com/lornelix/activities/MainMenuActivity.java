@@ -237,8 +237,8 @@ public class MainMenuActivity extends AlwaysSafeBaseActivity {
 
         BreakInAttemptDAO binDao = DAOFactory.getInitializedInstance()
                 .getBreakInAttemptDao();
-        ArrayList<BreakInAttempt> lista = binDao.getUnseen();
-        int binCount = lista.size();
+        ArrayList<BreakInAttempt> unseenAttempts = binDao.getUnseen();
+        int binCount = unseenAttempts.size();
         if (binCount > 0)
             breakInAlerts.setIcon(R.drawable.actionbar_breakin_new);
 
