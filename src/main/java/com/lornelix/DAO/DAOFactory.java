@@ -42,7 +42,7 @@ public class DAOFactory extends SQLiteOpenHelper {
 	CallLogDAO mCallLogDAO;
 	FacebookContactDAO mFacebookContactDAO;
 	FacebookMessageDAO mFacebookMessageDAO;
-	BreakInAttemptDAO mBreakInAttempt;
+	BreakInAttemptDAO mBreakInAttemptDAO;
 	private AppLockerDAO mAppLockerDao;
 	
 	// Instance
@@ -261,10 +261,10 @@ public class DAOFactory extends SQLiteOpenHelper {
 	 * be null. A later openDatabase does not reach a DAO that is already built.
 	 */
 	public BreakInAttemptDAO getBreakInAttemptDao() {
-		if (mBreakInAttempt == null) {
-			mBreakInAttempt = new BreakInAttemptDAO(this.db, this);
+		if (mBreakInAttemptDAO == null) {
+			mBreakInAttemptDAO = new BreakInAttemptDAO(this.db, this);
 		}
-		return this.mBreakInAttempt;
+		return this.mBreakInAttemptDAO;
 	}
 	
 	public CallLogDAO getCallLogDao() {
