@@ -43,9 +43,9 @@ public class AlwaysSafeApplication extends Application
 		return mExternalStorageAvailable;
 	}
 
-	public void setExternalStorageAvailable(boolean mIsExternalDatabaseAvailable)
+	public void setExternalStorageAvailable(boolean pExternalStorageAvailable)
 	{
-		this.mExternalStorageAvailable = mIsExternalDatabaseAvailable;
+		this.mExternalStorageAvailable = pExternalStorageAvailable;
 	}
 
 	/**

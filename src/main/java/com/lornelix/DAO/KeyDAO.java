@@ -175,7 +175,7 @@ public class KeyDAO implements IDAO<Key> {
 		return key;
 	}
 
-	public synchronized Key getKeyByGroup(String name) {
+	public synchronized Key getKeyByGroup(String aGroup) {
 		Log.v("DAO", this.getClass().getName().toString());
 		Key keyToReturn = null;
 		synchronized (mDaoFactory) {
@@ -196,7 +196,7 @@ public class KeyDAO implements IDAO<Key> {
 				TestFlight.passCheckpoint("Database open failed " + Environment.getExternalStorageState() + " " + (new File(Constants.ROOT_PATH + "database")).exists());
 				throw e;
 			}
-			Cursor cursor = db.rawQuery(select, new String[]{String.valueOf(name)});
+			Cursor cursor = db.rawQuery(select, new String[]{String.valueOf(aGroup)});
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
 				keyToReturn = this.cursor2Object(cursor);
