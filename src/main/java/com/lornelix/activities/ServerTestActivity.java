@@ -80,7 +80,7 @@ public class ServerTestActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			 String url = "http://127.0.0.1:8080/aaa.jpg";
 			 loadImageFromWebOperations(url,
-					 String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath()) + "/" + "0000image.png");
+					 Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "0000image.png");
 			return null;
 		}
 		
