@@ -35,6 +35,7 @@ import com.lornelix.services.AppLockerService;
 import com.lornelix.services.ContentChangeListenerService;
 import com.lornelix.utils.AdHelper;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 import com.lornelix.utils.PremiumMaintenance;
 
 import java.util.ArrayList;
@@ -236,8 +237,8 @@ public class MainMenuActivity extends AlwaysSafeBaseActivity {
 
         BreakInAttemptDAO binDao = DAOFactory.getInitializedInstance()
                 .getBreakInAttemptDao();
-        ArrayList<BreakInAttempt> lista = binDao.getUnseen();
-        int binCount = lista.size();
+        ArrayList<BreakInAttempt> unseenAttempts = binDao.getUnseen();
+        int binCount = unseenAttempts.size();
         if (binCount > 0)
             breakInAlerts.setIcon(R.drawable.actionbar_breakin_new);
 
@@ -310,7 +311,7 @@ public class MainMenuActivity extends AlwaysSafeBaseActivity {
 
         @Override
         public void onClick(View arg0) {
-            vibra.vibrate(50);
+            vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
             Intent intent = new Intent(getApplicationContext(), mClass);
             startActivity(intent);
         }
