@@ -60,8 +60,7 @@ public class BreakInAttemptsActivity extends AlwaysSafeBaseActivity {
 		mActionBar.setDisplayShowHomeEnabled(true);
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 		
-		// Mode 0 is MODE_PRIVATE.
-		prefs = getSharedPreferences("always_safe_prefs", 0);
+		prefs = getSharedPreferences("always_safe_prefs", MODE_PRIVATE);
 		mPremiumMaintenance = PremiumMaintenance.getInstance(getApplicationContext());
 		final ToggleButton changeBreakinLogging = (ToggleButton) mActionBar
 				.getCustomView().findViewById(R.id.toggleButtonActionBar);

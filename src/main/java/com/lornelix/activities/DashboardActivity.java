@@ -442,15 +442,15 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 				final PremiumMaintenance.SMSStoreStatus tSmsStatus = PremiumMaintenance.getInstance(getApplicationContext()).checkSmsMessageLimit();
 				switch(tSmsStatus) {
 					case CLOSE_TO_LIMIT:
-						// The SMS count and the fixed 100 fill the format placeholders of the
+						// The SMS count and the free version's limit fill the format placeholders of the
 						// warning text.
-						tView = makeNewViewForDashboard(ItemType.MANUAL, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_about_to_exceed_limit), DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount(), 100));
+						tView = makeNewViewForDashboard(ItemType.MANUAL, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_about_to_exceed_limit), DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount(), PremiumMaintenance.SMS_FREE_VERSION_LIMIT));
 						tView.setTag(DashboardItems.SMS_STORE_CAPACITY);
 						tView.setOnClickListener(dashboardItemClickListener);
 						manualViewList.add(tView);
 						break;
 					case LIMIT_EXCEEDED:
-						tView = makeNewViewForDashboard(ItemType.ATTENTION, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_limit_exceeded), 100));
+						tView = makeNewViewForDashboard(ItemType.ATTENTION, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_limit_exceeded), PremiumMaintenance.SMS_FREE_VERSION_LIMIT));
 						tView.setTag(DashboardItems.SMS_STORE_CAPACITY);
 						tView.setOnClickListener(dashboardItemClickListener);
 						manualViewList.add(tView);

@@ -73,8 +73,8 @@ public class AppLockerService extends Service implements IScreenListener{
 
 
     /**
-     * Returns 0 (START_STICKY_COMPATIBILITY) when storage is missing and the service stops;
-     * otherwise returns 1 (START_STICKY).
+     * Returns START_STICKY_COMPATIBILITY when storage is missing and the service stops;
+     * otherwise returns START_STICKY.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -85,13 +85,13 @@ public class AppLockerService extends Service implements IScreenListener{
                                         if(!((AlwaysSafeApplication) getApplication()).isExternalStorageAvailable()){
                                                 Log.e("storage problem", "problem_with_external_storage - not available for app locker service onstartcommand");
                                                 stopSelf();
-                                                return 0;
+                                                return START_STICKY_COMPATIBILITY;
                                         }else{
         // The mTimer check keeps repeated start commands from stacking a second polling timer.
         if (isAnyAppLocked() && mTimer == null) {
             listenForApplicationsRun();
         }
-        return 1;
+        return START_STICKY;
     }
     }
 

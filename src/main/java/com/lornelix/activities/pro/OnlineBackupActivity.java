@@ -28,6 +28,7 @@ import com.lornelix.activities.SplashscreenActivity;
 import com.lornelix.models.Backup;
 import com.lornelix.net.ApiConfig;
 import com.lornelix.net.AuthApiClient;
+import com.lornelix.net.DownloadService;
 import com.lornelix.net.FilesApiClient;
 import com.lornelix.net.UploadService;
 import com.lornelix.utils.Common;
@@ -347,7 +348,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 			mBuilder.setContentTitle(mTitle);
 			// Only result code 4224 is handled and other codes are ignored. An "error" string
 			// takes priority over progress.
-			if (resultCode == 4224) {
+			if (resultCode == UploadService.UPDATE_PROGRESS) {
 				String error = resultData.getString("error");
 				if (error != null) {
 					// setProgress(0, 0, false) removes the progress bar from the notification.
@@ -406,7 +407,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 			super.onReceiveResult(resultCode, resultData);
 
 			mBuilder.setContentTitle(mTitle);
-			if (resultCode == 2442) {
+			if (resultCode == DownloadService.UPDATE_PROGRESS) {
 				int progress = resultData.getInt("progress");
 				int filesLeft = resultData
 						.getInt("FILES_LEFT");
@@ -419,7 +420,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 							filesLeft));
 				}
 				mNotifyManager.notify(0, mBuilder.build());
-			} else if (resultCode == 997) {
+			} else if (resultCode == DownloadService.DOWNLOAD_FAILED) {
 				mBuilder.setContentTitle(mDownloadFailedTitle);
 				mBuilder.setContentText(mDownloadFailedText);
 				// A failed download shows a full bar, 100 of 100.

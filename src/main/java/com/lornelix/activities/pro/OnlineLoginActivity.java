@@ -146,7 +146,7 @@ public class OnlineLoginActivity extends AlwaysSafeBaseActivity {
 								loginButton.setEnabled(true);
 								
 								// remember that we are logged into the backup
-								SharedPreferences preferences = getSharedPreferences("always_safe_prefs", 0);
+								SharedPreferences preferences = getSharedPreferences("always_safe_prefs", MODE_PRIVATE);
 								preferences.edit().putBoolean("logged_into_backup", true).commit();
 							}
 
