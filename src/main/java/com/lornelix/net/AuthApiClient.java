@@ -36,17 +36,17 @@ public class AuthApiClient {
 					@Override
 					public void onSuccess(JSONObject response) {
 						String username;
-						String sessionID;
+						String userId;
 
 						responseHandled = true;
 
 						try {
 							JSONObject user = response.getJSONObject("user");
 							username = user.getString("username");
-							sessionID = user.getString("_id");
+							userId = user.getString("_id");
 
 							if (handler != null) {
-								handler.onSuccess(sessionID, username);
+								handler.onSuccess(userId, username);
 							}
 
 						} catch (JSONException e) {
@@ -192,7 +192,7 @@ public class AuthApiClient {
 	}
 
 	public interface AuthRegisterHandler {
-		void onSuccess(String sessionID, String username);
+		void onSuccess(String userId, String username);
 
 		void onFailure(int stringID);
 

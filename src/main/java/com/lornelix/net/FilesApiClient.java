@@ -141,9 +141,9 @@ public class FilesApiClient {
 			public void onSuccess(JSONObject json) {
 				try {
 					int port = json.getInt("port");
-					ApiFile orderDetails = new ApiFile(json.getJSONObject("file"));
+					ApiFile apiFile = new ApiFile(json.getJSONObject("file"));
 					if (handler != null){
-						handler.onSuccess(orderDetails,port);
+						handler.onSuccess(apiFile,port);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -173,9 +173,9 @@ public class FilesApiClient {
 			@Override
 			public void onSuccess(JSONObject json) {
 				try {
-					ApiFile orderDetails = new ApiFile(json.getJSONObject("file"));
+					ApiFile apiFile = new ApiFile(json.getJSONObject("file"));
 					if (handler != null){
-						handler.onSuccess(orderDetails);
+						handler.onSuccess(apiFile);
 					}
 				} catch (JSONException e) {
 					if (handler != null){
@@ -241,7 +241,7 @@ public class FilesApiClient {
 	}
 	
 	public static void postFileGetAllFromBackup(String backupID,final FileGetAllHandler handler) throws ApiConfig.NotAuthorizedExeption{
-		String fileGetAllURL = "https://backup-api.example/backup/getFiles";
+		String backupGetFilesURL = "https://backup-api.example/backup/getFiles";
 		RequestParams requestParams = new RequestParams();
 		String sessionID = AuthApiClient.sessionID;
 		if (sessionID == null){
@@ -250,7 +250,7 @@ public class FilesApiClient {
 		requestParams.put("sessionID", sessionID);
 		requestParams.put("backupID", backupID);
 		
-		ApiConfig.getClientInstance().post(fileGetAllURL, requestParams, new JsonHttpResponseHandler(){
+		ApiConfig.getClientInstance().post(backupGetFilesURL, requestParams, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject json) {
 				ArrayList<ApiFile> files = new ArrayList<ApiFile>();
@@ -288,7 +288,7 @@ public class FilesApiClient {
 	}
 	
 	public static void postBackupDelete(String backupID,final BackupDeleteHandler handler) throws ApiConfig.NotAuthorizedExeption{
-		String backupGetAllURL = "https://backup-api.example/backup/delete";
+		String backupDeleteURL = "https://backup-api.example/backup/delete";
 		RequestParams requestParams = new RequestParams();
 		String sessionID = AuthApiClient.sessionID;
 		if (sessionID == null){
@@ -297,7 +297,7 @@ public class FilesApiClient {
 		requestParams.put("sessionID", sessionID);
 		requestParams.put("backupID", backupID);
 		
-		ApiConfig.getClientInstance().post(backupGetAllURL, requestParams, new JsonHttpResponseHandler(){
+		ApiConfig.getClientInstance().post(backupDeleteURL, requestParams, new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(JSONObject json) {
 				if (handler != null){
@@ -333,10 +333,10 @@ public class FilesApiClient {
 			public void onSuccess(JSONObject json) {
 				ArrayList<Backup> backups = new ArrayList<Backup>();
 				try {
-					JSONArray filesJSON = json.getJSONArray("backup");
-					int filesSize = filesJSON.length();
-					for (int i = 0;i < filesSize;i++){
-						backups.add(new Backup(filesJSON.getJSONObject(i)));
+					JSONArray backupsJSON = json.getJSONArray("backup");
+					int backupsSize = backupsJSON.length();
+					for (int i = 0;i < backupsSize;i++){
+						backups.add(new Backup(backupsJSON.getJSONObject(i)));
 					}
 					if (handler != null){
 						handler.onSuccess(backups);
