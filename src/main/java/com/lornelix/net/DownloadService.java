@@ -124,7 +124,7 @@ public class DownloadService extends IntentService {
 	/**
 	 * Delegates to the platform's default hostname verifier.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
 					hostname, session);
@@ -135,7 +135,7 @@ public class DownloadService extends IntentService {
 	 * Sets the process-wide default socket factory. On failure the error is printed and the
 	 * previous default stays in place.
 	 */
-	private static void trustAllHosts() {
+	private static void useDefaultTrustManagers() {
 		// Install the platform's default trust managers to validate certificate chains
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory
@@ -163,10 +163,10 @@ public class DownloadService extends IntentService {
 	void downloadFile(String urlToDownload, String filePath) throws IOException {
 		URL url = new URL(urlToDownload);
 
-		trustAllHosts();
+		useDefaultTrustManagers();
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url
 				.openConnection();
-		urlConnection.setHostnameVerifier(DO_NOT_VERIFY);
+		urlConnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 		urlConnection.getContentLength();
 
