@@ -36,16 +36,16 @@ public class ApplicationListAdapter extends BaseAdapter {
 	 * A false value shows the checkboxes. isSelectable() returns the negation, so it is true in
 	 * checkbox mode.
 	 */
-	private boolean mIsSelectable;
+	private boolean mShowsPadlock;
 
 	
 	// Creators
 	// ===============================================================================================================
-	public ApplicationListAdapter(List<ResolveInfo> pAppsList, Context pContext, boolean pIsSelectable) {
+	public ApplicationListAdapter(List<ResolveInfo> pAppsList, Context pContext, boolean pShowsPadlock) {
 		mAppsList = pAppsList;
 		mContext = pContext;
 		mPackageManager = pContext.getPackageManager();
-		mIsSelectable = pIsSelectable;
+		mShowsPadlock = pShowsPadlock;
 		mSelectedApps = new boolean[mAppsList.size()];
 		for (int i = 0; i < mSelectedApps.length; i++) {
 			mSelectedApps[i] = false;
@@ -56,7 +56,7 @@ public class ApplicationListAdapter extends BaseAdapter {
 	// Actions
 	// ===============================================================================================================
 	public boolean isSelectable() {
-		return !mIsSelectable;
+		return !mShowsPadlock;
 	}
 
 	public void clearSelection() {
@@ -104,7 +104,7 @@ public class ApplicationListAdapter extends BaseAdapter {
 		ImageView tAppIcon = (ImageView) pConvertView.findViewById(R.id.app_icon);
 		loadAppIcon(pPosition, tAppIcon);
 	
-		if (!mIsSelectable) {
+		if (!mShowsPadlock) {
 			CheckBox tAppSelectorCheckBox = (CheckBox) pConvertView.findViewById(R.id.app_checkbox);
 			// Only reflects the stored flag. A change made through setItemChecked appears once the
 			// row is bound again.

@@ -25,8 +25,8 @@ public class BackupAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 
-	public BackupAdapter(Context context, List<Backup> messages) {
-		mBackups = messages;
+	public BackupAdapter(Context context, List<Backup> backups) {
+		mBackups = backups;
 		mContext = context;
 
 		mInflater = LayoutInflater.from(context);

@@ -62,8 +62,8 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int itemId) {
-		return itemId;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 
 		ImageView imageView;
 		BaseAdapter adapter;
-		BreakInAttempt photo;
+		BreakInAttempt attempt;
 
 		@Override
 		protected Bitmap doInBackground(Object... arg0) {
@@ -246,9 +246,9 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 			try {
 				imageView = (ImageView) arg0[0];
 				adapter = (BaseAdapter) arg0[1];
-				photo = (BreakInAttempt) arg0[2];
+				attempt = (BreakInAttempt) arg0[2];
 
-				byte[] byteArray = photo.getPhoto();
+				byte[] byteArray = attempt.getPhoto();
 
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// Decodes at a quarter of the width and height, so one sixteenth of the pixels,
