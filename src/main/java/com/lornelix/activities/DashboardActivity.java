@@ -368,8 +368,8 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 			
 			// Check if there is new breakIn attemps
 			final BreakInAttemptDAO binDao = DAOFactory.getInitializedInstance().getBreakInAttemptDao();
-			final ArrayList<BreakInAttempt> lista = binDao.getUnseen();
-			final int binCount = lista.size();
+			final ArrayList<BreakInAttempt> unseenAttempts = binDao.getUnseen();
+			final int binCount = unseenAttempts.size();
 			
 			if(binCount > 0) {
 				tView = makeNewViewForDashboard(ItemType.AUTO, String.format(getStringFromRes(R.string.dashboard_breakin_header), binCount), getStringFromRes(R.string.dashboard_breakin_message));
