@@ -545,32 +545,25 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 				case CHANGE_NOTIFICATION_STYLE:
 					// Several items lead to SettingsActivity, where the user changes the setting
 					// in question.
-					Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(i);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case BREAKIN_ATTEMPTS:
-					Intent b = new Intent(getApplicationContext(), BreakInAttemptsActivity.class);
-	    			startActivity(b);
+					startActivity(new Intent(getApplicationContext(), BreakInAttemptsActivity.class));
 					break;
 				case CHANGE_NOTIFICATION_TEXT:
-					Intent a = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(a);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case STEALTH_MODE:
-					Intent s = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(s);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case FAKE_STORE:
-					Intent f = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(f);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case AUTO_BACKUPS:
-					Intent ob = new Intent(getApplicationContext(), OnlineLoginActivity.class);
-	    			startActivity(ob);
+					startActivity(new Intent(getApplicationContext(), OnlineLoginActivity.class));
 					break;
 				case SMS_STORE_CAPACITY:
-					Intent smsStoreCapacity = new Intent(getApplicationContext(), PremiumUpgradeActivity.class);
-	    			startActivity(smsStoreCapacity);
+					startActivity(new Intent(getApplicationContext(), PremiumUpgradeActivity.class));
 					break;
 			}
 		}

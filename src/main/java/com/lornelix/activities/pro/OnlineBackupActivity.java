@@ -270,8 +270,6 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 			filesList.add("database" + File.separator + fileDb[i].getName());
 		}
 
-		String rootPath = Constants.ROOT_PATH;
-
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mBuilder = new NotificationCompat.Builder(OnlineBackupActivity.this);
 		// The count in the notification text covers the files queued from both folders.
@@ -288,7 +286,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 
 		Intent i = new Intent(this, UploadService.class);
 		i.putExtra("files_paths", filesList);
-		i.putExtra("file_root_path", rootPath);
+		i.putExtra("file_root_path", Constants.ROOT_PATH);
 		i.putExtra("backup_id", String.valueOf(backup.getId()));
 		// The receiver holds its own builder, manager and strings, so progress can still be shown
 		// after this activity is finished.
