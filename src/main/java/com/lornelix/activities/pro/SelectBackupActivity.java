@@ -60,7 +60,7 @@ public class SelectBackupActivity extends AlwaysSafeBaseActivity{
 		Common.setActionBarFont(this);
 		Common.setTextViewIstokFont((TextView) findViewById(R.id.textViewSelectBackupInfo));
 		mBackupsListView = (ListView) findViewById(R.id.listView);
-		noBackupsInfo = (View) findViewById(R.id.textViewNoBackups);
+		noBackupsInfo = findViewById(R.id.textViewNoBackups);
 
 
 		mBackupsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
