@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Online backup and premium upgrade (issue 7), against the replacement server run as its own process. */
+/** Online backup and premium upgrade, against the replacement server run as its own process. */
 public class OnlineBackupTest extends AppTest {
 	private static final String PASSWORD = "secret";
 	private static final long DAY = 24L * 60 * 60 * 1000;
