@@ -368,8 +368,8 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 			
 			// Check if there is new breakIn attemps
 			final BreakInAttemptDAO binDao = DAOFactory.getInitializedInstance().getBreakInAttemptDao();
-			final ArrayList<BreakInAttempt> lista = binDao.getUnseen();
-			final int binCount = lista.size();
+			final ArrayList<BreakInAttempt> unseenAttempts = binDao.getUnseen();
+			final int binCount = unseenAttempts.size();
 			
 			if(binCount > 0) {
 				tView = makeNewViewForDashboard(ItemType.AUTO, String.format(getStringFromRes(R.string.dashboard_breakin_header), binCount), getStringFromRes(R.string.dashboard_breakin_message));
@@ -442,15 +442,15 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 				final PremiumMaintenance.SMSStoreStatus tSmsStatus = PremiumMaintenance.getInstance(getApplicationContext()).checkSmsMessageLimit();
 				switch(tSmsStatus) {
 					case CLOSE_TO_LIMIT:
-						// The SMS count and the fixed 100 fill the format placeholders of the
+						// The SMS count and the free version's limit fill the format placeholders of the
 						// warning text.
-						tView = makeNewViewForDashboard(ItemType.MANUAL, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_about_to_exceed_limit), DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount(), 100));
+						tView = makeNewViewForDashboard(ItemType.MANUAL, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_about_to_exceed_limit), DAOFactory.getInitializedInstance().getSMSItemDao().getEverythingCount(), PremiumMaintenance.SMS_FREE_VERSION_LIMIT));
 						tView.setTag(DashboardItems.SMS_STORE_CAPACITY);
 						tView.setOnClickListener(dashboardItemClickListener);
 						manualViewList.add(tView);
 						break;
 					case LIMIT_EXCEEDED:
-						tView = makeNewViewForDashboard(ItemType.ATTENTION, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_limit_exceeded), 100));
+						tView = makeNewViewForDashboard(ItemType.ATTENTION, getString(R.string.dashboard_sms_capacity_header), String.format(getString(R.string.dashboard_sms_capacity_message_limit_exceeded), PremiumMaintenance.SMS_FREE_VERSION_LIMIT));
 						tView.setTag(DashboardItems.SMS_STORE_CAPACITY);
 						tView.setOnClickListener(dashboardItemClickListener);
 						manualViewList.add(tView);
@@ -545,32 +545,25 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 				case CHANGE_NOTIFICATION_STYLE:
 					// Several items lead to SettingsActivity, where the user changes the setting
 					// in question.
-					Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(i);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case BREAKIN_ATTEMPTS:
-					Intent b = new Intent(getApplicationContext(), BreakInAttemptsActivity.class);
-	    			startActivity(b);
+					startActivity(new Intent(getApplicationContext(), BreakInAttemptsActivity.class));
 					break;
 				case CHANGE_NOTIFICATION_TEXT:
-					Intent a = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(a);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case STEALTH_MODE:
-					Intent s = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(s);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case FAKE_STORE:
-					Intent f = new Intent(getApplicationContext(), SettingsActivity.class);
-	    			startActivity(f);
+					startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 					break;
 				case AUTO_BACKUPS:
-					Intent ob = new Intent(getApplicationContext(), OnlineLoginActivity.class);
-	    			startActivity(ob);
+					startActivity(new Intent(getApplicationContext(), OnlineLoginActivity.class));
 					break;
 				case SMS_STORE_CAPACITY:
-					Intent smsStoreCapacity = new Intent(getApplicationContext(), PremiumUpgradeActivity.class);
-	    			startActivity(smsStoreCapacity);
+					startActivity(new Intent(getApplicationContext(), PremiumUpgradeActivity.class));
 					break;
 			}
 		}
