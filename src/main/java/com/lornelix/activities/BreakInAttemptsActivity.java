@@ -22,6 +22,7 @@ import com.lornelix.R;
 import com.lornelix.adapters.BreakInAttemptsArrayListAdapter;
 import com.lornelix.models.BreakInAttempt;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 import com.lornelix.utils.PremiumMaintenance;
 
 import java.util.List;
@@ -118,7 +119,7 @@ public class BreakInAttemptsActivity extends AlwaysSafeBaseActivity {
 						@Override
 						public void onClick(View v) {
 							((Vibrator) getSystemService(VIBRATOR_SERVICE))
-									.vibrate(50);
+									.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 							startActivity(new Intent(
 									getApplicationContext(),
 									PremiumUpgradeActivity.class));

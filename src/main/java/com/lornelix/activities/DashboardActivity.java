@@ -29,6 +29,7 @@ import com.lornelix.activities.pro.OnlineLoginActivity;
 import com.lornelix.models.BreakInAttempt;
 import com.lornelix.models.Key;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 import com.lornelix.utils.PremiumMaintenance;
 
 import java.util.ArrayList;
@@ -501,7 +502,7 @@ public class DashboardActivity extends AlwaysSafeBaseActivity {
 		@Override
 		public void onClick(View view) {
 			// A short 50 ms vibration confirms the tap.
-			DashboardActivity.this.vibra.vibrate(50);
+			DashboardActivity.this.vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 			
 			switch((DashboardItems)view.getTag()) {
 				case NEW_PHOTOS:

@@ -20,6 +20,7 @@ import com.lornelix.R;
 import com.lornelix.activities.pro.OnlineLoginActivity;
 import com.lornelix.net.AuthApiClient;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 import com.lornelix.utils.PremiumMaintenance;
 import com.lornelix.vending.util.IabHelper;
 import com.lornelix.vending.util.IabResult;
@@ -358,7 +359,7 @@ public class PremiumUpgradeActivity extends AlwaysSafeBaseActivity {
 			@Override
 			public void onClick(View pView) {
 
-				vibra.vibrate(50);
+				vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 				int tMessage = 0;
 				FeatureType type = (FeatureType) pView.getTag();
 

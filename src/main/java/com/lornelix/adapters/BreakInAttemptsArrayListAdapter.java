@@ -24,6 +24,7 @@ import com.lornelix.activities.BreakInAttemptsActivity;
 import com.lornelix.activities.FullscreenPictureViewActivity;
 import com.lornelix.models.BreakInAttempt;
 import com.lornelix.utils.Common;
+import com.lornelix.utils.Constants;
 
 import java.util.List;
 
@@ -129,7 +130,7 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					Intent intent = new Intent(mActivity,
 							FullscreenPictureViewActivity.class);
 					intent.putExtra(BREAKIN_ID, tAttempt.getID());
@@ -141,7 +142,7 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 
 				@Override
 				public boolean onLongClick(View arg0) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							mActivity);
 					builder.setTitle(R.string.title_activity_break_in_attempts)
@@ -196,7 +197,7 @@ public class BreakInAttemptsArrayListAdapter extends BaseAdapter {
 
 				@Override
 				public boolean onLongClick(View arg0) {
-					vibra.vibrate(50);
+					vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							mActivity);
 					builder.setTitle(R.string.title_activity_break_in_attempts)

@@ -154,7 +154,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 	View.OnClickListener backupClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			OnlineBackupActivity.this.vibra.vibrate(50L);
+			OnlineBackupActivity.this.vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(OnlineBackupActivity.this);
 			builder.setTitle(R.string.dialog_confirm_backup_title);
@@ -222,7 +222,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 	View.OnClickListener restoreClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			OnlineBackupActivity.this.vibra.vibrate(50L);
+			OnlineBackupActivity.this.vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 			Intent intent = new Intent(getApplicationContext(),
 					SelectBackupActivity.class);
 			startActivity(intent);
@@ -233,7 +233,7 @@ public class OnlineBackupActivity extends AlwaysSafeBaseActivity {
 	View.OnClickListener upgradeClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 
-			OnlineBackupActivity.this.vibra.vibrate(50L);
+			OnlineBackupActivity.this.vibra.vibrate(Constants.VIBRATE_HAPTIC_LENGTH_SHORT);
 			Intent newActivityIntent = new Intent(getApplicationContext(),
 					PremiumUpgradeActivity.class);
 			startActivity(newActivityIntent);
