@@ -475,7 +475,8 @@ public class FacebookChatTest extends AppTest {
 				row++;
 			friends.performItemClick(friends.getAdapter().getView(row, null, friends), row, row);
 			try {
-				waitUntil(() -> shown(chat) == R.id.facebook_chat_fragment && list(chat, R.id.facebook_chat_fragment).getAdapter() != before);
+				// the loading dialog stays until the key of the last tap has come: a load that the first tap started can end after a second tap
+				waitUntil(() -> shown(chat) == R.id.facebook_chat_fragment && list(chat, R.id.facebook_chat_fragment).getAdapter() != before && noProgressShown());
 				return;
 			} catch (AssertionError e) {
 				if (attempt == 2)
